@@ -1,0 +1,5 @@
+package solralio.toyobd1;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
