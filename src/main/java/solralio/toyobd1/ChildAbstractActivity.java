@@ -144,7 +144,7 @@ public class ChildAbstractActivity extends Activity{
 	/**
 	 * Minute precision; seconds are not kept.
 	 */
-	ChildAbstractActivity(){
+	protected ChildAbstractActivity(){
 		dateFormat = new SimpleDateFormat("yy-MM-dd-HH-mm");
 	}
 	

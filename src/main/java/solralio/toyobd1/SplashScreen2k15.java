@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import solralio.toyobd1.UI.DeviceListActivity;
+
 public class SplashScreen2k15 extends AbstractSplashScreen {
    
 	MyBTConnectionStateReceiver stateRcv;
