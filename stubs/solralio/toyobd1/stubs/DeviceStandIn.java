@@ -196,7 +196,7 @@ public class DeviceStandIn extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         final Device device = devices.get(real.getAddress());
         if (device != null) {
             final ShadowBluetoothSocket shadow = Shadow.extract(socket);

@@ -314,9 +314,11 @@ public class BTComService extends AbstractDateFormatRelated {
                     break;
                 case T_OBD1_STATE:
                 case T_CEL_STATE:
+                    send(frameType == T_OBD1_STATE ? 18 : 19, 0, Integer.valueOf(p[0]));
+                    break;
                 case T_SET_CONFIG:
                 case T_SET_FAN:
-                    send(frameType + 5, 0, Integer.valueOf(p[0]));
+                    send(frameType == T_SET_CONFIG ? 21 : 22, 0, Integer.valueOf(p[0]));
                     break;
             }
         }
@@ -346,13 +348,16 @@ public class BTComService extends AbstractDateFormatRelated {
     /** The log database, one per process. */
     static class LogStore extends SQLiteOpenHelper {
         private static LogStore instance;
+        private final Context context;
 
         private LogStore(Context ctx) {
             super(ctx, "myDatabase.db", null, 82);
+            context = ctx;
         }
 
         static synchronized SQLiteDatabase db(Context ctx) {
-            if (instance == null) instance = new LogStore(ctx.getApplicationContext());
+            if (instance == null || instance.context != ctx.getApplicationContext())
+                instance = new LogStore(ctx.getApplicationContext());
             return instance.getWritableDatabase();
         }
 
@@ -579,7 +584,8 @@ public class BTComService extends AbstractDateFormatRelated {
             public void run() {
                 try {
                     BufferedReader r = new BufferedReader(new FileReader(filename));
-                    if (WHOLEDB_MARK.equals(r.readLine())) {
+                    if (!WHOLEDB_MARK.equals(r.readLine())) toast("Not a whole database export: " + filename);
+                    else {
                         r.readLine();
                         SQLiteDatabase db = LogStore.db(mContext);
                         db.beginTransaction();

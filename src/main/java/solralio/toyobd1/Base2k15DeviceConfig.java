@@ -49,6 +49,9 @@ public abstract class Base2k15DeviceConfig
         b.putInt("eeprom_boolean_states_word", eeprom_boolean_states_word);
         b.putInt("ram_boolean_state_word", ram_boolean_state_word);                
         b.putIntArray("system_password", system_password);
+        // The screens read the two words under these keys
+        b.putInt(ChildAbstractActivity.CONFIG_WORD, eeprom_boolean_states_word);
+        b.putInt(ChildAbstractActivity.RAM_CONFIG_WORD, ram_boolean_state_word);
         return b;
     }    
     

@@ -1,0 +1,150 @@
+package solralio.toyobd1;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import solralio.toyobd1.stubs.DeviceStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static solralio.toyobd1.TestRig.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceStandIn.class)
+public class LinkTest {
+    TOYOBD1Activity main;
+
+    @After
+    public void tearDown() {
+        if (main != null && service(main) != null) service(main).stop();
+    }
+
+    @Test
+    public void connectPleaseRefusesUnlicensedThenFramesReachEveryDisplay() throws Exception {
+        main = startMain(0);
+        DeviceStandIn.register(ADDRESS, 1);
+        broadcast("Connect_please");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Unknown device"));
+        assertEquals(0, BTComService.getState());
+
+        DeviceStandIn.Device device = connect(main, 1);
+        assertEquals(3, BTComService.getState());
+        assertEquals(1, service(main).getConnectedThreadType());
+        assertTrue(main.getSupportActionBar().getTitle().toString().contains("StandIn"));
+        device.sendObd1(0x10, 40, 100, 50, 120, 128, 60, 10, 100, 50, 60, 0x01, 0x10);
+        waitFor(() -> "3000".equals(((TextView) main.findViewById(R.id.tvRPM)).getText().toString()));
+        for (int mode = 1; mode <= 3; mode++) {
+            prefs().edit().putInt("DisplayModeUsed", mode).commit();
+            call(main, "UpdateLayout");
+            device.sendObd1(0x10, 40, 100, 50, 120, 128, 60, 10, 100, 50, 60, 0x01, 0x10);
+            idle();
+        }
+        GraphView graph = (GraphView) get(main, "graphView");
+        textDisplayView text = (textDisplayView) get(main, "texDisplay");
+        TripComputerView trip = (TripComputerView) get(main, "tripView");
+        waitFor(() -> trip.isStarted());
+        assertEquals(4, graph.mState.size());
+        assertEquals(4, text.mState.size());
+    }
+
+    @Test
+    public void toyocomEngineScreenTogglesObd1AndCel() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 2);
+        broadcast("DeviceConfigPlease");
+        waitFor(() -> get(main, "deviceConfig") != null);
+        Activity engine = Robolectric.buildActivity(Toyocom_feature_engine.class,
+                new android.content.Intent().putExtra("CONFIG_WORD", 0)).setup().get();
+        engine.findViewById(R.id.button2k15obd1_data).performClick();
+        waitFor(() -> (device.eepromWord & 1) == 1 && "OBD1 stream ON".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> (Integer) get(engine, "eepromBooleanStates") == 1);
+        engine.findViewById(R.id.button2k15obd1_data).performClick();
+        waitFor(() -> (device.eepromWord & 1) == 0);
+        engine.findViewById(R.id.button2k15pull_codes).performClick();
+        waitFor(() -> (device.ramWord & 1) == 1 && "CEL output ON".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedByTheDevice() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 2);
+        device.password = new int[]{'o', 't', 'h', 'e', 'r'};
+        broadcast("DeviceConfigPlease");
+        waitFor(() -> get(main, "deviceConfig") != null);
+        Activity engine = Robolectric.buildActivity(Toyocom_feature_engine.class,
+                new android.content.Intent().putExtra("CONFIG_WORD", 0)).setup().get();
+        engine.findViewById(R.id.button2k15obd1_data).performClick();
+        waitFor(() -> "wrong device password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, device.eepromWord & 1);
+    }
+
+    @Test
+    public void fanControllerLoadsAppliesReadsBackAndTogglesFan() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 3);
+        device.settings = new int[]{0x50, 0x40, 10, 20, 80, 0x30};
+        Activity fan = Robolectric.buildActivity(DeviceFeature_FanControler.class).setup().get();
+        EditText low = fan.findViewById(R.id.editTextLowSpeed);
+        waitFor(() -> "20".equals(low.getText().toString()));
+        low.setText("30");
+        fan.findViewById(R.id.buttonApplySettings).performClick();
+        waitFor(() -> device.settings[3] == 30);
+        waitFor(() -> "30".equals(low.getText().toString()));
+        fan.findViewById(R.id.toggleFan).performClick();
+        waitFor(() -> (device.ramWord & 1) == 1);
+    }
+
+    @Test
+    public void fanThatShouldRunButDoesNotSoundsTheAlarm() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 3);
+        device.sendFan(0, 1);
+        waitFor(() -> (Integer) get(main, "fanState") == 2);
+        device.sendObd1(0x10, 40, 100, 50, 120, 128, 60, 10, 100, 50, 60, 0, 0);
+        waitFor(() -> MainActivity.soundPool != null && (Boolean) get(main, "playingNow"));
+    }
+
+    @Test
+    public void changePasswordResetsAcrossReconnectAndStoresTheNewPassword() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 2);
+        Activity change = Robolectric.buildActivity(ChangePassword.class).setup().get();
+        ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("abcde");
+        change.findViewById(R.id.buttonPWDrequest).performClick();
+        waitFor(() -> device.resetPending && BTComService.getState() == 0);
+        assertTrue(change.findViewById(R.id.ButtonPWDconfirm).isEnabled());
+        change.findViewById(R.id.ButtonPWDconfirm).performClick();
+        idle();
+        connect(main, 2);
+        waitFor(() -> "abcde".equals(prefs().getString(ADDRESS + "password", "")));
+        assertEquals('e', device.password[4]);
+    }
+
+    @Test
+    public void analogValuesShowThroughTheirCurveInTheOldTextDisplay() throws Exception {
+        main = startMain(0);
+        java.io.File xml = new java.io.File(app().getFilesDir(), "an0.xml");
+        java.nio.file.Files.write(xml.toPath(), ("<curves><curve><unit>bar</unit><desc>Oil</desc>"
+                + "<point><index>0</index><x>0</x><y>0</y></point><point><index>1</index><x>1023</x><y>10</y></point>"
+                + "</curve></curves>").getBytes());
+        // The curves load only for a licensed 2K15 address; begin behind that check.
+        java.lang.reflect.Field f = TOYOBD1Activity.class.getDeclaredField("an0_curve");
+        f.setAccessible(true);
+        f.set(main, new DomCurveParser(xml.getPath()).parse().get(0));
+        DeviceStandIn.Device device = connect(main, 2);
+        device.sendAnalog(512, 0, 0, 0, 0, 0, 0, 0);
+        waitFor(() -> "Oil".equals(((TextView) main.findViewById(R.id.tvAN0Desc)).getText().toString()));
+        assertEquals("bar", ((TextView) main.findViewById(R.id.tvAN0UNIT)).getText().toString());
+    }
+}
