@@ -40,6 +40,7 @@ public class TestRig {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
         prefs().edit().putInt("DisplayModeUsed", displayMode).putString("device_MAC", ADDRESS).commit();
         TOYOBD1Activity a = Robolectric.buildActivity(TOYOBD1Activity.class).setup().get();
         idle();
@@ -79,7 +80,7 @@ public class TestRig {
     /** Runs the main looper until the condition holds (5 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.call()) return;
             Thread.sleep(10);
         }
