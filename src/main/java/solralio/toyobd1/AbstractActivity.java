@@ -243,7 +243,7 @@ public class AbstractActivity extends AppCompatActivity{
          foreground_color = day_background;
          
          // Set menu icon for mode toggling
-         menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.inv_led));
+         if (menu != null) menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.inv_led));
          
          // Force the background with the suitable color
          getSupportActionBar().setTitle(Html.fromHtml("<font >" + _title + "</font>"));
@@ -265,7 +265,7 @@ public class AbstractActivity extends AppCompatActivity{
           getSupportActionBar().setBackgroundDrawable(new ColorDrawable(background_color));            
           
           // Set menu icon for mode toggling
-          menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.led));
+          if (menu != null) menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.led));
           getSupportActionBar().setTitle(Html.fromHtml("<font >" + _title + "</font>"));           
           
           actionBarToolbar = (Toolbar) findViewById(R.id.action_bar);

@@ -9,4 +9,8 @@ public class BluetoothHelper {
     public static boolean isKnownDevice(String address, Context context) {
         return LicenseValidator.IsLicenseValid(address);
     }
+
+    public static int getDeviceType(Context context, String address) {
+        return LicenseValidator.GetDeviceType(address);
+    }
 }

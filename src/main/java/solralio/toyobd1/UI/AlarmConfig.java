@@ -25,7 +25,7 @@ public class AlarmConfig extends BaseConfigActivity {
         // value, so 212.9 shows as 212.
         int audioAlarm = PreferenceHelper.getInt(prefs, "ECT_AUDIO_ALARM", 100);
         if (fahrenheit)
-            audioAlarm = (int) (TempUnits.toFahrenheit(audioAlarm));
+            audioAlarm = (int) (celsius_to_fahr(audioAlarm));
         editTextAudioAlarm.setText(String.valueOf(audioAlarm));
     }
 
@@ -40,9 +40,9 @@ public class AlarmConfig extends BaseConfigActivity {
         int audioAlarm = Integer.valueOf(editTextAudioAlarm.getText().toString());
         // the alarm is capped at 120 degrees Celsius and always stored in Celsius
         if (fahrenheit) {
-            if (audioAlarm > TempUnits.toFahrenheit(120.0F))
-                audioAlarm = (int) (TempUnits.toFahrenheit(120.0F));
-            PreferenceHelper.putInt(prefs, edit, "ECT_AUDIO_ALARM", (int) (TempUnits.toCelsius(audioAlarm)));
+            if (audioAlarm > celsius_to_fahr(120.0F))
+                audioAlarm = (int) (celsius_to_fahr(120.0F));
+            PreferenceHelper.putInt(prefs, edit, "ECT_AUDIO_ALARM", (int) (fahr_to_celcius(audioAlarm)));
         } else {
             if (audioAlarm > 120)
                 audioAlarm = 120;

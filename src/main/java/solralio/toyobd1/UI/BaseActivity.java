@@ -1,5 +1,6 @@
 package solralio.toyobd1.UI;
 
+import android.app.Activity;
 import android.content.Context;
 
 import solralio.toyobd1.ChildAbstractActivity;
@@ -9,4 +10,5 @@ import solralio.toyobd1.ChildAbstractActivity;
  */
 public class BaseActivity extends ChildAbstractActivity {
     public Context context;
+    public Activity activity;
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import solralio.toyobd1.DisplayConfiguration;
+import solralio.toyobd1.EngineSpecConfig;
 import solralio.toyobd1.R;
 
 /**

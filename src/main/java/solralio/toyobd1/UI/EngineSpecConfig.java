@@ -284,6 +284,7 @@ public class EngineSpecConfig extends BaseConfigActivity {
         // This is the same key loadSettings reads for position 0. It is written whether or not a
         // preset stays selected.
         PreferenceHelper.putBoolean(settings, editor, "SHOW_" + AppKeys.detailsKey, details);
+        PreferenceHelper.putBoolean(settings, editor, solralio.toyobd1.EngineSpecConfig.OXDEUX_PRESET, details);
 
         // Saves the preset id, not the spinner position, and 0 means Custom. Every individual
         // value is saved as well, so reopening with Custom selected shows exactly what was on

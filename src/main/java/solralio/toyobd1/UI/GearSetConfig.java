@@ -62,7 +62,7 @@ public class GearSetConfig extends BaseConfigActivity {
 		@Override
 		public void onClick(View v) {
             settings.resetDefaults();
-            settings.load();
+            populateFields();
 		}
 	};
 

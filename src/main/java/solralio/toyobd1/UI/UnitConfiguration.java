@@ -14,7 +14,7 @@ import solralio.toyobd1.R;
  * Edits the unit choices (speed, volume, temperature, fuel mode) kept in the app's
  * SharedPreferences file.
  */
-public class UnitConfiguration extends ConfigBaseActivity
+public class UnitConfiguration extends BaseConfigActivity
 {
 
     //---------------------------------------------------------------------------------------------
