@@ -111,7 +111,7 @@ public abstract class Base2K15DeviceFeature extends ChildAbstractActivity
         @Override
         public void onClick(View v) 
         {
-            Intent serverIntent = new Intent(Base2K15DeviceFeature.this, toyocom_settings_toyocom.class);
+            Intent serverIntent = new Intent(Base2K15DeviceFeature.this, solralio.toyobd1.UI.Base2K15DeviceSettings.class);
             startActivityForResult(serverIntent, REQUEST_CONFIG_ADAPTER);
         }
     };

@@ -1,7 +1,10 @@
 package solralio.toyobd1.UI;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 
 import solralio.toyobd1.ChildAbstractActivity;
 
@@ -11,4 +14,19 @@ import solralio.toyobd1.ChildAbstractActivity;
 public class BaseActivity extends ChildAbstractActivity {
     public Context context;
     public Activity activity;
+    public Dialog dialog;
+    public BroadcastReceiver importReceiver;
+
+    /** The root's progress-dialog receiver: each result goes to handleResult. */
+    public class ImportResultReceiver extends MyProgressDialogReceiver {
+    }
+
+    public void handleResult(Context context, Intent intent) {
+        super.DismissStopProgressDialog(context, intent);
+    }
+
+    @Override
+    public void DismissStopProgressDialog(Context context, Intent intent) {
+        handleResult(context, intent);
+    }
 }

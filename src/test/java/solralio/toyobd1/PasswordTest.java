@@ -1,0 +1,88 @@
+package solralio.toyobd1;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import solralio.toyobd1.UI.Base2k15DeviceChangePassword;
+import solralio.toyobd1.stubs.DeviceStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static solralio.toyobd1.TestRig.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceStandIn.class)
+public class PasswordTest {
+    TOYOBD1Activity main;
+
+    @After
+    public void tearDown() {
+        service(main).stop();
+    }
+
+    static Activity follow(Activity from, int button) {
+        from.findViewById(button).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Adapter settings, password, change: the other version's trio, from the 2K15 screen. */
+    Activity changeScreen() {
+        Activity feature = Robolectric.buildActivity(DeviceFeature_toyocom.class).setup().get();
+        Activity settings = follow(feature, R.id.buttonAdapterSetting);
+        assertEquals(solralio.toyobd1.UI.Base2K15DeviceSettings.class, settings.getClass());
+        Activity configure = follow(settings, R.id.buttonTCreset);
+        Activity change = follow(configure, R.id.buttonPWDrequest);
+        assertEquals(Base2k15DeviceChangePassword.class, change.getClass());
+        return change;
+    }
+
+    @Test
+    public void passwordChangeRunsThroughResetReconnectAndConfirmation() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 2);
+        Activity change = changeScreen();
+        ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("newpw");
+        change.findViewById(R.id.buttonPWDrequest).performClick();
+        waitFor(() -> device.resetPending && BTComService.getState() == 0);
+        change.findViewById(R.id.ButtonPWDconfirm).performClick();
+        idle();
+        connect(main, 2);
+        waitFor(() -> device.password[4] == 'w');
+        assertEquals("newpw", prefs().getString(ADDRESS + "password", ""));
+        broadcast("DeviceConfigPlease");
+        waitFor(() -> get(main, "deviceConfig") != null);
+        main.sendBroadcast(new Intent("OBD1Intent").putExtra("state", true));
+        waitFor(() -> (device.eepromWord & 1) == 1);
+    }
+
+    @Test
+    public void refusedConfirmationRollsBackToTheOldPassword() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 2);
+        Activity change = changeScreen();
+        ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("newpw");
+        change.findViewById(R.id.buttonPWDrequest).performClick();
+        waitFor(() -> "newpw".equals(prefs().getString(ADDRESS + "password", "")));
+        device.resetPending = false;
+        change.findViewById(R.id.ButtonPWDconfirm).performClick();
+        idle();
+        connect(main, 2);
+        waitFor(() -> change.getString(R.string.device_did_not_accept1).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("admin", prefs().getString(ADDRESS + "password", ""));
+        assertEquals('a', device.password[0]);
+    }
+}
