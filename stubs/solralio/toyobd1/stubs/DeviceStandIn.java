@@ -41,7 +41,8 @@ public class DeviceStandIn extends ShadowBluetoothDevice {
         public int[] password = {'a', 'd', 'm', 'i', 'n'};
         /** Fan controller settings, in FanControlConfig order. */
         public int[] settings = new int[6];
-        public boolean resetPending;
+        public int alarmTemp, channels;
+        public boolean resetPending, panic;
         private volatile OutputStream toApp;
 
         Device(int _type) {
@@ -103,11 +104,16 @@ public class DeviceStandIn extends ShadowBluetoothDevice {
         private void answer(int type, int[] p) throws IOException {
             switch (type) {
                 case 0x10: // get configuration
-                    int[] v = new int[this.type == 3 ? 13 : 7];
+                    int[] v = new int[this.type == 3 ? 15 : 7];
                     v[0] = eepromWord;
                     System.arraycopy(password, 0, v, 1, 5);
-                    if (this.type == 3) System.arraycopy(settings, 0, v, 6, 6);
-                    v[v.length - 1] = ramWord;
+                    v[6] = ramWord;
+                    if (this.type == 3) {
+                        System.arraycopy(settings, 0, v, 6, 6);
+                        v[12] = ramWord;
+                        v[13] = alarmTemp;
+                        v[14] = channels;
+                    }
                     send(0x10, words(v));
                     break;
                 case 0x11: // password reset request
@@ -136,14 +142,32 @@ public class DeviceStandIn extends ShadowBluetoothDevice {
                 case 0x15: // set configuration
                     int[] w = new int[p.length / 2];
                     for (int i = 0; i < w.length; i++) w[i] = p[2 * i] | (p[2 * i + 1] << 8);
-                    if (w.length < 13 || !passwordOk(w, 1)) {
+                    if (w.length < 15 || !passwordOk(w, 1)) {
                         send(0x15, 1);
                         break;
                     }
                     eepromWord = w[0];
                     System.arraycopy(w, 6, settings, 0, 6);
                     ramWord = w[12];
+                    alarmTemp = w[13];
+                    channels = w[14];
                     send(0x15, 0);
+                    break;
+                case 0x17: // set flags: low byte, password, high byte
+                    if (!passwordOk(p, 1)) {
+                        send(0x17, 1);
+                        break;
+                    }
+                    eepromWord = p[0] | (p[6] << 8);
+                    send(0x17, 0);
+                    break;
+                case 0x18: // panic
+                    if (!passwordOk(p, 0)) {
+                        send(0x18, 1);
+                        break;
+                    }
+                    panic = true;
+                    send(0x18, 0);
                     break;
                 case 0x16: // set fan
                     if (!passwordOk(p, 0)) {

@@ -72,7 +72,7 @@ public class AbstractSplashScreen  extends Activity
      * @param _desc
      * @return the device description
      */
-    String ApplyLicense(String _address, String _desc)
+    protected String ApplyLicense(String _address, String _desc)
     {
     	// Device type 0 clears the stored device
     	if(LicenseValidator.GetDeviceType(_address) == 0)

@@ -35,20 +35,21 @@ import java.util.UUID;
  * Device to app: 0x01 OBD1 frame (13 bytes: ecu inj ign iac rpm vaf ect tps spd ox1 ox2 bs1 bs2),
  * 0x02 analog inputs (8 x 16-bit), 0x03 knock sensor samples (signed 16-bit), 0x04 CEL code
  * (1 byte), 0x05 fan state (fan on, fan wanted), 0x10 configuration (16-bit values: EEPROM word,
- * password x5, for the fan controller the six settings in FanControlConfig order, RAM word),
- * 0x11 to 0x16 the one-byte result of the request of the same type.
+ * password x5, for the fan controller the six settings in FanControlConfig order, RAM word, alarm
+ * temperature, input channels), 0x11 to 0x18 the one-byte result of the request of the same type.
  * App to device: 0x10 get configuration, 0x11 password reset, 0x12 new password (1 to 5 bytes,
  * taken only after an accepted reset), 0x13 OBD1 stream and 0x14 CEL output (state, password x5),
- * 0x15 set configuration (the 16-bit values of 0x10), 0x16 set fan (password x5, RAM word).
- * Results: 0x11/0x12 1 accepted, 0 refused; 0x13/0x14 5 on, 6 off, 1 wrong password; 0x15/0x16
- * 0 applied, 1 wrong password. The app answers 3 itself when the link is down.
+ * 0x15 set configuration (the 16-bit values of 0x10), 0x16 set outputs (password x5, RAM word),
+ * 0x17 set flags (EEPROM word low byte, password x5, high byte), 0x18 panic (password x5).
+ * Results: 0x11/0x12 1 accepted, 0 refused; 0x13/0x14 5 on, 6 off, 1 wrong password; 0x15 to
+ * 0x18 0 applied, 1 wrong password. The app answers 3 itself when the link is down.
  */
 public class BTComService extends AbstractDateFormatRelated {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     static final int SYNC = 0xA5;
     static final int T_OBD1 = 0x01, T_ANALOG = 0x02, T_KS = 0x03, T_CEL = 0x04, T_FAN = 0x05;
     static final int T_CONFIG = 0x10, T_PWD_RESET = 0x11, T_PWD_CONFIRM = 0x12, T_OBD1_STATE = 0x13,
-            T_CEL_STATE = 0x14, T_SET_CONFIG = 0x15, T_SET_FAN = 0x16;
+            T_CEL_STATE = 0x14, T_SET_CONFIG = 0x15, T_SET_FAN = 0x16, T_SET_FLAGS = 0x17, T_PANIC = 0x18;
     /** Frames closer than this in time belong to the same trip. */
     static final long TRIP_GAP_MS = 5 * 60 * 1000;
     static final long REPLAY_MAX_STEP_MS = 1335;
@@ -209,13 +210,25 @@ public class BTComService extends AbstractDateFormatRelated {
         int[] v = {cfg.eeprom_boolean_states_word, cfg.system_password[0], cfg.system_password[1],
                 cfg.system_password[2], cfg.system_password[3], cfg.system_password[4],
                 cfg.high_temp_treshold, cfg.low_temp_treshold, cfg.pre_emptive_fan_on_duration,
-                cfg.low_speed_treshold, cfg.high_speed_treshold, cfg.operating_temp, cfg.ram_boolean_state_word};
+                cfg.low_speed_treshold, cfg.high_speed_treshold, cfg.operating_temp, cfg.ram_boolean_state_word,
+                cfg.alarm_temp, cfg.channel_config};
         if (!write(T_SET_CONFIG, words(v), 3)) send(21, 0, 3);
     }
 
     public void sendSetFanRequest(FanControlConfig cfg) {
         byte[] p = withPassword(0, cfg.getSystemPSWD(), cfg.ram_boolean_state_word);
         if (!write(T_SET_FAN, java.util.Arrays.copyOfRange(p, 1, p.length), 3)) send(22, 0, 3);
+    }
+
+    /** Sets the fan controller's EEPROM flags word (OBD1 mode, TS/TC/VF2 inputs...). */
+    public void sendSetFlagsRequest(FanControlConfig cfg) {
+        if (!write(T_SET_FLAGS, withPassword(cfg.eeprom_boolean_states_word, cfg.getSystemPSWD(), cfg.eeprom_boolean_states_word >> 8), 3))
+            send(21, 0, 3);
+    }
+
+    public void sendPanicRequest(byte[] password) {
+        byte[] p = withPassword(0, password);
+        if (!write(T_PANIC, java.util.Arrays.copyOfRange(p, 1, p.length), 3)) send(22, 0, 3);
     }
 
     /** Reads the device's frames and hands them to the handler. */
@@ -306,7 +319,7 @@ public class BTComService extends AbstractDateFormatRelated {
                     int[] v = new int[p.length / 2];
                     for (int i = 0; i < v.length; i++) v[i] = word(p, i);
                     if (type == 2 && v.length >= 7) send(8, 0, new EepromData2K15(v));
-                    else if (type == 3 && v.length >= 13) send(8, 0, new FanControlConfig(v));
+                    else if (type == 3 && v.length >= 15) send(8, 0, new FanControlConfig(v));
                     break;
                 case T_PWD_RESET:
                 case T_PWD_CONFIRM:
@@ -317,8 +330,10 @@ public class BTComService extends AbstractDateFormatRelated {
                     send(frameType == T_OBD1_STATE ? 18 : 19, 0, Integer.valueOf(p[0]));
                     break;
                 case T_SET_CONFIG:
+                case T_SET_FLAGS:
                 case T_SET_FAN:
-                    send(frameType == T_SET_CONFIG ? 21 : 22, 0, Integer.valueOf(p[0]));
+                case T_PANIC:
+                    send(frameType == T_SET_CONFIG || frameType == T_SET_FLAGS ? 21 : 22, 0, Integer.valueOf(p[0]));
                     break;
             }
         }
@@ -368,11 +383,13 @@ public class BTComService extends AbstractDateFormatRelated {
             sql.append(", datetime INTEGER, desc TEXT, mac TEXT)");
             db.execSQL(sql.toString());
             db.execSQL("CREATE INDEX log_time ON " + TABLE + " (datetime)");
+            db.execSQL("CREATE TABLE curves (identifier TEXT PRIMARY KEY, file TEXT)");
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE);
+            db.execSQL("DROP TABLE IF EXISTS curves");
             onCreate(db);
         }
     }

@@ -1,6 +1,9 @@
 package solralio.toyobd1;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * The other version's Bluetooth look-ups, answered by the root's LicenseValidator.
@@ -12,5 +15,16 @@ public class BluetoothHelper {
 
     public static int getDeviceType(Context context, String address) {
         return LicenseValidator.GetDeviceType(address);
+    }
+
+    /** The device type of the stored device, as the connection broadcast carries it. */
+    public static int getConnectionState(Context context, String address) {
+        return LicenseValidator.GetDeviceType(address);
+    }
+
+    /** Asks the user to switch Bluetooth on, as TOYOBD1Activity does (request 3). */
+    public static void ensureBluetoothEnabled(Activity activity) {
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3);
     }
 }

@@ -7,20 +7,24 @@ import android.os.Bundle;
 /**
  * The other version's name for the device configuration (the FanControlConfig bundle, whose
  * fields it mirrors under its own names) and for the device password stored under "MACpassword".
+ * A new store carries the password of the last configuration received.
  */
 public class DeviceSettingsStore extends FanControlConfig {
     public int configFlags, outputFlags, channelConfig, fanOnTemp, fanOffTemp, warmedTemp, alarmTemp,
             lowSpeed, highSpeed, frameCount, requestCode;
     private boolean loaded;
+    private static int[] lastPassword = new int[SYSTEM_PASSWORD_LENGTH];
 
     public DeviceSettingsStore() {
         super();
+        system_password = lastPassword.clone();
     }
 
     public DeviceSettingsStore(Bundle bundle) {
         super(bundle == null ? new Bundle() : bundle);
         loaded = bundle != null && bundle.containsKey("type");
         if (system_password == null) system_password = new int[SYSTEM_PASSWORD_LENGTH];
+        if (loaded) lastPassword = system_password.clone();
         configFlags = eeprom_boolean_states_word;
         outputFlags = ram_boolean_state_word;
         fanOnTemp = high_temp_treshold;
@@ -29,11 +33,9 @@ public class DeviceSettingsStore extends FanControlConfig {
         lowSpeed = low_speed_treshold;
         highSpeed = high_speed_treshold;
         frameCount = pre_emptive_fan_on_duration;
-        if (bundle != null) {
-            alarmTemp = bundle.getInt("alarm_temp");
-            channelConfig = bundle.getInt("channel_config");
-            requestCode = bundle.getInt("request_code");
-        }
+        alarmTemp = alarm_temp;
+        channelConfig = channel_config;
+        if (bundle != null) requestCode = bundle.getInt("request_code");
     }
 
     @Override
@@ -46,9 +48,9 @@ public class DeviceSettingsStore extends FanControlConfig {
         low_speed_treshold = lowSpeed;
         high_speed_treshold = highSpeed;
         pre_emptive_fan_on_duration = frameCount;
+        alarm_temp = alarmTemp;
+        channel_config = channelConfig;
         Bundle bundle = super.toBundle();
-        bundle.putInt("alarm_temp", alarmTemp);
-        bundle.putInt("channel_config", channelConfig);
         bundle.putInt("request_code", requestCode);
         return bundle;
     }

@@ -13,6 +13,8 @@ public class FanControlConfig extends Base2k15DeviceConfig
 	int low_speed_treshold;
 	int high_speed_treshold;
 	int operating_temp;
+	int alarm_temp;
+	int channel_config;
 		
 	FanControlConfig()
 	{
@@ -25,8 +27,9 @@ public class FanControlConfig extends Base2k15DeviceConfig
 	}
 
 	/**
-	 * Expects at least 13 values: [0] EEPROM state word, [1..5] password, [6..11] the six settings
-	 * in field order, [12] RAM state word. Shorter arrays throw ArrayIndexOutOfBoundsException.
+	 * Expects at least 15 values: [0] EEPROM state word, [1..5] password, [6..11] the six settings
+	 * in field order, [12] RAM state word, [13] alarm temperature, [14] input channels. Shorter
+	 * arrays throw ArrayIndexOutOfBoundsException.
 	 */
 	FanControlConfig(int [] input)
 	{
@@ -48,6 +51,8 @@ public class FanControlConfig extends Base2k15DeviceConfig
 		operating_temp = input[11];
 		
 		ram_boolean_state_word = input[12];
+		alarm_temp = input[13];
+		channel_config = input[14];
 	}
 	
 	@Override
@@ -65,6 +70,8 @@ public class FanControlConfig extends Base2k15DeviceConfig
 		bundle.putInt("low_speed_treshold", low_speed_treshold);
 		bundle.putInt("high_speed_treshold", high_speed_treshold);
 		bundle.putInt("operating_temp", operating_temp);
+		bundle.putInt("alarm_temp", alarm_temp);
+		bundle.putInt("channel_config", channel_config);
 		
 		return bundle;
 	}
@@ -80,6 +87,8 @@ public class FanControlConfig extends Base2k15DeviceConfig
 		this.low_speed_treshold = bundle.getInt("low_speed_treshold");
 		this.high_speed_treshold = bundle.getInt("high_speed_treshold");
 		this.operating_temp = bundle.getInt("operating_temp");
+		this.alarm_temp = bundle.getInt("alarm_temp");
+		this.channel_config = bundle.getInt("channel_config");
 	}
 	
 }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import solralio.toyobd1.UI.Cfg_obd1read;
+import solralio.toyobd1.UI.DeviceFeature_FanControler;
 import solralio.toyobd1.UI.DeviceListActivity;
 
 public class SplashScreen2k15 extends AbstractSplashScreen {

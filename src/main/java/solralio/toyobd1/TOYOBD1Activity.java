@@ -324,6 +324,12 @@ public class TOYOBD1Activity extends MainActivity {
         //Fan control requests
         filterList.addAction("FanControlSetCfg");
         filterList.addAction("FanControlSetFan");
+        filterList.addAction("FanControlSetWRN");
+        filterList.addAction("FanControlSetOBD");
+        filterList.addAction("FanControlSetTS");
+        filterList.addAction("FanControlSetTC");
+        filterList.addAction("FanControlSetVF2");
+        filterList.addAction("PANIC_INTENT");
         registerReceiver(OBD1READ2K15rcvr,filterList);
        	SharedPreferences myPreferences = getSharedPreferences(getString(R.string.app_name),MODE_PRIVATE);
     	String device_mac =  myPreferences.getString("device_MAC","");
@@ -1869,7 +1875,11 @@ public class TOYOBD1Activity extends MainActivity {
 	           		   Bundle bdlq = intent.getExtras();
 		        	   FanControlConfig read = new FanControlConfig(bdlq);
 		        	   mBTService.sendSetConfigRequest(read);
-		           }else if(intent.getAction().equals("FanControlSetFan")){
+		           }else if(intent.getAction().equals("PANIC_INTENT")){
+		        	   mBTService.sendPanicRequest(getSystemPSWD());
+		           }else if(intent.getAction().matches("FanControlSet(OBD|TS|TC|VF2)")){
+		        	   mBTService.sendSetFlagsRequest(new FanControlConfig(bdl));
+		           }else if(intent.getAction().equals("FanControlSetFan") || intent.getAction().equals("FanControlSetWRN")){
 		        	   Bundle bdlq = intent.getExtras();
 		        	   FanControlConfig read = new FanControlConfig(bdlq);
 		        	   mBTService.sendSetFanRequest(read);

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Calendar;
+
 import solralio.toyobd1.ChildAbstractActivity;
 
 /**
@@ -15,7 +17,7 @@ public class BaseActivity extends ChildAbstractActivity {
     public Context context;
     public Activity activity;
     public Dialog dialog;
-    public BroadcastReceiver importReceiver;
+    public BroadcastReceiver importReceiver, importResultReceiver;
 
     /** The root's progress-dialog receiver: each result goes to handleResult. */
     public class ImportResultReceiver extends MyProgressDialogReceiver {
@@ -28,5 +30,30 @@ public class BaseActivity extends ChildAbstractActivity {
     @Override
     public void DismissStopProgressDialog(Context context, Intent intent) {
         handleResult(context, intent);
+    }
+
+    public void showProgressDialog(String title, String message) {
+        parentCtx = this;
+        InitializeStartProgressDialog(title, message);
+    }
+
+    public void fillSpinner(int id, String[] choices, int selection) {
+        FillSpinner(id, choices, selection);
+    }
+
+    public void setupSpinner(int id, String[] choices, int selection) {
+        FillSpinner(id, choices, selection);
+    }
+
+    public int getSpinnerPosition(int id) {
+        return GetSpinnerSelection(id);
+    }
+
+    public void setEditText(int id, String value) {
+        UpdateTextView(id, value);
+    }
+
+    public void setDateText(int id, Calendar date) {
+        UpdateTextDate(id, date);
     }
 }

@@ -89,7 +89,6 @@ public class ChooseECUActivity extends BaseActivity
 		public void onClick(View v)
 		{
 			saveSelection();
-			setResult(Activity.RESULT_OK);
 			finish();
 		}
 	};

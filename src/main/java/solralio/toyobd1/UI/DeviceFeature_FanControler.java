@@ -148,14 +148,14 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
                             // reads it back.
                             if (istempeFhren)
                             {
-                                if(alarmTemp > TempUnits.celsiusToFahrenheit(120))
-                                    alarmTemp = (int)TempUnits.celsiusToFahrenheit(120);
+                                if(alarmTemp > celsius_to_fahr(120))
+                                    alarmTemp = (int)celsius_to_fahr(120);
 
                                 PreferenceHelper.putInt(
                                         appPrefs,
                                         prefsEditor,
                                         "ECT_AUDIO_ALARM",
-                                        (int)TempUnits.fahrenheitToCelsius(alarmTemp));
+                                        (int)fahr_to_celcius(alarmTemp));
                             }
                             else
                             {
@@ -763,7 +763,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
             if (useF == false) {
                 audioAlarm.setText(String.valueOf(audioTemp));
             } else {
-                audioAlarm.setText(String.valueOf((int)TempUnits.celsiusToFahrenheit(audioTemp)));
+                audioAlarm.setText(String.valueOf((int)celsius_to_fahr(audioTemp)));
             }
         }
 
@@ -1051,7 +1051,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
 
         // Two separate flags apply here. F (from the engine flags preset) picks the table
         // direction, and useFahrenheit (the app display preference) only picks the output unit.
-        int userPrefDependentTemp = (int) ((useFahrenheit == true)? TempUnits.celsiusToFahrenheit(tempTable) : tempTable);
+        int userPrefDependentTemp = (int) ((useFahrenheit == true)? celsius_to_fahr(tempTable) : tempTable);
 
         return userPrefDependentTemp;
     }
@@ -1246,7 +1246,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
         // UnitConverter.toCelsius, so the table lookups below always compare against the
         // Celsius-side input.
         if (useFahrenheit == true)
-            temp = (int) UnitConverter.toCelsius(temp);
+            temp = (int) fahr_to_celcius(temp);
 
         if (F == false) {
             // The loop stops at k = 253 so that table[k + 1] stays within index 254. Index 255 can

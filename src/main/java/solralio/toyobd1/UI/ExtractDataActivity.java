@@ -51,6 +51,8 @@ public class ExtractDataActivity extends BaseActivity {
             int sr = ((Spinner) findViewById(R.id.spinnerSource)).getSelectedItemPosition();
             if(sr == -1) return; //no selected item
             filenameIntent.putExtra("ExportDataMAC", sources.get(sr).mac);
+            filenameIntent.putExtra("ExportDataSource", sources.get(sr).name);
+            filenameIntent.putExtra("ExportDataECU", Integer.parseInt(sources.get(sr).ecu));
             //Date tags
             filenameIntent.putExtra("ExportDataFrom", dateFormat.format(startDate.getTime()) );
             filenameIntent.putExtra("ExportDataTo", dateFormat.format(endDate.getTime()) );

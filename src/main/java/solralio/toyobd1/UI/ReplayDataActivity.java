@@ -128,7 +128,9 @@ public class ReplayDataActivity extends ImportExportBaseActivity
             // With no entries in either table the spinner has no selection, and nothing is sent.
             if( pos == Spinner.INVALID_POSITION ) return;
 
-            intent.putExtra("ReplayDataSource", sources.get(pos).tableName);
+            intent.putExtra("ReplayDataSource", sources.get(pos).mac);
+            intent.putExtra("ReplayDataMAC", sources.get(pos).name);
+            intent.putExtra("ReplayDataECU", Integer.parseInt(sources.get(pos).ecu));
             // Both bounds go out as text in dateFormat, so the receiver of "ReplayDataIntent" must
             // parse that same format.
             intent.putExtra("ReplayDataFrom",  dateFormat.format(startCalendar.getTime()));

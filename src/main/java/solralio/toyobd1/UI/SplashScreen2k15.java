@@ -403,7 +403,7 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
                     }
                     else
                     {
-                        setResult(Activity.RESULT_CANCELED);
+                        SplashScreen2k15.this.setResult(Activity.RESULT_CANCELED);
                         finish();
                     }
                 }
