@@ -1243,7 +1243,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
 		int k, index = 255;
 
         // When the display unit is Fahrenheit, the entered value is first passed through
-        // UnitConverter.toCelsius, so the table lookups below always compare against the
+        // fahr_to_celcius, so the table lookups below always compare against the
         // Celsius-side input.
         if (useFahrenheit == true)
             temp = (int) fahr_to_celcius(temp);
