@@ -545,24 +545,25 @@ public class BTComService extends AbstractDateFormatRelated {
         }.start();
     }
 
+    /** Time and the thirteen raw values of a frame, ';'-separated. */
+    private String rawRow(LogEntryInt e) {
+        return dateFormat.format(e.getDateTime()) + ";" + e.ecu + ";" + e.inj + ";" + e.ign + ";" + e.iac + ";" + e.rpm + ";"
+                + e.vaf + ";" + e.ect + ";" + e.tps + ";" + e.spd + ";" + e.ox1 + ";" + e.ox2 + ";" + e.booleanState1 + ";"
+                + e.booleanState2;
+    }
+
     private void write(PrintWriter w, int mode, Boolean inversion, int resolution, List<LogEntryInt> rows, String desc, String mac) {
         if (mode == ExtractDataActivity.EXTR_MODE_WHOLEDB) {
             w.println(WHOLEDB_MARK);
             w.println("datetime;" + String.join(";", COLUMNS) + ";desc;mac");
-            for (LogEntryInt e : rows)
-                w.println(dateFormat.format(e.getDateTime()) + ";" + e.ecu + ";" + e.inj + ";" + e.ign + ";" + e.iac + ";"
-                        + e.rpm + ";" + e.vaf + ";" + e.ect + ";" + e.tps + ";" + e.spd + ";" + e.ox1 + ";" + e.ox2 + ";"
-                        + e.booleanState1 + ";" + e.booleanState2 + ";" + e.getDescMAC() + ";" + e.getMAC());
+            for (LogEntryInt e : rows) w.println(rawRow(e) + ";" + e.getDescMAC() + ";" + e.getMAC());
             return;
         }
         w.println(ExtractDataActivity.EXPORT_DESC + ";" + desc);
         w.println(ExtractDataActivity.EXPORT_BT_MAC + ";" + mac);
         if (mode == ExtractDataActivity.EXTR_MODE_CARTESTER) {
             w.println("TIME;ECU;INJ;IGN;IAC;RPM;VAF;ECT;TPS;SPD;OX1;OX2;BS1;BS2");
-            for (LogEntryInt e : rows)
-                w.println(dateFormat.format(e.getDateTime()) + ";" + e.ecu + ";" + e.inj + ";" + e.ign + ";" + e.iac + ";"
-                        + e.rpm + ";" + e.vaf + ";" + e.ect + ";" + e.tps + ";" + e.spd + ";" + e.ox1 + ";" + e.ox2 + ";"
-                        + e.booleanState1 + ";" + e.booleanState2);
+            for (LogEntryInt e : rows) w.println(rawRow(e));
         } else if (mode == ExtractDataActivity.EXTR_MODE_ALL_UNIT) {
             SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
             int metering = pref.getInt(EngineSpecConfig.METERING_PRESET, EngineSpecConfig.METERING_PRESET_def);
