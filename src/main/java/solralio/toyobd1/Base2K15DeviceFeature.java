@@ -26,7 +26,7 @@ public abstract class Base2K15DeviceFeature extends ChildAbstractActivity
     /** Intent request codes */
     public static final int REQUEST_CONFIG_ADAPTER = 6;
 
-    Base2k15DeviceConfig deviceConfig; 
+    protected Base2k15DeviceConfig deviceConfig; 
     MyDeviceConfigReceiver configRcv;
     /**
      * Called when the activity is created

@@ -37,6 +37,7 @@ public class TestRig {
     public static TOYOBD1Activity startMain(int displayMode) {
         DeviceStandIn.clear();
         SplashScreen2k15.active = false;
+        Base2K15DeviceFeature.active = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

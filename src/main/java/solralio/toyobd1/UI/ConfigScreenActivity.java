@@ -1,21 +1,17 @@
 package solralio.toyobd1.UI;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.view.View;
 
+import solralio.toyobd1.Base2K15DeviceFeature;
 import solralio.toyobd1.DeviceSettingsStore;
-import solralio.toyobd1.R;
 
 /**
- * The other version's name for the root Base2K15DeviceFeature: asks for the device configuration,
- * shows it when it comes, passes on the apply results (asking again once applied), and wires the
- * disconnect and adapter-settings buttons.
+ * The other version's name for the root Base2K15DeviceFeature (config request, receivers,
+ * disconnect and adapter-settings buttons), with the hooks its fan-controller screen implements.
  */
-public abstract class ConfigScreenActivity extends BaseActivity {
+public abstract class ConfigScreenActivity extends Base2K15DeviceFeature {
+    public Context context;
     protected DeviceSettingsStore settings;
 
     protected abstract void onDisconnect();
@@ -25,53 +21,19 @@ public abstract class ConfigScreenActivity extends BaseActivity {
     protected abstract void populateScreen();
 
     protected void hideProgress() {
-        handleResult(null, null);
-    }
-
-    private final BroadcastReceiver configReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            if (intent.getAction().equals(DEVICE_CONFIGURATION)) {
-                settings = new DeviceSettingsStore(intent.getExtras());
-                populateScreen();
-            } else {
-                int rc = intent.getIntExtra("outcome_value", 3);
-                onApplyResult(rc);
-                if (rc == 0) sendBroadcast(new Intent("DeviceConfigPlease"));
-            }
-        }
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        findViewById(R.id.button2k15Disconnect).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                sendBroadcast(new Intent("DisconnectPlease"));
-                onDisconnect();
-            }
-        });
-        findViewById(R.id.buttonAdapterSetting).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                Intent intent = new Intent(ConfigScreenActivity.this, Base2K15DeviceSettings.class);
-                if (settings != null) intent.replaceExtras(settings.toBundle());
-                startActivityForResult(intent, 6);
-            }
-        });
+        DismissStopProgressDialog(null, null);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        IntentFilter filter = new IntentFilter(DEVICE_CONFIGURATION);
-        filter.addAction("result");
-        registerReceiver(configReceiver, filter);
-        sendBroadcast(new Intent("DeviceConfigPlease"));
+    protected void ExecuteDeviceConfigLogic() {
+        settings = new DeviceSettingsStore(deviceConfig.toBundle());
+        populateScreen();
     }
 
+    /** Once applied, the configuration is asked for again, as the root fan screen does. */
     @Override
-    protected void onDestroy() {
-        unregisterReceiver(configReceiver);
-        super.onDestroy();
+    protected void ExecuteSETCFlogic(int rc) {
+        onApplyResult(rc);
+        if (rc == 0) sendBroadcast(new Intent(DEVICE_CONFIG_PLEASE));
     }
 }
