@@ -17,9 +17,14 @@ public class CurveInfo {
     public Selection selection = new Selection();
     public boolean inverted;
 
-    /** The curves of an XML file, or null when it holds none; the identifier defaults to the file's name. */
+    /** The curves of an XML file, or null when it holds none or can't be read as curves; the identifier defaults to the file's name. */
     public static CurveInfo loadFromXml(String filename, String identifier) {
-        List<Curve> parsed = new DomCurveParser(filename).parse();
+        List<Curve> parsed;
+        try {
+            parsed = new DomCurveParser(filename).parse();
+        } catch (RuntimeException e) {
+            return null;
+        }
         if (parsed.isEmpty()) return null;
         CurveInfo info = new CurveInfo();
         info.identifier = identifier != null ? identifier : new File(filename).getName().replaceFirst("\\.[^.]*$", "");

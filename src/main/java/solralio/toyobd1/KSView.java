@@ -51,7 +51,7 @@ public class KSView extends View {
         Point last_point=null;
         for(int i=0;i<_data.size;i++){
             // A zero sample gives -Infinity, which pinValue clamps to the bottom of the range.
-            float Db = (float) (20.0 * Math.log10(Math.abs(_data.sData[i]) / 32768));
+            float Db = (float) (20.0 * Math.log10(Math.abs(_data.sData[i]) / 32768.0));
             int py=pinValue(Db,_range);
             // Samples step by width/size from x 0, so a single sample draws no line.
             int px=(int)(((float)i)*incr);

@@ -963,7 +963,7 @@ public class TOYOBD1Activity extends MainActivity {
 	}
 		
     public int[] getPSWD(String pswd){
-    	int password[] = new int[pswd.length()];
+    	int password[] = new int[Math.max(Base2k15DeviceConfig.SYSTEM_PASSWORD_LENGTH, pswd.length())];
     	for(int i=0;i<pswd.length();i++){
         	password[i] = (pswd.getBytes()[i]);
     	}

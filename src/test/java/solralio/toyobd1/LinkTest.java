@@ -1,6 +1,8 @@
 package solralio.toyobd1;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import solralio.toyobd1.stubs.DeviceStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static solralio.toyobd1.TestRig.*;
 
@@ -41,7 +47,7 @@ public class LinkTest {
         DeviceStandIn.Device device = connect(main, 1);
         assertEquals(3, BTComService.getState());
         assertEquals(1, service(main).getConnectedThreadType());
-        assertTrue(main.getSupportActionBar().getTitle().toString().contains("StandIn"));
+        assertTrue(main.getSupportActionBar().getTitle().toString().contains("connected to StandIn"));
         device.sendObd1(0x10, 40, 100, 50, 120, 128, 60, 10, 100, 50, 60, 0x01, 0x10);
         waitFor(() -> "3000".equals(((TextView) main.findViewById(R.id.tvRPM)).getText().toString()));
         for (int mode = 1; mode <= 3; mode++) {
@@ -56,6 +62,33 @@ public class LinkTest {
         waitFor(() -> trip.isStarted());
         assertEquals(4, graph.mState.size());
         assertEquals(4, text.mState.size());
+    }
+
+    @Test
+    public void knockFramesDrawTheirOwnTraceInTheScope() throws Exception {
+        main = startMain(2);
+        DeviceStandIn.Device device = connect(main, 2);
+        KSView scope = ((textDisplayView) get(main, "texDisplay")).genPurposeScope;
+        scope.layout(0, 0, 320, 110);
+        device.sendKnock(100, 1000, 100, 1000);
+        waitFor(() -> scope.mState.size() > 0);
+        KSData first = scope.mState.get(0);
+        List<Float> firstTrace = trace(scope);
+        device.sendKnock(10000, 20000, 10000, 20000);
+        waitFor(() -> scope.mState.get(0) != first);
+        assertNotEquals(firstTrace, trace(scope));
+    }
+
+    /** The heights of the scope's drawn line ends. */
+    static List<Float> trace(KSView scope) {
+        List<Float> ys = new ArrayList<Float>();
+        scope.draw(new Canvas() {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                ys.add(y1);
+            }
+        });
+        return ys;
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,8 +64,10 @@ public class OtherVersionTest {
         assertEquals("1.0", ((TextView) home.findViewById(R.id.textView2k15Version)).getText().toString());
         home.findViewById(R.id.buttonConnect).performClick();
         assertEquals("Connect_please", shadowOf(main.getApplication()).getBroadcastIntents().get(shadowOf(main.getApplication()).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.button2k15BTListing).getVisibility());
         home.findViewById(R.id.button2k15BTListing).performClick();
         assertTrue(next(home) instanceof DeviceListActivity);
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.buttonCode).getVisibility());
         home.findViewById(R.id.buttonCode).performClick();
         assertTrue(next(home) instanceof CodeGlossary);
     }
@@ -121,6 +124,9 @@ public class OtherVersionTest {
         Files.write(xml.toPath(), ("<curves><curve><unit>C</unit><desc>AB</desc><point><index>0</index><x>0</x><y>-40</y></point>"
                 + "<point><index>1</index><x>255</x><y>150</y></point></curve></curves>").getBytes());
         ChooseCurve choose = Robolectric.buildActivity(ChooseCurve.class).setup().get();
+        // The prefilled curve folder holds no curve: refused with a toast, nothing stored.
+        choose.findViewById(R.id.buttonDoImport).performClick();
+        assertEquals(choose.getString(R.string.import_xml_file_wrong), ShadowToast.getTextOfLatestToast());
         ((EditText) choose.findViewById(R.id.editTextImportFilename)).setText(xml.getPath());
         choose.findViewById(R.id.buttonDoImport).performClick();
         idle();

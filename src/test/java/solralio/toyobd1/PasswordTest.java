@@ -50,23 +50,31 @@ public class PasswordTest {
         return change;
     }
 
+    /** A password shorter than five characters goes to the device as five bytes, the rest zero. */
     @Test
-    public void passwordChangeRunsThroughResetReconnectAndConfirmation() throws Exception {
+    public void shortPasswordChangeRunsThroughResetReconnectAndEngineRequests() throws Exception {
         main = startMain(2);
         DeviceStandIn.Device device = connect(main, 2);
         Activity change = changeScreen();
-        ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("newpw");
+        ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("abc");
         change.findViewById(R.id.buttonPWDrequest).performClick();
         waitFor(() -> device.resetPending && BTComService.getState() == 0);
         change.findViewById(R.id.ButtonPWDconfirm).performClick();
         idle();
         connect(main, 2);
-        waitFor(() -> device.password[4] == 'w');
-        assertEquals("newpw", prefs().getString(ADDRESS + "password", ""));
+        waitFor(() -> device.password[2] == 'c');
+        assertEquals("abc", prefs().getString(ADDRESS + "password", ""));
         broadcast("DeviceConfigPlease");
-        waitFor(() -> get(main, "deviceConfig") != null);
-        main.sendBroadcast(new Intent("OBD1Intent").putExtra("state", true));
-        waitFor(() -> (device.eepromWord & 1) == 1);
+        waitFor(() -> get(main, "deviceConfig") != null && ((Base2k15DeviceConfig) get(main, "deviceConfig")).system_password[1] == 'b');
+        Activity engine = Robolectric.buildActivity(Toyocom_feature_engine.class, new Intent().putExtra("CONFIG_WORD", 0)).setup().get();
+        engine.findViewById(R.id.button2k15obd1_data).performClick();
+        waitFor(() -> (device.eepromWord & 1) == 1 && "OBD1 stream ON".equals(ShadowToast.getTextOfLatestToast()));
+        engine.findViewById(R.id.button2k15pull_codes).performClick();
+        waitFor(() -> (device.ramWord & 1) == 1 && "CEL output ON".equals(ShadowToast.getTextOfLatestToast()));
+        device.password[4] = 'x';
+        engine.findViewById(R.id.button2k15pull_codes).performClick();
+        waitFor(() -> "wrong device password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, device.ramWord & 1);
     }
 
     @Test

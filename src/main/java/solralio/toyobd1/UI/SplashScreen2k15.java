@@ -77,6 +77,7 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
         b.setOnClickListener(btSettingsListener);
         b = (Button)findViewById(R.id.button2k15BTListing);
         b.setOnClickListener(btListingListener);
+        b.setVisibility(View.VISIBLE);
         b = (Button)findViewById(R.id.button2k15Config);
         b.setOnClickListener(configListener);
         b = (Button)findViewById(R.id.button2k15Manage);
@@ -85,6 +86,7 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
         b.setOnClickListener(glossaryListener);
         b = (Button)findViewById(R.id.buttonCode);
         b.setOnClickListener(codeListener);
+        b.setVisibility(View.VISIBLE);
 
 
         // Show current version
