@@ -153,6 +153,7 @@ public class LinkTest {
         main = startMain(2);
         DeviceStandIn.Device device = connect(main, 2);
         Activity change = Robolectric.buildActivity(ChangePassword.class).setup().get();
+        assertEquals(android.view.View.GONE, change.findViewById(R.id.buttonStorePSWD).getVisibility());
         ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("abcde");
         change.findViewById(R.id.buttonPWDrequest).performClick();
         waitFor(() -> device.resetPending && BTComService.getState() == 0);

@@ -45,6 +45,7 @@ public class PasswordTest {
         Activity settings = follow(feature, R.id.buttonAdapterSetting);
         assertEquals(solralio.toyobd1.UI.Base2K15DeviceSettings.class, settings.getClass());
         Activity configure = follow(settings, R.id.buttonTCreset);
+        assertEquals(android.view.View.VISIBLE, configure.findViewById(R.id.buttonApplyPWD).getVisibility());
         Activity change = follow(configure, R.id.buttonPWDrequest);
         assertEquals(Base2k15DeviceChangePassword.class, change.getClass());
         return change;

@@ -115,9 +115,11 @@ public class SettingsTest {
     @Test
     public void otherVersionsDisplayAndEngineScreensSaveWhatTheMainActivityReads() throws Exception {
         Activity display = open(solralio.toyobd1.UI.DisplayConfiguration.class);
+        assertEquals(View.VISIBLE, display.findViewById(R.id.checkGRAPH).getVisibility());
         ((CheckBox) display.findViewById(R.id.checkINJ)).setChecked(false);
         back(display);
         Activity engine = open(solralio.toyobd1.UI.EngineSpecConfig.class);
+        assertEquals(View.GONE, engine.findViewById(R.id.saveChangesEC).getVisibility());
         ((EditText) engine.findViewById(R.id.editCyl)).setText("6");
         back(engine);
         TOYOBD1Activity main = startMain(0);

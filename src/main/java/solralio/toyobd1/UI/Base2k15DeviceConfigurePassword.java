@@ -40,6 +40,7 @@ public class Base2k15DeviceConfigurePassword extends BaseActivity {
         change.setOnClickListener(changePasswordListener);
         undefault.setOnClickListener(defaultPasswordListener);
         apply.setOnClickListener(applyPasswordListener);
+        apply.setVisibility(View.VISIBLE);
     }
 
     public View.OnClickListener changePasswordListener = new View.OnClickListener() {

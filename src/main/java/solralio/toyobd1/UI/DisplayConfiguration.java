@@ -259,6 +259,19 @@ public class DisplayConfiguration extends BaseConfigActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		
 		setContentView(R.layout.display_config);
+		// The layout is shared with the root screen. Its controls that this screen does not read are
+		// hidden, and the graph box and row count that only this screen reads are shown.
+		for (int id : new int[] {R.id.saveChangesDC, R.id.buttonAN0, R.id.buttonAN1, R.id.buttonAN2,
+				R.id.buttonAN3, R.id.buttonAN4, R.id.buttonAN5, R.id.buttonAN6, R.id.buttonAN7,
+				R.id.checkAN0, R.id.checkAN1, R.id.checkAN2, R.id.checkAN3, R.id.checkAN4, R.id.checkAN5,
+				R.id.checkAN6, R.id.checkAN7, R.id.spinnerMode, R.id.spinnerDisplayMode,
+				R.id.spinnerFuelMode, R.id.checkFaren, R.id.checkHeartbeat, R.id.checkAutoConnect,
+				R.id.checkBoxCarputer, R.id.checkBoxTrashedData, R.id.checkMPH, R.id.checkGallon,
+				R.id.checkBoxFullScreen, R.id.editLongitude, R.id.editatitude, R.id.editTextAudioAlarm}) {
+			findViewById(id).setVisibility(View.GONE);
+		}
+		findViewById(R.id.checkGRAPH).setVisibility(View.VISIBLE);
+		findViewById(R.id.editTextRowCount).setVisibility(View.VISIBLE);
 		// Leaving without saving reports a cancel.
 		setResult(RESULT_CANCELED);
 

@@ -730,6 +730,8 @@ public class EngineSpecConfig extends BaseConfigActivity {
         // features requested after the content is set.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.engine_config);
+        // The root screen's Save button is not wired here: this screen saves on Back.
+        findViewById(R.id.saveChangesEC).setVisibility(View.GONE);
 
         // Canceled remains the result unless something later sets another.
         setResult(Activity.RESULT_CANCELED);
