@@ -298,7 +298,8 @@ public class AbstractActivity extends AppCompatActivity{
     {
       dr = dateFormat.parse(_param);
         
-      date.set(Calendar.YEAR, dr.getYear());
+      // Date.getYear() counts from 1900
+      date.set(Calendar.YEAR, dr.getYear() + 1900);
         date.set(Calendar.MONTH, dr.getMonth());
       date.set(Calendar.DATE, dr.getDate());            
       date.set(Calendar.HOUR_OF_DAY, dr.getHours());

@@ -70,9 +70,6 @@ public abstract class Base2K15DeviceFeature extends ChildAbstractActivity
     @Override
     protected void onDestroy()
     {
-        // Unregister broadcast listeners
-        this.unregisterReceiver(configRcv);
-
         super.onDestroy();
     }    
     
@@ -84,6 +81,9 @@ public abstract class Base2K15DeviceFeature extends ChildAbstractActivity
     {
     	super.onStop();
     	active = false;
+        // Unregister broadcast listeners; onStart registers them again and asks for the
+        // configuration
+        this.unregisterReceiver(configRcv);
     }    
     
     // Execute this whenever right after device config is set

@@ -89,7 +89,7 @@ public class BaseLogEntry {
 	public static int convert_byte_to_int(byte buffer){
 		int firstByte = buffer;
 		if ((buffer & 0x80) != 0){
-			firstByte = buffer * -1;
+			firstByte = buffer & 0xFF;
 			if ((firstByte & 0x80) != (0x80)){
 				firstByte+=0x80;
 			}

@@ -38,6 +38,10 @@ public class ChangePassword extends ChildAbstractActivity {
 	 */
 	MyChangePasswordReceiver stateRcv;
 	int eepromBooleanStates;
+	/**
+	 * Set by the confirm button, so that only the connection it asks for sends the confirmation.
+	 */
+	boolean confirmRequested = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +49,6 @@ public class ChangePassword extends ChildAbstractActivity {
 
 		parentCtx = this;
 		
-		// Must exist before onStart registers it.
 		rcvr = new MyProgressDialogReceiver();
 		
         // Show indeterminate progress in the title bar
@@ -113,23 +116,23 @@ public class ChangePassword extends ChildAbstractActivity {
         }
         
         stateRcv = new MyChangePasswordReceiver();
-	}
-
-	@Override
-    protected void onStart() {
-	    super.onStart();
 	    IntentFilter filterList = new IntentFilter();
 	    
 	    filterList.addAction(PWDREQUEST_INTENT_RESULT);
 	    filterList.addAction(PWDCONFIRM_INTENT_RESULT);
 	    
-	    // Both receivers stay registered until onDestroy.
+	    // Both receivers are registered once here and stay registered until onDestroy.
 	    registerReceiver(rcvr, filterList);
 		
 	    filterList = new IntentFilter();
 	    filterList.addAction(CONNECTION_STATUS);
 	    filterList.addAction(DEVICE_CONFIGURATION);
 		registerReceiver(stateRcv, filterList);
+	}
+
+	@Override
+    protected void onStart() {
+	    super.onStart();
    }
 	
 	@Override	   
@@ -267,6 +270,7 @@ public class ChangePassword extends ChildAbstractActivity {
 		public void onClick(View v) {
 			// Step 2 only asks to connect; the password is sent once the connection reports state
 			// 3.
+			confirmRequested = true;
 			Intent intent = new Intent(ChangePassword.CONNECT_PLEASE);
 			ChangePassword.this.sendBroadcast(intent);
 		}
@@ -285,8 +289,11 @@ public class ChangePassword extends ChildAbstractActivity {
 		             
 		             switch (state) {
 		             
-			         	// State 3 sends the confirmation; all other states are ignored.
+			         	// State 3 sends the confirmation once the confirm button asked for it; all other
+			         	// states are ignored.
 			         	case 3:
+			         		if (!confirmRequested) break;
+			         		confirmRequested = false;
 			         		// Send the entered password for confirmation
 			         		EditText editZone = (EditText) ChangePassword.this.findViewById(R.id.editTextFanOFF);
 			         		

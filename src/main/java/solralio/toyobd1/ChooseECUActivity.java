@@ -70,8 +70,8 @@ public class ChooseECUActivity extends ChildAbstractActivity{
 	private View.OnClickListener mSaveClickListener = new View.OnClickListener() {
 		
 		public void onClick(View v) {
+			// SaveChanges sets the chosen ECU id as the result code
 			SaveChanges();
-			setResult(Activity.RESULT_OK);
 			finish();
 		}
 	};

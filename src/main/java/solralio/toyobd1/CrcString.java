@@ -75,7 +75,7 @@ public class CrcString {
 				buffer = new byte[_size - 4];
 			
 				int b = 0;
-				for(int i = 1; i < (_size-4); i++, b++){
+				for(int i = 0; i < (_size-4); i++, b++){
 					
 					buffer[b] = _buffer[i];
 				
@@ -85,7 +85,8 @@ public class CrcString {
 			
 				for(int c = _size - 4; c < _size; c++, b++){
 					
-					received_crc[b] = _buffer[c];
+					// Unsigned, so a CRC byte of 0x80 or more keeps its value
+					received_crc[b] = _buffer[c] & 0xFF;
 					
 				}
 			

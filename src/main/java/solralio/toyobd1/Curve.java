@@ -130,6 +130,9 @@ public class Curve implements Comparable<Curve>{
 			 + "point: " +points.toString()+ "\n";
 	}
 	
+	/**
+	 * Built from desc and unit only, as equals is, so equal curves hash alike.
+	 */
 	@Override
 	public int hashCode()
 	{
@@ -137,7 +140,6 @@ public class Curve implements Comparable<Curve>{
 		int result = 1;
 		result = prime * result + ((unit == null) ? 0 : unit.hashCode());
 		result = prime * result + ((desc == null) ? 0 : desc.hashCode());
-		result = prime * result + ((points == null) ? 0 : points.hashCode());
 		
 		return result;
 	}

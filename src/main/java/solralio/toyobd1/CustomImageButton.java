@@ -728,10 +728,10 @@ public class CustomImageButton extends View {
             }
             else
             {
-                // These bounds compare wd/ht. For ratios between 0.055 and 0.058 neither override
+                // These bounds compare wd/ht. For ratios between 0.55 and 0.58 neither override
                 // applies.
-                float upper_treshold = (float)0.058;
-                float lower_treshold = (float)0.055;
+                float upper_treshold = (float)0.58;
+                float lower_treshold = (float)0.55;
                 
                 YDrawFlags = 0f;
                 

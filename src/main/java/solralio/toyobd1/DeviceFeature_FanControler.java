@@ -19,8 +19,8 @@ import android.widget.ToggleButton;
 public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 	public View.OnClickListener mApplyListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			// Every field is parsed with Integer.parseInt, so each must hold a whole number or the
-			// parse throws.
+			// Every field is parsed with Integer.parseInt; ValidateFields refuses any that holds no
+			// whole number.
 			if (ValidateFields())
 			{
 				Intent intent = null;
@@ -185,12 +185,20 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 
 
 	/**
-	 * Rules: OFF must be below ON. With preemptive on, warm must be below OFF, high must be
-	 * nonzero, low must be below high, and the frame count must be nonzero. All comparisons use
-	 * the entered units.
+	 * Rules: every field holds a whole number, and OFF must be below ON. With preemptive on, warm
+	 * must be below OFF, high must be nonzero, low must be below high, and the frame count must be
+	 * nonzero. All comparisons use the entered units.
 	 */
 	private Boolean ValidateFields()
 	{
+		try {
+			for (int id : new int[]{R.id.editTextFanON, R.id.editTextFanOFF, R.id.editTextWarmed, R.id.editTextLowSpeed,
+					R.id.editTextHighSpeed, R.id.editTextFrameCnt})
+				Integer.parseInt(((EditText)findViewById(id)).getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(parentCtx, R.string.error_not_a_number, Toast.LENGTH_LONG).show();
+			return false;
+		}
 		EditText tv = (EditText)findViewById(R.id.editTextFanON);
 		EditText tv2 = (EditText)findViewById(R.id.editTextFanOFF);
 		
@@ -305,13 +313,13 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 		return temp;
 	}
 	/**
-	 * The device works in km/h. mph is converted and truncated: 30 mph gives 48.28, stored as 48.
+	 * The device works in km/h. mph is converted and rounded: 30 mph gives 48.28, stored as 48.
 	 */
 	public int get_raw_speed(int val)
 	{
 		if (useMPH)
 		{
-			return (int)((float)(val * 1.6093444f));
+			return Math.round(val * 1.6093444f);
 		}
 		return val;
 	}
@@ -339,9 +347,9 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 		int wwe = devcfg.low_speed_treshold;
 		if (useMPH)
 		{
-			// km/h back to mph, truncated: 48 gives 29.8, shown as 29. One mph can be lost on a
-			// round trip.
-			wwe = (int)(wwe*0.6213712f);
+			// km/h back to mph, rounded: 48 gives 29.8, shown as 30, so a round trip keeps the
+			// mph value.
+			wwe = Math.round(wwe*0.6213712f);
 		}
 		tv.setText(Integer.toString(wwe));
 		
@@ -349,7 +357,7 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 		wwe = devcfg.high_speed_treshold;
 		if (useMPH)
 		{
-			wwe = (int)(wwe*0.6213712f);
+			wwe = Math.round(wwe*0.6213712f);
 		}
 		tv2.setText(Integer.toString(wwe));
 		

@@ -17,6 +17,7 @@ public class DeviceFeature_toyocom extends Base2K15DeviceFeature {
             Intent serverIntent = new Intent(DeviceFeature_toyocom.this, Toyocom_feature_engine.class);
             // The engine screen gets the current EEPROM boolean word as CONFIG_WORD.
             serverIntent.putExtra("CONFIG_WORD", deviceConfig.eeprom_boolean_states_word);
+            serverIntent.putExtra("RAM_CONFIG_WORD", deviceConfig.ram_boolean_state_word);
             startActivityForResult(serverIntent, REQUEST_ENGINE_TASK);
         }
 

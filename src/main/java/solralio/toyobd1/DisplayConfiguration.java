@@ -328,12 +328,17 @@ public class DisplayConfiguration extends ChildAbstractActivity {
         }
 	};
 	/**
-	 * SaveChanges runs first. A parse error in a text field therefore throws before RESULT_OK is
-	 * set, and finish is never reached.
+	 * SaveChanges runs first. A text field that holds no number is refused with a toast before
+	 * anything is written, and the screen stays open.
 	 */
 	private View.OnClickListener mSaveClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	SaveChanges();
+        	try {
+        		SaveChanges();
+        	} catch (NumberFormatException e) {
+        		Toast.makeText(DisplayConfiguration.this, R.string.error_not_a_number, Toast.LENGTH_LONG).show();
+        		return;
+        	}
 			DisplayConfiguration.this.setResult(RESULT_OK);
 			finish();        
         }
@@ -357,8 +362,13 @@ public class DisplayConfiguration extends ChildAbstractActivity {
    	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     	EditText ectalarm = (EditText) findViewById(R.id.editTextAudioAlarm);    	
-    	// The field must hold an integer; otherwise Integer.valueOf throws NumberFormatException.
-    	int alarmTrigger = Integer.valueOf(ectalarm.getText().toString());
+    	// A field that holds no integer is left as it is.
+    	int alarmTrigger;
+    	try {
+    		alarmTrigger = Integer.valueOf(ectalarm.getText().toString());
+    	} catch (NumberFormatException e) {
+    		return;
+    	}
         if (!isChecked) {
         	// The cast drops any fraction, so the shown value can differ from an exact conversion.
         	ectalarm.setText(String.valueOf((int)(TOYOBD1Activity.fahr_to_celcius(alarmTrigger))));
@@ -621,6 +631,9 @@ private void ApplyPreferences(displayPreset _preset){
     CheckBox chkAN7 = (CheckBox) findViewById(R.id.checkAN7);
     CheckBox chkFS = (CheckBox) findViewById(R.id.checkBoxFullScreen);
     EditText ectalarm = (EditText) findViewById(R.id.editTextAudioAlarm);   
+    // The box is set first: its listener converts the shown alarm, which is then replaced by the
+    // stored one.
+    chkFAR.setChecked(fahren);
     // The alarm is always stored in Celsius. It is converted only for display when Fahrenheit is
     // on.
     if (!fahren) {ectalarm.setText(String.valueOf(alarmTrigger));}
@@ -649,7 +662,6 @@ private void ApplyPreferences(displayPreset _preset){
 	chkCarputer.setChecked(carputer);
 	chkTrashData.setChecked(use_trash_data);
 	chkFS.setChecked(fullScreen);
-    chkFAR.setChecked(fahren);
     chkMPH.setChecked(spdMPH);      
     chkGAL.setChecked(ukgallon);  
     chkAN0.setChecked(usean0);

@@ -78,7 +78,7 @@ public class DomCurveParser extends BaseCurveParser {
 			       	            	}
 			       	            }
 			       	            List<CurvePoint> temp = new ArrayList<CurvePoint>();
-			       	           NodeList Temps = root.getElementsByTagName("point");
+			       	           NodeList Temps = ((Element) item).getElementsByTagName("point");
 					            for ( int k = 0; k < Temps.getLength(); k++ )
 					            {
 					            	

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 public class EngineSpecConfig extends Activity {
 
@@ -95,7 +96,7 @@ public class EngineSpecConfig extends Activity {
             	new engineConfig(16,getString(R.string.enginespec_7afeae101),1,4,192,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
               	new engineConfig(15,getString(R.string.enginespec_4agest),0,4,270,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
               	new engineConfig(5,getString(R.string.enginespec_4agebt),1,4,270,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
-              	new engineConfig(25,getString(R.string.enginespec_3sgest182),1,4,330,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
+              	new engineConfig(32,getString(R.string.enginespec_3sgest182),1,4,330,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
               	new engineConfig(11,getString(R.string.enginespec_3sgest202),1,4,365,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
               	new engineConfig(4,getString(R.string.enginespec_5sfest184),1,4,213,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
               	new engineConfig(18,getString(R.string.enginespec_5sfest204),1,4,213,1,LogEntryInt.NO_SECOND_OX,0,0,0), 
@@ -197,7 +198,13 @@ public class EngineSpecConfig extends Activity {
 	private View.OnClickListener mSaveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SaveChanges();
+            // A numeric field that holds no number is refused with a toast, and nothing is saved.
+            try {
+                SaveChanges();
+            } catch (NumberFormatException e) {
+                Toast.makeText(ctx, R.string.error_not_a_number, Toast.LENGTH_LONG).show();
+                return;
+            }
             // RESULT_OK is set only after the preferences are committed.
             setResult(RESULT_OK);
             finish();

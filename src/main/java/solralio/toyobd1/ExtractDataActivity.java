@@ -99,8 +99,13 @@ public class ExtractDataActivity extends ChildAbstractActivity
 				new String(getString(R.string.export_dlg_res6464)) // EXTR_RES_6464
 		};
 
-		// Created once here. It is registered in onStart and unregistered in onDestroy.
+		// Created and registered once here, and unregistered in onDestroy, so a result that comes
+		// while the screen is stopped still closes the progress dialog.
 		rcvr = new MyReceiverextr();
+		this.registerReceiver(rcvr, new IntentFilter(EXPORT_INTENT_RESULT));
+		// One filter per action, all delivered to the same receiver.
+		this.registerReceiver(rcvr, new IntentFilter(EXPORT_INTENT_RESULT_NO_FILE));
+		this.registerReceiver(rcvr, new IntentFilter(EXPORT_INTENT_RESULT_NO_DATA));
 
 		// Associating this activity to the overall window
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -165,12 +170,6 @@ public class ExtractDataActivity extends ChildAbstractActivity
 		sdButton.setOnClickListener(mStartDateClickListener);
 		Spinner spinnerMode = (Spinner) findViewById(R.id.spinnerExtrMode);
 		spinnerMode.setOnItemSelectedListener(mModeSelectListener);
-
-		// Managing broadcasts receivers
-		this.registerReceiver(rcvr, new IntentFilter(EXPORT_INTENT_RESULT));
-		// One filter per action, all delivered to the same receiver.
-		this.registerReceiver(rcvr, new IntentFilter(EXPORT_INTENT_RESULT_NO_FILE));
-		this.registerReceiver(rcvr, new IntentFilter(EXPORT_INTENT_RESULT_NO_DATA));
 	}
 
 	@Override
@@ -249,9 +248,10 @@ public class ExtractDataActivity extends ChildAbstractActivity
 				// when any result action arrives.
 				sendBroadcast(intent);
 
-				// The end date is reset to now as well, and a new default name is built for the
-				// next export.
+				// The end date is reset to now as well, and shown, and a new default name is built
+				// for the next export.
 				dateED = Calendar.getInstance();
+				UpdateTextDate(R.id.tvED, dateED);
 				String default_filename = getString(R.string.export_dlg_default_file_prefix) + dateFormat.format(dateED.getTime());
 				UpdateTextView(R.id.editTextSpeedoError, default_filename);
 				

@@ -79,6 +79,9 @@ public class ImportDataActivity extends ChildAbstractActivity {
         super.onCreate(savedInstanceState);
         parentCtx = this;
         rcvr = new MyProgressDialogReceiver();
+        // Registered once, until onDestroy, so a result that comes while the screen is stopped
+        // still closes the progress dialog.
+        registerReceiver(rcvr, new IntentFilter(IMPORT_INTENT_RESULT));
         
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -95,13 +98,11 @@ public class ImportDataActivity extends ChildAbstractActivity {
     protected void onStart() {
     	super.onStart();
     	Button imprButton = (Button)findViewById(R.id.buttonDoImport);
-    	// Listeners and the receiver are attached on every start.
+    	// Listeners are attached on every start.
     	imprButton.setOnClickListener(mImportClickListener);
     	
     	Button buttonPath = (Button)findViewById(R.id.buttonPath);
     	buttonPath.setOnClickListener(mImportFileClickListener);
-    	
-    	registerReceiver(rcvr, new IntentFilter(IMPORT_INTENT_RESULT));
     }    
     
     @Override

@@ -174,8 +174,10 @@ public class ReplayDataActivity extends ChildAbstractActivity{
 		//bluetooth service
 		BTComService btService = new BTComService(parentCtx, null);
 		mSources = btService.getAllSources();
-		// Registered in onStart and unregistered in onDestroy.
+		// Receives REPLAY_INTENT_RESULT while this screen exists: registered here, once, and
+		// unregistered in onDestroy.
 		rcvr = new MyProgressDialogReceiver();
+		registerReceiver(rcvr, new IntentFilter(REPLAY_INTENT_RESULT));
 		
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.replay_data);
@@ -211,9 +213,6 @@ public class ReplayDataActivity extends ChildAbstractActivity{
 		
 		Button sdButton = (Button)findViewById(R.id.buttonSD);
 		sdButton.setOnClickListener(mStartDateClickListener);
-		
-		// Receives REPLAY_INTENT_RESULT while this screen exists.
-		registerReceiver(rcvr, new IntentFilter(REPLAY_INTENT_RESULT));
 	}
 
 	@Override

@@ -173,7 +173,6 @@ public class SplashScreen2k15 extends AbstractSplashScreen {
 	
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(stateRcv);
         super.onDestroy();
 	}
 	
@@ -181,6 +180,8 @@ public class SplashScreen2k15 extends AbstractSplashScreen {
     public void onStop() {
         super.onStop();
         active = false;
+        // Registered again in onStart: a stopped menu opens no screen on a connection
+        unregisterReceiver(stateRcv);
 
 	}
 	

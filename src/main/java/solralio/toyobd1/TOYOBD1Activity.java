@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.text.SpannableString;
@@ -171,7 +173,7 @@ public class TOYOBD1Activity extends MainActivity {
 	List<Integer> karm_array = new ArrayList<Integer>();
 	karm_array.add(0x61);
 	
-	ljet_i4 = new Ecufamily(vaf_metering,"ND L-Jetronic",vaf_metering,4,1,0,0,0);
+	ljet_i4 = new Ecufamily(vaf_4cylarray,"ND L-Jetronic",vaf_metering,4,1,0,0,0);
 	ljet_v6 = new Ecufamily(vaf_v6array,"6 Cylinders",vz_metering,6,1,-1,0,0);
 	map_i4 = new Ecufamily(map_4cylarray,"Speed density",mapna_metering,4,1,0,0,0);
 	map_i6 = new Ecufamily(map_6cyl_array,"Turbo Speed density",map_metering,6,1,0,0,0);
@@ -220,6 +222,43 @@ public class TOYOBD1Activity extends MainActivity {
 	myPowerReceiver = new PowerBCReceiver();
 	DBManageRcv = new MyDBManageReceiver();
 	OBD1READ2K15rcvr = new My2K15Receiver();
+	// Registered once here and released in onDestroy: the child screens send their requests
+	// while this activity is stopped behind them.
+	//Power events
+	IntentFilter PowerfilterList = new IntentFilter();
+	PowerfilterList.addAction("android.intent.action.ACTION_POWER_CONNECTED");
+	PowerfilterList.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+	registerReceiver(myPowerReceiver,PowerfilterList);
+	//Manage db(IO & replay) events
+	IntentFilter ManagefilterList = new IntentFilter();
+	ManagefilterList.addAction("ExportDataIntent");
+	ManagefilterList.addAction("ManageDestroyIntent");
+	ManagefilterList.addAction("ImportDataIntent");
+	ManagefilterList.addAction("ReplayDataIntent");
+	ManagefilterList.addAction("ReplayStopIntent");
+	// The flag exists from API 33: other apps' broadcasts of these actions are not delivered
+	if (Build.VERSION.SDK_INT >= 33) registerReceiver(DBManageRcv,ManagefilterList,Context.RECEIVER_NOT_EXPORTED);
+	else registerReceiver(DBManageRcv,ManagefilterList);
+	//2K15 requests
+	IntentFilter filterList = new IntentFilter();
+	filterList.addAction("PWDRequestIntent");
+	filterList.addAction("PWDConfirmIntent");
+	filterList.addAction("CELIntent");
+	filterList.addAction("OBD1Intent");
+	filterList.addAction("Connect_please");
+	filterList.addAction("DisconnectPlease");
+	filterList.addAction("DeviceConfigPlease");
+	//Fan control requests
+	filterList.addAction("FanControlSetCfg");
+	filterList.addAction("FanControlSetFan");
+	filterList.addAction("FanControlSetWRN");
+	filterList.addAction("FanControlSetOBD");
+	filterList.addAction("FanControlSetTS");
+	filterList.addAction("FanControlSetTC");
+	filterList.addAction("FanControlSetVF2");
+	filterList.addAction("PANIC_INTENT");
+	if (Build.VERSION.SDK_INT >= 33) registerReceiver(OBD1READ2K15rcvr,filterList,Context.RECEIVER_NOT_EXPORTED);
+	else registerReceiver(OBD1READ2K15rcvr,filterList);
     // If the adapter is null, then Bluetooth is not supported
     if (mBluetoothAdapter == null) {
         Toast.makeText(this, R.string.bt_not_available, Toast.LENGTH_LONG).show();
@@ -248,8 +287,10 @@ public class TOYOBD1Activity extends MainActivity {
     	Boolean BTalreadyEnabled = true;
     	// If BT is not on, turn it on directly
         if (!mBluetoothAdapter.isEnabled()){
-        	mBluetoothAdapter.enable();
-        	while(!mBluetoothAdapter.isEnabled()){}//We wait for it to be turned on
+        	// Turning on runs in the background and can fail: wait 2 s at most, then ask the user
+        	if(mBluetoothAdapter.enable())
+        		for(int i = 0; i < 20 && !mBluetoothAdapter.isEnabled(); i++) SystemClock.sleep(100);
+        	if(!mBluetoothAdapter.isEnabled()) return RequestBTEnabling();
         	try {
 				Thread.sleep(100);
 			} catch (InterruptedException e1) {
@@ -299,38 +340,6 @@ public class TOYOBD1Activity extends MainActivity {
     @Override
     public void onStart() {
         super.onStart();
-        //Power events
-        IntentFilter PowerfilterList = new IntentFilter();
-        PowerfilterList.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-        PowerfilterList.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
-        registerReceiver(myPowerReceiver,PowerfilterList);
-        //Manage db(IO & replay) events
-        IntentFilter ManagefilterList = new IntentFilter();
-        ManagefilterList.addAction("ExportDataIntent");
-        ManagefilterList.addAction("ManageDestroyIntent");
-        ManagefilterList.addAction("ImportDataIntent");
-        ManagefilterList.addAction("ReplayDataIntent");
-        ManagefilterList.addAction("ReplayStopIntent");
-        registerReceiver(DBManageRcv,ManagefilterList);
-        //2K15 requests
-        IntentFilter filterList = new IntentFilter();
-        filterList.addAction("PWDRequestIntent");
-        filterList.addAction("PWDConfirmIntent");
-        filterList.addAction("CELIntent");
-        filterList.addAction("OBD1Intent");
-        filterList.addAction("Connect_please");
-        filterList.addAction("DisconnectPlease");
-        filterList.addAction("DeviceConfigPlease");
-        //Fan control requests
-        filterList.addAction("FanControlSetCfg");
-        filterList.addAction("FanControlSetFan");
-        filterList.addAction("FanControlSetWRN");
-        filterList.addAction("FanControlSetOBD");
-        filterList.addAction("FanControlSetTS");
-        filterList.addAction("FanControlSetTC");
-        filterList.addAction("FanControlSetVF2");
-        filterList.addAction("PANIC_INTENT");
-        registerReceiver(OBD1READ2K15rcvr,filterList);
        	SharedPreferences myPreferences = getSharedPreferences(getString(R.string.app_name),MODE_PRIVATE);
     	String device_mac =  myPreferences.getString("device_MAC","");
         if(connectionAtStartup && device_mac != ""){
@@ -1455,6 +1464,7 @@ public class TOYOBD1Activity extends MainActivity {
 			 if(!found_Something)found_Something = EnforceECUconfiguration(map_i4,data.ecu);
 			 if(!found_Something)found_Something = EnforceECUconfiguration(ljet_i4,data.ecu);
 			 if(!found_Something)found_Something = EnforceECUconfiguration(map_i6,data.ecu);
+			 if(!found_Something)found_Something = EnforceECUconfiguration(karm_vortex,data.ecu);
 			 
 			// Title
 	    	UpdateUITitle(data,found_Something);
@@ -1519,7 +1529,7 @@ public class TOYOBD1Activity extends MainActivity {
 			        descView.setText(an1_curve.getdesc());
 			        float an1 = obj.get_decoded_an1();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN1);
-			        String szan1 = fmt((float)an1);
+			        String szan1 = fmt((float)an1_curve.getConversion((int)an1));
 			        valueView.setText(szan1);
 			        TextView unitView = (TextView) findViewById(R.id.tvAN1UNIT);
 			        unitView.setText(an1_curve.getunit());
@@ -1530,7 +1540,7 @@ public class TOYOBD1Activity extends MainActivity {
 			        descView.setText(an2_curve.getdesc());
 			        float an2 = obj.get_decoded_an2();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN2);
-			        String szan2 = fmt(an2);
+			        String szan2 = fmt((float)an2_curve.getConversion((int)an2));
 			        valueView.setText(szan2);
 			        TextView unitView = (TextView) findViewById(R.id.tvAN2UNIT);
 			        unitView.setText(an2_curve.getunit());
@@ -1541,7 +1551,7 @@ public class TOYOBD1Activity extends MainActivity {
 			        descView.setText(an3_curve.getdesc());
 			        float an3 = obj.get_decoded_an3();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN3);
-			        String szan3 = fmt(an3);
+			        String szan3 = fmt((float)an3_curve.getConversion((int)an3));
 			        valueView.setText(szan3);
 			        TextView unitView = (TextView) findViewById(R.id.tvAN3UNIT);
 			        unitView.setText(an3_curve.getunit());
@@ -1552,7 +1562,7 @@ public class TOYOBD1Activity extends MainActivity {
 			        descView.setText(an4_curve.getdesc());
 			        float an4 = obj.get_decoded_an4();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN4);
-			        String szan4 = fmt(an4);
+			        String szan4 = fmt((float)an4_curve.getConversion((int)an4));
 			        valueView.setText(szan4);
 			        TextView unitView = (TextView) findViewById(R.id.tvAN4UNIT);
 			        unitView.setText(an4_curve.getunit());
@@ -1563,7 +1573,7 @@ public class TOYOBD1Activity extends MainActivity {
 			        descView.setText(an5_curve.getdesc());
 			        float an5 = obj.get_decoded_an5();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN5);
-			        String szan5 = fmt(an5);
+			        String szan5 = fmt((float)an5_curve.getConversion((int)an5));
 			        valueView.setText(szan5);
 			        TextView unitView = (TextView) findViewById(R.id.tvAN5UNIT);
 			        unitView.setText(an5_curve.getunit());
@@ -1574,7 +1584,7 @@ public class TOYOBD1Activity extends MainActivity {
 			        descView.setText(an6_curve.getdesc());
 			        float an6 = obj.get_decoded_an6();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN6);
-			        String szan6 = fmt(an6);
+			        String szan6 = fmt((float)an6_curve.getConversion((int)an6));
 			        valueView.setText(szan6);
 			        TextView unitView = (TextView) findViewById(R.id.tvAN6UNIT);
 			        unitView.setText(an6_curve.getunit());
@@ -1585,7 +1595,7 @@ public class TOYOBD1Activity extends MainActivity {
 			        descView.setText(an7_curve.getdesc());
 			        float an7 = obj.get_decoded_an7();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN7);
-			        String szan7 = fmt(an7);
+			        String szan7 = fmt((float)an7_curve.getConversion((int)an7));
 			        valueView.setText(szan7);
 			        TextView unitView = (TextView) findViewById(R.id.tvAN7UNIT);
 			        unitView.setText(an7_curve.getunit());

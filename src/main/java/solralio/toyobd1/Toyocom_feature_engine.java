@@ -128,6 +128,7 @@ public class Toyocom_feature_engine extends ChildAbstractActivity {
 		Intent intent = getIntent();
         
 		eepromBooleanStates = intent.getExtras().getInt("CONFIG_WORD");
+		ramBS = intent.getExtras().getInt("RAM_CONFIG_WORD");
 		
 		// Set up the window layout
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -144,16 +145,17 @@ public class Toyocom_feature_engine extends ChildAbstractActivity {
     	celButton.setOnClickListener(mCELListener);
     	
     	configRcv = new MyEngineStateConfigReceiver();
-    }
-	
-	 @Override
-    protected void onStart() {
-		super.onStart();
+    	// Registered once, until onDestroy
         IntentFilter filterList = new IntentFilter();
         filterList.addAction(OBD1_INTENT_RESULT);
         filterList.addAction(CEL_INTENT_RESULT);
         filterList.addAction("DEVICE_CONFIGURATION");
         registerReceiver(configRcv, filterList);
+    }
+	
+	 @Override
+    protected void onStart() {
+		super.onStart();
 	}
 	
 	 @Override

@@ -981,6 +981,9 @@ public class textDisplayView extends CustomDisplayView {
 					}
 				} else
 					btn.setVisibility(View.GONE);
+				// The scope is shown or hidden with the MISC tile.
+				if (findButton(2048) == btn)
+					genPurposeScope.setVisibility(btn.getVisibility());
 			}
 		}
 	}

@@ -30,6 +30,7 @@ public class FanScreenTest {
     TOYOBD1Activity main;
     DeviceStandIn.Device device;
     Activity fan;
+    Intent opened;
 
     @Before
     public void openOnConnection() throws Exception {
@@ -39,7 +40,7 @@ public class FanScreenTest {
         device.eepromWord = 0x40;
         device.settings = new int[]{0xF0, 0xE8, 0, 20, 80, 0xC0};
         connect(main, 3);
-        Intent opened = shadowOf(splash).getNextStartedActivity();
+        opened = shadowOf(splash).getNextStartedActivity();
         assertEquals(DeviceFeature_FanControler.class.getName(), opened.getComponent().getClassName());
         fan = Robolectric.buildActivity(DeviceFeature_FanControler.class, opened).setup().get();
         waitFor(() -> "110".equals(text(R.id.editTextFanON)));
@@ -96,12 +97,43 @@ public class FanScreenTest {
         ((EditText) fan.findViewById(R.id.editTextFanON)).setText("80");
         click(R.id.buttonApplySettings);
         assertEquals("Fan ON temp must be higher than Fan OFF temp", ShadowToast.getTextOfLatestToast());
-        ((Spinner) fan.findViewById(R.id.spinRPM)).setSelection(2);
-        ((Spinner) fan.findViewById(R.id.spinINJ)).setSelection(2);
-        click(R.id.buttonApplySettings);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("there is a conflict with the RPM"));
+        ((EditText) fan.findViewById(R.id.editTextFanON)).setText("110");
+        // Fields that only the preemptive rules look at must still hold a number.
+        ((CheckBox) fan.findViewById(R.id.checkBoxPreemptive)).setChecked(false);
+        int[] fields = {R.id.editTextAudioAlarm, R.id.editTextLowSpeed};
+        String[] refusals = {"Unable to parse the audio alarm temperature.", "Unable to parse the low speed treshold."};
+        for (int i = 0; i < 2; i++) {
+            EditText field = fan.findViewById(fields[i]);
+            String kept = field.getText().toString();
+            field.setText("");
+            click(R.id.buttonApplySettings);
+            assertEquals(refusals[i], ShadowToast.getTextOfLatestToast());
+            field.setText(kept);
+        }
+        // RPM, SPD and INJ may share OBD1 data (0) only.
+        int[][] clashes = {{2, 0, 2}, {2, 2, 0}, {0, 1, 1}};
+        for (int[] c : clashes) {
+            ((Spinner) fan.findViewById(R.id.spinRPM)).setSelection(c[0]);
+            ((Spinner) fan.findViewById(R.id.spinSPD)).setSelection(c[1]);
+            ((Spinner) fan.findViewById(R.id.spinINJ)).setSelection(c[2]);
+            ShadowToast.reset();
+            click(R.id.buttonApplySettings);
+            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("there is a conflict with the RPM"));
+        }
         idle();
         assertEquals(0xF0, device.settings[0]);
+    }
+
+    @Test
+    public void mphSpeedsKeepTheirValueThroughAnApply() throws Exception {
+        prefs().edit().putBoolean("spdMPH", true).commit();
+        fan = Robolectric.buildActivity(DeviceFeature_FanControler.class, opened).setup().get();
+        // 80 km/h shows as 50 mph; 60 mph goes out as 97 km/h and comes back as 60.
+        waitFor(() -> "50".equals(text(R.id.editTextHighSpeed)));
+        ((EditText) fan.findViewById(R.id.editTextHighSpeed)).setText("60");
+        click(R.id.buttonApplySettings);
+        waitFor(() -> device.settings[4] == 97);
+        waitFor(() -> "60".equals(text(R.id.editTextHighSpeed)));
     }
 
     @Test

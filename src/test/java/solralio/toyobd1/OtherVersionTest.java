@@ -25,6 +25,7 @@ import solralio.toyobd1.UI.ManageData_obd1read;
 import solralio.toyobd1.stubs.DeviceStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solralio.toyobd1.TestRig.*;
@@ -83,6 +84,12 @@ public class OtherVersionTest {
         waitFor(() -> file.exists() && Files.readAllLines(file.toPath()).size() == 4);
         assertEquals("DESCRIPTION;StandIn", Files.readAllLines(file.toPath()).get(0));
         file.delete();
+        // After an export the end date is reset to now, and its field shows it.
+        pickDate2020(export, R.id.buttonED);
+        TextView end = export.findViewById(R.id.tvED);
+        assertTrue(end.getText().toString().startsWith("20-01-01"));
+        export.findViewById(R.id.buttonStartReplay).performClick();
+        assertFalse(end.getText().toString().startsWith("20-01-01"));
 
         manage.findViewById(R.id.buttonOBD1READManageReplay).performClick();
         Activity replay = next(manage);

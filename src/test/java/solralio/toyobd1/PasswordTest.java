@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -16,6 +17,7 @@ import solralio.toyobd1.UI.Base2k15DeviceChangePassword;
 import solralio.toyobd1.stubs.DeviceStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solralio.toyobd1.TestRig.*;
 
@@ -29,25 +31,25 @@ public class PasswordTest {
         service(main).stop();
     }
 
-    static Activity follow(Activity from, int button) {
+    static ActivityController<? extends Activity> follow(Activity from, int button) {
         from.findViewById(button).performClick();
         Intent next = shadowOf(from).getNextStartedActivity();
         try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
 
     /** Adapter settings, password, change: the other version's trio, from the 2K15 screen. */
-    Activity changeScreen() {
+    ActivityController<? extends Activity> changeScreen() {
         Activity feature = Robolectric.buildActivity(DeviceFeature_toyocom.class).setup().get();
-        Activity settings = follow(feature, R.id.buttonAdapterSetting);
+        Activity settings = follow(feature, R.id.buttonAdapterSetting).get();
         assertEquals(solralio.toyobd1.UI.Base2K15DeviceSettings.class, settings.getClass());
-        Activity configure = follow(settings, R.id.buttonTCreset);
+        Activity configure = follow(settings, R.id.buttonTCreset).get();
         assertEquals(android.view.View.VISIBLE, configure.findViewById(R.id.buttonApplyPWD).getVisibility());
-        Activity change = follow(configure, R.id.buttonPWDrequest);
-        assertEquals(Base2k15DeviceChangePassword.class, change.getClass());
+        ActivityController<? extends Activity> change = follow(configure, R.id.buttonPWDrequest);
+        assertEquals(Base2k15DeviceChangePassword.class, change.get().getClass());
         return change;
     }
 
@@ -56,10 +58,13 @@ public class PasswordTest {
     public void shortPasswordChangeRunsThroughResetReconnectAndEngineRequests() throws Exception {
         main = startMain(2);
         DeviceStandIn.Device device = connect(main, 2);
-        Activity change = changeScreen();
+        Activity change = changeScreen().get();
         ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("abc");
         change.findViewById(R.id.buttonPWDrequest).performClick();
         waitFor(() -> device.resetPending && BTComService.getState() == 0);
+        // A connection that the confirm button did not ask for sends no confirmation.
+        connect(main, 2);
+        assertTrue(shadowOf(main.getApplication()).getBroadcastIntents().stream().noneMatch(i -> "PWDConfirmIntent".equals(i.getAction())));
         change.findViewById(R.id.ButtonPWDconfirm).performClick();
         idle();
         connect(main, 2);
@@ -82,7 +87,10 @@ public class PasswordTest {
     public void refusedConfirmationRollsBackToTheOldPassword() throws Exception {
         main = startMain(2);
         DeviceStandIn.Device device = connect(main, 2);
-        Activity change = changeScreen();
+        ActivityController<? extends Activity> screen = changeScreen();
+        // Stopped and started again, the screen still handles each result once.
+        screen.pause().stop().restart().resume();
+        Activity change = screen.get();
         ((EditText) change.findViewById(R.id.editTextFanOFF)).setText("newpw");
         change.findViewById(R.id.buttonPWDrequest).performClick();
         waitFor(() -> "newpw".equals(prefs().getString(ADDRESS + "password", "")));

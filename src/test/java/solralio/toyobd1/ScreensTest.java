@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,6 +27,7 @@ import solralio.toyobd1.stubs.DeviceStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solralio.toyobd1.TestRig.*;
@@ -69,6 +71,23 @@ public class ScreensTest {
         assertEquals("", ((TextView) splash.findViewById(R.id.textView2k15device)).getText().toString());
         assertFalse(splash.findViewById(R.id.button2k15DeviceFeature).isEnabled());
         assertEquals("", prefs().getString("device_MAC", "?"));
+    }
+
+    @Test
+    public void menusActOnAConnectionOnceAndOnlyWhileShown() throws Exception {
+        TOYOBD1Activity main = startMain(2);
+        ActivityController<SplashScreen2k15> menu = Robolectric.buildActivity(SplashScreen2k15.class).setup();
+        menu.pause().stop().restart().resume();
+        ActivityController<solralio.toyobd1.UI.SplashScreen2k15> home =
+                Robolectric.buildActivity(solralio.toyobd1.UI.SplashScreen2k15.class, new Intent()).setup();
+        home.pause().stop();
+        shadowOf(menu.get()).clearNextStartedActivities();
+        connect(main, 3);
+        assertEquals(solralio.toyobd1.UI.DeviceFeature_FanControler.class.getName(),
+                shadowOf(menu.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(menu.get()).getNextStartedActivity());
+        assertFalse(home.get().isFinishing());
+        service(main).stop();
     }
 
     @Test

@@ -112,6 +112,57 @@ public class SettingsTest {
         assertTrue(ShadowToast.showedToast("Connecting..."));
     }
 
+    static void pickEngine(Activity screen, int position) {
+        ((Spinner) screen.findViewById(R.id.spinEngine)).setSelection(position);
+        idle();
+    }
+
+    @Test
+    public void anEnginePresetComesBackAfterASaveOnBothEngineScreens() {
+        // 3S-GE ST182 (position 8) once shared its id with 7M-GE; 5A-FE (3) with 3RZ-FE on the UI screen.
+        EngineSpecConfig root = open(EngineSpecConfig.class);
+        pickEngine(root, 8);
+        root.findViewById(R.id.saveChangesEC).performClick();
+        assertEquals(8, ((Spinner) open(EngineSpecConfig.class).findViewById(R.id.spinEngine)).getSelectedItemPosition());
+        for (int position : new int[]{8, 3}) {
+            Activity ui = open(solralio.toyobd1.UI.EngineSpecConfig.class);
+            pickEngine(ui, position);
+            back(ui);
+            assertEquals(position, ((Spinner) open(solralio.toyobd1.UI.EngineSpecConfig.class).findViewById(R.id.spinEngine)).getSelectedItemPosition());
+        }
+    }
+
+    @Test
+    public void aFieldThatHoldsNoNumberIsRefusedAndTheScreenStaysOpen() {
+        DisplayConfiguration display = open(DisplayConfiguration.class);
+        ((EditText) display.findViewById(R.id.editTextAudioAlarm)).setText("");
+        ((CheckBox) display.findViewById(R.id.checkFaren)).setChecked(true);
+        ((EditText) display.findViewById(R.id.editTextSpeedoError)).setText("");
+        display.findViewById(R.id.saveChangesDC).performClick();
+        Activity engine = open(EngineSpecConfig.class);
+        ((EditText) engine.findViewById(R.id.editCyl)).setText("");
+        engine.findViewById(R.id.saveChangesEC).performClick();
+        Activity gear = open(GearSetConfig.class);
+        ((EditText) gear.findViewById(R.id.editMaxGear)).setText("");
+        gear.onBackPressed();
+        for (Activity a : new Activity[]{display, engine, gear}) assertFalse(a.isFinishing());
+        assertEquals(gear.getString(R.string.error_not_a_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aDisplayPresetShowsTheStoredAlarmAfterAnUnsavedUnitChange() {
+        prefs().edit().putBoolean("fahrenheit", false).putInt("ECT_AUDIO_ALARM", 100).commit();
+        DisplayConfiguration display = open(DisplayConfiguration.class);
+        EditText alarm = display.findViewById(R.id.editTextAudioAlarm);
+        ((CheckBox) display.findViewById(R.id.checkFaren)).setChecked(true);
+        assertEquals("212", alarm.getText().toString());
+        ((Spinner) display.findViewById(R.id.spinnerMode)).setSelection(2);
+        idle();
+        assertEquals("100", alarm.getText().toString());
+        assertFalse(((CheckBox) display.findViewById(R.id.checkFaren)).isChecked());
+    }
+
     @Test
     public void otherVersionsDisplayAndEngineScreensSaveWhatTheMainActivityReads() throws Exception {
         Activity display = open(solralio.toyobd1.UI.DisplayConfiguration.class);

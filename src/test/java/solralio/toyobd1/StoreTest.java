@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import solralio.toyobd1.stubs.DeviceStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static solralio.toyobd1.TestRig.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,14 @@ public class StoreTest {
         export.sendBroadcast(empty);
         waitFor(() -> "No data found".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(logs("test_none").exists());
+        // After an export the end date is reset to now, and its field shows it.
+        modes.setSelection(0);
+        idle();
+        pickDate2020(export, R.id.buttonED);
+        TextView end = export.findViewById(R.id.tvED);
+        assertTrue(end.getText().toString().startsWith("20-01-01"));
+        export.findViewById(R.id.buttonStartReplay).performClick();
+        assertFalse(end.getText().toString().startsWith("20-01-01"));
     }
 
     @Test
@@ -148,7 +158,11 @@ public class StoreTest {
     @Test
     public void tripComputerListsTheTripOfTheChosenEcu() throws Exception {
         TripComputerView trip = (TripComputerView) get(main, "tripView");
-        main.onActivityResult(9999, 16, null);
+        main.AskForECUID();
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity choose = Robolectric.buildActivity(ChooseECUActivity.class, ask).setup().get();
+        choose.findViewById(R.id.applyChangesCE).performClick();
+        shadowOf(main).receiveResult(ask, shadowOf(choose).getResultCode(), null);
         waitFor(() -> get(trip, "mTrips") != null && ((java.util.List<?>) get(trip, "mTrips")).size() == 1);
         Trip t = (Trip) ((java.util.List<?>) get(trip, "mTrips")).get(0);
         assertTrue(t.mDistance > 0);

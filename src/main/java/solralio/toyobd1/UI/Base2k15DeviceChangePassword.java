@@ -34,6 +34,10 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
      * Password held from before the request step. It is written back when confirmation fails.
      */
     private byte[] pendingPassword;
+    /**
+     * Set by the confirm button, so that only the connection it asks for sends the confirmation.
+     */
+    private boolean confirmRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +152,17 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
 
         deviceReceiver = new DeviceConfigReceiver();
 
+        // Registered once, until onDestroy
+        IntentFilter resultIntentFilter = new IntentFilter();
+        resultIntentFilter.addAction("PWDRequestIntentResult");
+        resultIntentFilter.addAction("PWDConfirmIntentResult");
+        registerAppReceiver(importReceiver, resultIntentFilter);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("connection_status");
+        filter.addAction("DEVICE_CONFIGURATION");
+
+        registerAppReceiver(deviceReceiver, filter);
     }
 
     public View.OnClickListener requestPasswordListener = new View.OnClickListener() {
@@ -163,6 +178,7 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
         public void onClick(View v) {
             // This only asks for a connection. The confirm itself is broadcast from
             // DeviceConfigReceiver once state 3 is reported.
+            confirmRequested = true;
             Intent intent = new Intent("Connect_please");
             Base2k15DeviceChangePassword.this.sendBroadcast(intent);
         }
@@ -264,7 +280,7 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Receivers registered in onStart are removed only here.
+        // Receivers registered in onCreate are removed only here.
         this.unregisterReceiver(deviceReceiver);
         this.unregisterReceiver(importReceiver);
     }
@@ -272,17 +288,6 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-
-        IntentFilter resultIntentFilter = new IntentFilter();
-        resultIntentFilter.addAction("PWDRequestIntentResult");
-        resultIntentFilter.addAction("PWDConfirmIntentResult");
-        registerAppReceiver(importReceiver, resultIntentFilter);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("connection_status");
-        filter.addAction("DEVICE_CONFIGURATION");
-
-        registerAppReceiver(deviceReceiver, filter);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -305,8 +310,9 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
 
             if (intent.getAction().equals("connection_status")) {
                 int state = bundle.getInt("state");
-                // 3: connected
-                if (state == 3) {
+                // 3: connected, after the confirm button asked for the connection
+                if (state == 3 && confirmRequested) {
+                    confirmRequested = false;
 
                     EditText password = ((EditText) findViewById(R.id.editTextFanOFF));
 

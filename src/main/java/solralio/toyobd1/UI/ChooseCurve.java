@@ -44,6 +44,8 @@ public class ChooseCurve extends BaseActivity
 		context = this;
 		
 		importReceiver = new BaseActivity.ImportResultReceiver();
+		// Registered once, until onDestroy
+		registerReceiver(importReceiver, new IntentFilter("ImportDataIntentResult"));
 		
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.import_curve);
@@ -94,8 +96,6 @@ public class ChooseCurve extends BaseActivity
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, select);
 		spinner.setAdapter(adapter);
-
-		registerReceiver(importReceiver, new IntentFilter("ImportDataIntentResult"));
 	}
 
 	private View.OnClickListener pathListener = new View.OnClickListener()

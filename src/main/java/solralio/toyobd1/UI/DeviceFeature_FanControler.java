@@ -178,8 +178,8 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
                             EditText fanLowSpeed = (EditText) findViewById(R.id.editTextLowSpeed);
                             int fanLow = Integer.parseInt(fanLowSpeed.getText().toString());
                             // Speeds are sent to the device in km/h. With mph input, 60 becomes
-                            // (int)96.56 = 96, and populateScreen shows 96 km/h back as (int)59.65
-                            // = 59.
+                            // 96.56, rounded to 97, and populateScreen shows 97 km/h back as 60.27,
+                            // rounded to 60.
                             outPkt.lowSpeed = milesToKm(fanLow);
 
                             // fan high speed
@@ -786,9 +786,9 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
 
                 preemptiveCtrl.setChecked((deviceSettings.configFlags & 0x10) == 0x10);
 
-                // Device speeds are km/h. With mph, 100 km/h is shown as (int)62.137 = 62.
-                fanLowSpeedCtrl.setText(Integer.toString((useMph) ? (int)((deviceSettings.lowSpeed * (float) 0.6213712)) : deviceSettings.lowSpeed));
-                fanHighSpeedCtrl.setText(Integer.toString(((useMph) ? (int)((deviceSettings.highSpeed * (float) 0.6213712)) : deviceSettings.highSpeed)));
+                // Device speeds are km/h. With mph, 100 km/h is shown as 62.137, rounded to 62.
+                fanLowSpeedCtrl.setText(Integer.toString((useMph) ? Math.round((deviceSettings.lowSpeed * (float) 0.6213712)) : deviceSettings.lowSpeed));
+                fanHighSpeedCtrl.setText(Integer.toString(((useMph) ? Math.round((deviceSettings.highSpeed * (float) 0.6213712)) : deviceSettings.highSpeed)));
 
                 preemptiveThresholdCtrl.setText(Integer.toString(deviceSettings.frameCount));
 
@@ -876,8 +876,8 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
 
     /**
      * Returns false and shows a toast on the first rule broken. Channel rules are always checked;
-     * temperature rules only once the settings are loaded; speed, warm and frame rules only when
-     * preemptive is enabled.
+     * temperature rules, and that every field holds a number, only once the settings are loaded;
+     * speed, warm and frame rules only when preemptive is enabled.
      */
     private Boolean validateSettings() {
         DeviceSettingsStore deviceSettings = settings;
@@ -894,10 +894,13 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
         final Spinner spinOILP = (Spinner) findViewById(R.id.spinOILP);
         int selectedChannelOILP =  spinOILP.getSelectedItemPosition();
 
-        Boolean RPM_SPD_errorState = (selectedChannelRPM == selectedChannelINJ);
-        Boolean SPD_INJ_errorState = (selectedChannelRPM == selectedChannelINJ);
+        // The SPD list ends with GPS data at 4, where the RPM and INJ lists go on with VF2(2).
+        int spdInput = (selectedChannelSPD == 4) ? -1 : selectedChannelSPD;
+        Boolean RPM_SPD_errorState = (selectedChannelRPM == spdInput);
+        Boolean SPD_INJ_errorState = (spdInput == selectedChannelINJ) || (selectedChannelRPM == selectedChannelINJ);
 
-        // Index 0 (OBD1 data) may be shared; any other shared RPM/INJ channel is rejected.
+        // Index 0 (OBD1 data) may be shared; any other channel shared by RPM, SPD or INJ is
+        // rejected.
         if(((selectedChannelRPM != 0) && RPM_SPD_errorState) ||
                 ((selectedChannelINJ != 0) && SPD_INJ_errorState)) {
 
@@ -917,16 +920,16 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
             return false;
         }
         // Rejects the listed oil pressure index pairs against the RPM, SPD and INJ selections.
-        Boolean OIL_RPM_SPD_errorState =  ((selectedChannelOILP == 3) && (selectedChannelRPM == 2) ||
+        Boolean OIL_RPM_SPD_errorState =  ((selectedChannelOILP == 3) && (selectedChannelRPM == 1) ||
                 ((selectedChannelOILP == 4) && (selectedChannelRPM == 2)) ||
                 ((selectedChannelOILP == 5) && (selectedChannelRPM == 3))) ||
 
-                ((selectedChannelOILP == 3) && (selectedChannelSPD == 2) ||
+                ((selectedChannelOILP == 3) && (selectedChannelSPD == 1) ||
                         ((selectedChannelOILP == 4) && (selectedChannelSPD == 2)) ||
                         ((selectedChannelOILP == 5) && (selectedChannelSPD == 3))) ||
 
 
-                ((selectedChannelOILP == 3) && (selectedChannelINJ == 2) ||
+                ((selectedChannelOILP == 3) && (selectedChannelINJ == 1) ||
                         ((selectedChannelOILP == 4) && (selectedChannelINJ == 2)) ||
                         ((selectedChannelOILP == 5) && (selectedChannelINJ == 3)));
 
@@ -969,48 +972,56 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
                 return false;
             }
 
+            try {
+                Integer.parseInt(((EditText) findViewById(R.id.editTextAudioAlarm)).getText().toString());
+            } catch (Exception e) {
+                Toast.makeText(context, "Unable to parse the audio alarm temperature.", Toast.LENGTH_LONG).show();
+                return false;
+            }
+
+            // The apply parses these fields whether or not preemptive is enabled.
+            EditText warmTresholdCtrl = (EditText) findViewById(R.id.editTextWarmed);
+            int warmThreshold;
+
+            try {
+                warmThreshold = Integer.parseInt(warmTresholdCtrl.getText().toString());
+            } catch (Exception e) {
+                Toast.makeText(context, "Unable to parse the warmed up temperature treshold.", Toast.LENGTH_LONG).show();
+                return false;
+            }
+
+            EditText fanLowSpeedCtrl = (EditText) findViewById(R.id.editTextLowSpeed);
+            int fanLowSpeed;
+
+            try {
+                fanLowSpeed = Integer.parseInt(fanLowSpeedCtrl.getText().toString());
+            } catch (Exception e) {
+                Toast.makeText(context, "Unable to parse the low speed treshold.", Toast.LENGTH_LONG).show();
+                return false;
+            }
+
+            EditText fanHighSpeedCtrl = (EditText) findViewById(R.id.editTextHighSpeed);
+            int fanHighSpeed;
+
+            try {
+                fanHighSpeed = Integer.parseInt(fanHighSpeedCtrl.getText().toString());
+            } catch (Exception e) {
+                Toast.makeText(context, "Unable to parse the high speed treshold.", Toast.LENGTH_LONG).show();
+                return false;
+            }
+
+            EditText frameCnt = (EditText) findViewById(R.id.editTextFrameCnt);
+            int frameCntInt;
+
+            try {
+                frameCntInt = Integer.parseInt(frameCnt.getText().toString());
+            } catch (Exception e) {
+                Toast.makeText(context, "Unable to parse the frame count.", Toast.LENGTH_LONG).show();
+                return false;
+            }
+
             CheckBox preemptiveCtrl = (CheckBox) findViewById(R.id.checkBoxPreemptive);
             if (preemptiveCtrl.isChecked()) {
-                EditText warmTresholdCtrl = (EditText) findViewById(R.id.editTextWarmed);
-                int warmThreshold;
-
-                try {
-                    warmThreshold = Integer.parseInt(warmTresholdCtrl.getText().toString());
-                } catch (Exception e) {
-                    Toast.makeText(context, "Unable to parse the warmed up temperature treshold.", Toast.LENGTH_LONG).show();
-                    return false;
-                }
-
-                EditText fanLowSpeedCtrl = (EditText) findViewById(R.id.editTextLowSpeed);
-                int fanLowSpeed;
-
-                try {
-                    fanLowSpeed = Integer.parseInt(fanLowSpeedCtrl.getText().toString());
-                } catch (Exception e) {
-                    Toast.makeText(context, "Unable to parse the low speed treshold.", Toast.LENGTH_LONG).show();
-                    return false;
-                }
-
-                EditText fanHighSpeedCtrl = (EditText) findViewById(R.id.editTextHighSpeed);
-                int fanHighSpeed;
-
-                try {
-                    fanHighSpeed = Integer.parseInt(fanHighSpeedCtrl.getText().toString());
-                } catch (Exception e) {
-                    Toast.makeText(context, "Unable to parse the high speed treshold.", Toast.LENGTH_LONG).show();
-                    return false;
-                }
-
-                EditText frameCnt = (EditText) findViewById(R.id.editTextFrameCnt);
-                int frameCntInt;
-
-                try {
-                    frameCntInt = Integer.parseInt(frameCnt.getText().toString());
-                } catch (Exception e) {
-                    Toast.makeText(context, "Unable to parse the frame count.", Toast.LENGTH_LONG).show();
-                    return false;
-                }
-
                 // Warm must be strictly below both the ON and OFF temperatures.
                 if ((warmThreshold >= fanOnTemp) || (warmThreshold >= fanOffTemp)) {
                     Toast.makeText(context, "Warm temperature must be lower than ON temp and OFF temp", Toast.LENGTH_LONG).show();
@@ -1273,12 +1284,12 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
     }
 
     /**
-     * Converts typed speed to km/h only when the mph preference is set; the result is truncated to
+     * Converts typed speed to km/h only when the mph preference is set; the result is rounded to
      * an int.
      */
     public int milesToKm(int milage) {
         if (useMph == true)
-            return (int) (milage * (float) 1.6093444);
+            return Math.round(milage * (float) 1.6093444);
         else
             return milage;
     }

@@ -238,6 +238,8 @@ public class DeviceListActivity extends BaseActivity
 			// Get the device MAC address, which is the last 17 chars in
 			// the View
 			String info = ((TextView) v).getText().toString();
+			// The none-paired and none-found entries hold no address line: nothing to pick
+			if (!info.contains("\n")) return;
 			String address = info;
 			// A MAC address is 17 characters, so "Name\nAA:BB:CC:DD:EE:FF" yields
 			// "AA:BB:CC:DD:EE:FF". Text of 18 characters or fewer is returned whole, so a bare

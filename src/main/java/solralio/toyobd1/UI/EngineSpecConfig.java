@@ -313,7 +313,8 @@ public class EngineSpecConfig extends BaseConfigActivity {
         // Array order is the order shown in the engine spinner. The first entry must stay the
         // Custom one with id 0, because position 0 and id 0 are both treated as Custom in this
         // class. The first argument is the id saved in preferences, so changing an id changes
-        // which entry an existing saved setting restores.
+        // which entry an existing saved setting restores. Each id names one entry, the same
+        // engine as in the root engine screen, which saves under the same key.
         this.engines = new ConfigMasks[]{
                 new ConfigMasks(
                         0,
@@ -412,7 +413,7 @@ public class EngineSpecConfig extends BaseConfigActivity {
                         0
                 ),
                 new ConfigMasks(
-                        25,
+                        32,
                         getString(R.string.enginespec_3sgest182),
                         1,
                         4,
@@ -688,7 +689,7 @@ public class EngineSpecConfig extends BaseConfigActivity {
                         0
                 ),
                 new ConfigMasks(
-                        31,
+                        33,
                         getString(R.string.enginespec_3RZFE),
                         4,
                         4,

@@ -71,8 +71,9 @@ public class ExtractDataActivity extends BaseActivity {
 		showProgressDialog(getString(R.string.export_dlg_processing), getString(R.string.export_dlg_please_wait));
 		sendBroadcast(filenameIntent);
 
-        // generate new name so the old won't be overwritten
+        // generate new name so the old won't be overwritten; the end date shown follows
         endDate = Calendar.getInstance();
+        setDateText(R.id.tvED, endDate);
         fname = getString(R.string.export_dlg_default_file_prefix);
         fname += dateFormat.format(endDate.getTime());
         setEditText(R.id.editTextSpeedoError, fname);
@@ -217,6 +218,10 @@ public class ExtractDataActivity extends BaseActivity {
         mapToRes[2]= new String(getString(R.string.export_dlg_res6464));
 
 		exportResultReceiver = new ExportResultReceiver();
+		// Registered once, until onDestroy
+		registerReceiver(exportResultReceiver, new IntentFilter("ExportDataIntentResult"));
+        registerReceiver(exportResultReceiver, new IntentFilter("ExportDataIntentResultNoFile"));
+        registerReceiver(exportResultReceiver, new IntentFilter("ExportDataIntentResultNoData"));
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.export_data);
@@ -268,9 +273,6 @@ public class ExtractDataActivity extends BaseActivity {
         btn.setOnClickListener(startDateClickListener);
         Spinner spObj = (Spinner) findViewById(R.id.spinnerExtrMode);
         spObj.setOnItemSelectedListener(exportModeSelectedListener);
-		registerReceiver(exportResultReceiver, new IntentFilter("ExportDataIntentResult"));
-        registerReceiver(exportResultReceiver, new IntentFilter("ExportDataIntentResultNoFile"));
-        registerReceiver(exportResultReceiver, new IntentFilter("ExportDataIntentResultNoData"));
 	}
 
     private View.OnClickListener startDateClickListener = new View.OnClickListener(){

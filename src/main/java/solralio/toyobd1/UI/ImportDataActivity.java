@@ -51,6 +51,8 @@ public class ImportDataActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		importResultReceiver = new BaseActivity.ImportResultReceiver();
+		// Registered once, until onDestroy
+		registerReceiver(importResultReceiver, new IntentFilter("ImportDataIntentResult"));
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.import_data);
@@ -72,6 +74,5 @@ public class ImportDataActivity extends BaseActivity {
 		btn.setOnClickListener(importClickListener);
         btn = (Button) findViewById(R.id.buttonPath);
         btn.setOnClickListener(pathClickListener);
-		registerReceiver(importResultReceiver, new IntentFilter("ImportDataIntentResult"));
 	}
 }

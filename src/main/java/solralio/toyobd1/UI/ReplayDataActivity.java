@@ -60,6 +60,8 @@ public class ReplayDataActivity extends ImportExportBaseActivity
         for( DataSource s : list1 ) sources.add(s);
 
         importReceiver = new ImportResultReceiver();
+        // Registered once, until onDestroy
+        registerReceiver(importReceiver, new IntentFilter("ReplayDataIntentResult"));
 
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -94,8 +96,7 @@ public class ReplayDataActivity extends ImportExportBaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // importReceiver is created in onCreate and registered in onStart, so it exists by this
-        // point.
+        // importReceiver is created and registered in onCreate, so it exists by this point.
         unregisterReceiver(importReceiver);
     }
 
@@ -111,8 +112,6 @@ public class ReplayDataActivity extends ImportExportBaseActivity
         bED.setOnClickListener(endDateClickListener);
         Button bSD = (Button)findViewById(R.id.buttonSD);
         bSD.setOnClickListener(startDateClickListener);
-
-        registerReceiver(importReceiver, new IntentFilter("ReplayDataIntentResult"));
     }
 
 //-------------------------------------------------------------------------------------------------

@@ -115,7 +115,6 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
     @Override
     public void onDestroy()
     {
-        unregisterReceiver(statusReceiver);
         super.onDestroy();
     }
 
@@ -137,6 +136,9 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
     {
         super.onStop();
         visible = false;
+        // Registered again in onStart: a stopped screen neither opens a screen nor finishes on a
+        // connection
+        unregisterReceiver(statusReceiver);
     }
 
 
