@@ -75,7 +75,7 @@ public class BTComService extends AbstractDateFormatRelated {
 
     private synchronized void setState(int state) {
         mState = state;
-        send(1, state, null);
+        send(AbstractActivity.MESSAGE_STATE_CHANGE, state, null);
     }
 
     private void send(int what, int arg1, Object obj) {
@@ -84,7 +84,7 @@ public class BTComService extends AbstractDateFormatRelated {
 
     private void toast(String text) {
         if (mHandler == null) return;
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(AbstractActivity.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString("toast", text);
         msg.setData(bundle);
@@ -123,7 +123,7 @@ public class BTComService extends AbstractDateFormatRelated {
     public synchronized void connected(BluetoothSocket socket, BluetoothDevice device, int type) throws IOException {
         String name = device.getName() != null ? device.getName() : device.getAddress();
         mConnectedThread = new ConnectedThread(socket, type, name, device.getAddress());
-        Message msg = mHandler == null ? null : mHandler.obtainMessage(4);
+        Message msg = mHandler == null ? null : mHandler.obtainMessage(AbstractActivity.MESSAGE_DEVICE_NAME);
         if (msg != null) {
             Bundle bundle = new Bundle();
             bundle.putString(TOYOBD1Activity.DEVICE_NAME, name);
@@ -187,11 +187,11 @@ public class BTComService extends AbstractDateFormatRelated {
     }
 
     public void SendPasswordResetRequest() {
-        if (!write(T_PWD_RESET, new byte[0], 2, 3)) send(14, 0, null);
+        if (!write(T_PWD_RESET, new byte[0], 2, 3)) send(AbstractActivity.MESSAGE_2K15_UNIT_PWD_RESET_REQUEST_RESULT, 0, null);
     }
 
     public void sendPWDResetConfirmation(byte[] newPassword) {
-        if (!write(T_PWD_CONFIRM, newPassword, 2, 3)) send(16, 0, null);
+        if (!write(T_PWD_CONFIRM, newPassword, 2, 3)) send(AbstractActivity.MESSAGE_2K15_UNIT_PWD_RESET_CONFIRMATION_RESULT, 0, null);
     }
 
     public void sendGETCFGRequest() {
@@ -199,11 +199,11 @@ public class BTComService extends AbstractDateFormatRelated {
     }
 
     public void sendOBDRequest(Boolean state, byte[] password) {
-        if (!write(T_OBD1_STATE, withPassword(state ? 1 : 0, password), 2)) send(18, 0, 3);
+        if (!write(T_OBD1_STATE, withPassword(state ? 1 : 0, password), 2)) send(AbstractActivity.MESSAGE_2K15_UNIT_OBD1STATE, 0, 3);
     }
 
     public void sendCELRequest(Boolean state, byte[] password) {
-        if (!write(T_CEL_STATE, withPassword(state ? 1 : 0, password), 2)) send(19, 0, 3);
+        if (!write(T_CEL_STATE, withPassword(state ? 1 : 0, password), 2)) send(AbstractActivity.MESSAGE_2K15_UNIT_CELSTATE, 0, 3);
     }
 
     public void sendSetConfigRequest(FanControlConfig cfg) {
@@ -212,23 +212,23 @@ public class BTComService extends AbstractDateFormatRelated {
                 cfg.high_temp_treshold, cfg.low_temp_treshold, cfg.pre_emptive_fan_on_duration,
                 cfg.low_speed_treshold, cfg.high_speed_treshold, cfg.operating_temp, cfg.ram_boolean_state_word,
                 cfg.alarm_temp, cfg.channel_config};
-        if (!write(T_SET_CONFIG, words(v), 3)) send(21, 0, 3);
+        if (!write(T_SET_CONFIG, words(v), 3)) send(AbstractActivity.MESSAGE_2K15_UNIT_SET_CONFIG_STATE, 0, 3);
     }
 
     public void sendSetFanRequest(FanControlConfig cfg) {
         byte[] p = withPassword(0, cfg.getSystemPSWD(), cfg.ram_boolean_state_word);
-        if (!write(T_SET_FAN, java.util.Arrays.copyOfRange(p, 1, p.length), 3)) send(22, 0, 3);
+        if (!write(T_SET_FAN, java.util.Arrays.copyOfRange(p, 1, p.length), 3)) send(AbstractActivity.MESSAGE_2K15_UNIT_SET_FAN_STATE, 0, 3);
     }
 
     /** Sets the fan controller's EEPROM flags word (OBD1 mode, TS/TC/VF2 inputs...). */
     public void sendSetFlagsRequest(FanControlConfig cfg) {
         if (!write(T_SET_FLAGS, withPassword(cfg.eeprom_boolean_states_word, cfg.getSystemPSWD(), cfg.eeprom_boolean_states_word >> 8), 3))
-            send(21, 0, 3);
+            send(AbstractActivity.MESSAGE_2K15_UNIT_SET_CONFIG_STATE, 0, 3);
     }
 
     public void sendPanicRequest(byte[] password) {
         byte[] p = withPassword(0, password);
-        if (!write(T_PANIC, java.util.Arrays.copyOfRange(p, 1, p.length), 3)) send(22, 0, 3);
+        if (!write(T_PANIC, java.util.Arrays.copyOfRange(p, 1, p.length), 3)) send(AbstractActivity.MESSAGE_2K15_UNIT_SET_FAN_STATE, 0, 3);
     }
 
     /** Reads the device's frames and hands them to the handler. */
@@ -264,7 +264,7 @@ public class BTComService extends AbstractDateFormatRelated {
                     CrcString crc = new CrcString();
                     crc.FromIncomingWithCRC(all);
                     if (!crc.isValid()) {
-                        send(15, 0, null);
+                        send(AbstractActivity.MESSAGE_2K15_UNIT_LAST_COMMAND_FAILED, 0, null);
                         continue;
                     }
                     int[] payload = java.util.Arrays.copyOfRange(all, 2, all.length - 4);
@@ -293,47 +293,49 @@ public class BTComService extends AbstractDateFormatRelated {
                     entry.setDateTime(new Date());
                     lastEcu = p[0];
                     entry.setid((int) insert(mContext, entry));
-                    send(2, 0, entry);
+                    send(AbstractActivity.MESSAGE_OBD1READ_RECEIVED_DATA, 0, entry);
                     break;
                 case T_ANALOG:
                     LogEntry2K15unit analog = new LogEntry2K15unit(word(p, 0), word(p, 1), word(p, 2), word(p, 3),
                             word(p, 4), word(p, 5), word(p, 6), word(p, 7), desc, mac);
                     analog.setDateTime(new Date());
-                    send(17, 0, analog);
+                    send(AbstractActivity.MESSAGE_2K15_RECEIVE_ASYNC_ANALOG_DATA, 0, analog);
                     break;
                 case T_KS:
                     KSData ks = new KSData(p.length / 2);
                     for (int i = 0; i < ks.size; i++) ks.sData[i] = (short) word(p, i);
-                    send(11, 0, ks);
+                    send(AbstractActivity.MESSAGE_KS_DATA_RAW, 0, ks);
                     break;
                 case T_CEL:
                     CelCode cel = new CelCode();
                     cel.code = p[0];
                     cel.setecu(lastEcu);
-                    send(10, 0, cel);
+                    send(AbstractActivity.MESSAGE_2K15_UNIT_RECEIVE_ASYNC_CELCODE, 0, cel);
                     break;
                 case T_FAN:
-                    send(20, 0, new int[]{p[0], p[1]});
+                    send(AbstractActivity.MESSAGE_2K15_UNIT_FAN_DATA, 0, new int[]{p[0], p[1]});
                     break;
                 case T_CONFIG:
                     int[] v = new int[p.length / 2];
                     for (int i = 0; i < v.length; i++) v[i] = word(p, i);
-                    if (type == 2 && v.length >= 7) send(8, 0, new EepromData2K15(v));
-                    else if (type == 3 && v.length >= 15) send(8, 0, new FanControlConfig(v));
+                    if (type == 2 && v.length >= 7) send(AbstractActivity.MESSAGE_2K15_UNIT_RECEIVE_EEPROM_CONFIG, 0, new EepromData2K15(v));
+                    else if (type == 3 && v.length >= 15) send(AbstractActivity.MESSAGE_2K15_UNIT_RECEIVE_EEPROM_CONFIG, 0, new FanControlConfig(v));
                     break;
                 case T_PWD_RESET:
                 case T_PWD_CONFIRM:
-                    send(frameType == T_PWD_RESET ? 14 : 16, p[0], null);
+                    send(frameType == T_PWD_RESET ? AbstractActivity.MESSAGE_2K15_UNIT_PWD_RESET_REQUEST_RESULT
+                            : AbstractActivity.MESSAGE_2K15_UNIT_PWD_RESET_CONFIRMATION_RESULT, p[0], null);
                     break;
                 case T_OBD1_STATE:
                 case T_CEL_STATE:
-                    send(frameType == T_OBD1_STATE ? 18 : 19, 0, Integer.valueOf(p[0]));
+                    send(frameType == T_OBD1_STATE ? AbstractActivity.MESSAGE_2K15_UNIT_OBD1STATE : AbstractActivity.MESSAGE_2K15_UNIT_CELSTATE, 0, Integer.valueOf(p[0]));
                     break;
                 case T_SET_CONFIG:
                 case T_SET_FLAGS:
                 case T_SET_FAN:
                 case T_PANIC:
-                    send(frameType == T_SET_CONFIG || frameType == T_SET_FLAGS ? 21 : 22, 0, Integer.valueOf(p[0]));
+                    send(frameType == T_SET_CONFIG || frameType == T_SET_FLAGS ? AbstractActivity.MESSAGE_2K15_UNIT_SET_CONFIG_STATE
+                            : AbstractActivity.MESSAGE_2K15_UNIT_SET_FAN_STATE, 0, Integer.valueOf(p[0]));
                     break;
             }
         }
@@ -492,9 +494,9 @@ public class BTComService extends AbstractDateFormatRelated {
         StopReplayData(ctx);
         mReplayThread = new Thread() {
             public void run() {
-                send(6, 0, null);
+                send(AbstractActivity.MESSAGE_PROCESSING_NOW, 0, null);
                 List<LogEntryInt> rows = query(from, to, ecu, desc, mac);
-                send(7, 0, null);
+                send(AbstractActivity.MESSAGE_PROCESSING_FINISHED, 0, null);
                 if (rows.isEmpty()) toast("No data found");
                 long previous = 0;
                 for (int i = 0; i < rows.size() && mReplayThread == this; i++) {
@@ -508,7 +510,7 @@ public class BTComService extends AbstractDateFormatRelated {
                     previous = time;
                     e.currentFrame = i + 1;
                     e.totalFrame = rows.size();
-                    send(2, 0, e);
+                    send(AbstractActivity.MESSAGE_OBD1READ_RECEIVED_DATA, 0, e);
                 }
             }
         };

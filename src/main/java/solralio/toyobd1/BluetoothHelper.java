@@ -22,9 +22,9 @@ public class BluetoothHelper {
         return LicenseValidator.GetDeviceType(address);
     }
 
-    /** Asks the user to switch Bluetooth on, as TOYOBD1Activity does (request 3). */
+    /** Asks the user to switch Bluetooth on, as TOYOBD1Activity does. */
     public static void ensureBluetoothEnabled(Activity activity) {
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
-            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3);
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), AbstractSplashScreen.REQUEST_ENABLE_BT);
     }
 }

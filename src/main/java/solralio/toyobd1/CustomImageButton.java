@@ -1189,7 +1189,7 @@ public class CustomImageButton extends View {
                                 {
                                     // Sent only after a unit change, so the owner can react to the
                                     // new unit.
-                                    mHandler.obtainMessage(13, 0, 0, null).sendToTarget();
+                                    mHandler.obtainMessage(AbstractActivity.MESSAGE_UPDATE_LAYOUT, 0, 0, null).sendToTarget();
                                 }
                             }
                         }

@@ -55,8 +55,7 @@ public class SplashScreen2k15 extends AbstractSplashScreen {
     public View.OnClickListener mConfigBTListener = new View.OnClickListener() {
         public void onClick(View v) {
         	Intent serverIntent = new Intent(SplashScreen2k15.this,DeviceListActivity.class);
-            // request code 1: device picked from the device list
-            startActivityForResult(serverIntent, 1);
+            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
         }	
     };
     
@@ -102,7 +101,7 @@ public class SplashScreen2k15 extends AbstractSplashScreen {
 	public View.OnClickListener mGlossaryListener = new View.OnClickListener() {
         public void onClick(View v) {
         	Intent serverIntent = new Intent(SplashScreen2k15.this,GlossaryActivity.class);
-            startActivityForResult(serverIntent, 8);
+            startActivityForResult(serverIntent, REQUEST_GLOSSARY);
         }	
     };
 	
@@ -190,7 +189,7 @@ public class SplashScreen2k15 extends AbstractSplashScreen {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            case 1:
+            case REQUEST_CONNECT_DEVICE_SECURE:
                 // When DeviceListActivity returns with a device to connect
             	try {
 	            	Bundle extras = data.getExtras();
@@ -209,7 +208,7 @@ public class SplashScreen2k15 extends AbstractSplashScreen {
             	}
             	break;
             case REQUEST_MANAGE:
-            	if (resultCode == 666)
+            	if (resultCode == ReplayDataActivity.REPLAY_INTENT_START_REPLAY)
             		this.finish();
             	else if (resultCode == Activity.RESULT_OK) {
             		setResult(Activity.RESULT_OK);

@@ -272,7 +272,7 @@ public class TOYOBD1Activity extends MainActivity {
     	// If BT is not on, request that it be enabled.
         if (!mBluetoothAdapter.isEnabled()){
         	Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 3);
+            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             //Handling BT state at closure
             closeBTAtClosure = true;
             BTalreadyEnabled = false;
@@ -315,7 +315,7 @@ public class TOYOBD1Activity extends MainActivity {
 	     if( SplashScreen2k15.active != true){
 	        Intent serverIntent = new Intent(this, SplashScreen2k15.class);
 	        serverIntent.putExtra("REPLAY_RUNNING",mBTService.GetReplayDataState());//Tell splash rep data is on
-	        startActivityForResult(serverIntent, 2);
+	        startActivityForResult(serverIntent, REQUEST_SPLASH_SCREEN);
 	     }
         }
     }
@@ -440,7 +440,7 @@ public class TOYOBD1Activity extends MainActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 9999:
+        case REQUEST_CHOOSE_ECU:
 			// When ChooseECUActivity returns with an ECU id
 			if(resultCode != 0){
 				//Start trip real calc
@@ -448,7 +448,7 @@ public class TOYOBD1Activity extends MainActivity {
 				tripView.Run(resultCode);
 			}
         break;
-        case 2:
+        case REQUEST_SPLASH_SCREEN:
         	UpdateLayout();
             // When the splash screen returns
             if (resultCode == RESULT_OK) {
@@ -470,7 +470,7 @@ public class TOYOBD1Activity extends MainActivity {
                 }
             }
             break;
-        case 3:
+        case REQUEST_ENABLE_BT:
             // When the request to enable Bluetooth returns
             if (resultCode == RESULT_OK) {
                 // Bluetooth is now enabled, launch the splash screen menu.
@@ -488,7 +488,7 @@ public class TOYOBD1Activity extends MainActivity {
 
 	public void AskForECUID() {
 		Intent serverIntent = new Intent(this, ChooseECUActivity.class);
-		startActivityForResult(serverIntent, 9999); 
+		startActivityForResult(serverIntent, REQUEST_CHOOSE_ECU); 
 	}
     
     private int BuildVariableVisibilityMask(){
@@ -1636,19 +1636,19 @@ public class TOYOBD1Activity extends MainActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: // state change
+            case MESSAGE_STATE_CHANGE:
             	UpdateTitleStatus(msg.arg1);
             	break;
-            case 5: // toast
+            case MESSAGE_TOAST:
                 Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),Toast.LENGTH_SHORT).show();
             	break;
-            case 4: // device name
+            case MESSAGE_DEVICE_NAME:
             	//Saves the name
             	String ConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
             	mConnectedDeviceName = ConnectedDeviceName;
                 Toast.makeText(getApplicationContext(), getString(R.string.toast_connected_to) + ConnectedDeviceName, Toast.LENGTH_SHORT).show();
             	break;
-      	  case 6: // progress dialog open
+      	  case MESSAGE_PROCESSING_NOW:
       		ClearGraphViewHistory();
       		//We add the processing bar
         	pd = new ProgressDialog(ctx);
@@ -1658,7 +1658,7 @@ public class TOYOBD1Activity extends MainActivity {
         	pd.setIndeterminate(true);
         	pd.show();
       		break;
-      	  case 7: // progress dialog close
+      	  case MESSAGE_PROCESSING_FINISHED:
   			if(pd != null){
   				pd.dismiss();
   			}
@@ -1667,14 +1667,14 @@ public class TOYOBD1Activity extends MainActivity {
             
             // TOYOBD data otherwise
             switch (msg.what) {
-            case 2: // new log data
+            case MESSAGE_OBD1READ_RECEIVED_DATA:
                  try {
 			    	LogEntryInt logData =  (LogEntryInt)msg.obj;
 			     	updateUI(logData);
                  } catch (Exception e) {
                  }
             	break;
-            case 17: // new 2K15 log data
+            case MESSAGE_2K15_RECEIVE_ASYNC_ANALOG_DATA:
                  try {
 			    	LogEntry2K15unit data2k =  (LogEntry2K15unit)msg.obj;
 			    	// Update UI widget here or in updateUI function
@@ -1682,13 +1682,13 @@ public class TOYOBD1Activity extends MainActivity {
                  } catch (Exception e) {
                  }
             	break;
-            case 11: // new knock sensor data
+            case MESSAGE_KS_DATA_RAW:
                 KSData knock_data = (KSData)msg.obj;
                 if(texDisplay != null){
                 	texDisplay.UpdateKSDisplay(knock_data);
                 }
             	break;
-            case 10: // new CEL code
+            case MESSAGE_2K15_UNIT_RECEIVE_ASYNC_CELCODE:
                	//Specific 2K15 handling
                  try {
      		    	CelCode error =  (CelCode)msg.obj;
@@ -1697,7 +1697,7 @@ public class TOYOBD1Activity extends MainActivity {
                   } catch (Exception e) {
                   }
             	break;
-           	case 8: // device configuration data
+           	case MESSAGE_2K15_UNIT_RECEIVE_EEPROM_CONFIG:
            		switch(mBTService.getConnectedThreadType()){
            		case 2: // OBD1DREAD device
            			deviceConfig =  (EepromData2K15)msg.obj;
@@ -1712,10 +1712,10 @@ public class TOYOBD1Activity extends MainActivity {
     	        DeviceConfigIntent.replaceExtras(deviceConfig.toBundle());
     	        sendBroadcast(DeviceConfigIntent);//Sent
            		break;
-           	case 13: // layout update
+           	case MESSAGE_UPDATE_LAYOUT:
            		UpdateLayout();
            		break;
-           	case 14: // password reset request result
+           	case MESSAGE_2K15_UNIT_PWD_RESET_REQUEST_RESULT:
         		Intent return_pwd_request_intent =new Intent("PWDRequestIntentResult");
 	        	return_pwd_request_intent.putExtra("return_value",msg.arg1);
 	        	sendBroadcast(return_pwd_request_intent);
@@ -1725,26 +1725,26 @@ public class TOYOBD1Activity extends MainActivity {
 	            	UpdateLayout();
 	        	}
         		break;
-           	case 16: // password confirmation result
+           	case MESSAGE_2K15_UNIT_PWD_RESET_CONFIRMATION_RESULT:
         		Intent return_pwd_confirm_intent =new Intent("PWDConfirmIntentResult");
 	        	return_pwd_confirm_intent.putExtra("return_value",msg.arg1);
 	        	sendBroadcast(return_pwd_confirm_intent);
 				break;
-           	case 18: // OBD1 request result
+           	case MESSAGE_2K15_UNIT_OBD1STATE:
            		//Tells the application the answer to the change without restarting it
            		int outcome = (Integer) msg.obj;
             	Intent returnResponseOBD1RequestIntent = new Intent("OBD1IntentResult");
             	returnResponseOBD1RequestIntent.putExtra("return_value",outcome);
             	sendBroadcast(returnResponseOBD1RequestIntent);
            		break;
-           	case 19: // CEL request result
+           	case MESSAGE_2K15_UNIT_CELSTATE:
            		//Tells the application the answer to the change without restarting it
            		int celoutcome = (Integer) msg.obj;
             	Intent returnResponseCELRequestIntent = new Intent("CELIntentResult");
             	returnResponseCELRequestIntent.putExtra("return_value",celoutcome);
             	sendBroadcast(returnResponseCELRequestIntent);
            		break;
-           	case 20: // fan control information
+           	case MESSAGE_2K15_UNIT_FAN_DATA:
            		int[] _fan_states_Array = (int[]) msg.obj;
            		if(_fan_states_Array[0] != 0){
            			fanState = 1;
@@ -1755,13 +1755,13 @@ public class TOYOBD1Activity extends MainActivity {
            			fanState = 2;
            		}
            		break;
-           	case 21: // fan control set config result
+           	case MESSAGE_2K15_UNIT_SET_CONFIG_STATE:
            		int set_config_outcome = (Integer) msg.obj;
             	Intent return_set_config_mode_intent = new Intent("result");
             	return_set_config_mode_intent.putExtra("outcome_value",set_config_outcome);
             	sendBroadcast(return_set_config_mode_intent);
            		break;
-           	case 22: // fan control set fan result
+           	case MESSAGE_2K15_UNIT_SET_FAN_STATE:
            		int set_fan_value_outcome = (Integer) msg.obj;
             	Intent return_set_fan_value_intent =new Intent("result");
             	return_set_fan_value_intent.putExtra("outcome_value",set_fan_value_outcome);
@@ -1953,8 +1953,8 @@ public class TOYOBD1Activity extends MainActivity {
 		    	    	
 		        	   int ecu =  bdl.getInt("ExportDataECU");
 		        	   int mode =  bdl.getInt("ExportDataMode");
-		        	   if(mode == 4){
-		   		    		mBTService.ExtractData(4, false, filename, null, null, ecu, 0,context,"",""); 
+		        	   if(mode == ExtractDataActivity.EXTR_MODE_WHOLEDB){
+		   		    		mBTService.ExtractData(ExtractDataActivity.EXTR_MODE_WHOLEDB, false, filename, null, null, ecu, 0,context,"",""); 
 		   		    	}
 		   		    	else{
 			        	 Date dfrom,dto;

@@ -183,7 +183,7 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
         public void onClick(View v)
         {
             Intent serverIntent = new Intent(SplashScreen2k15.this, DeviceListActivity.class);
-            startActivityForResult(serverIntent, 1);
+            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
         }
     };
 
@@ -193,11 +193,11 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
         @Override
         public void onClick(View v)
         {
-            // Only this path tries to enable Bluetooth first; both device-list buttons use request
-            // code 1.
+            // Only this path tries to enable Bluetooth first; both device-list buttons use
+            // REQUEST_CONNECT_DEVICE_SECURE.
             BluetoothHelper.ensureBluetoothEnabled(SplashScreen2k15.this);
             Intent serverIntent = new Intent(SplashScreen2k15.this, DeviceListActivity.class);
-            startActivityForResult(serverIntent, 1);
+            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
         }
     };
 
@@ -234,7 +234,7 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
         public void onClick(View v)
         {
             Intent serverIntent = new Intent(SplashScreen2k15.this, GlossaryActivity.class);
-            startActivityForResult(serverIntent, 8);
+            startActivityForResult(serverIntent, REQUEST_GLOSSARY);
         }
     };
 
@@ -256,7 +256,7 @@ public class SplashScreen2k15 extends BluetoothBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            case 1:
+            case REQUEST_CONNECT_DEVICE_SECURE:
                 try
                 {
                     // A cancelled picker can return no data. The exception is swallowed and the
