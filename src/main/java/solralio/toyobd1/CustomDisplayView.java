@@ -37,7 +37,7 @@ import java.util.List;
 		
 		//stuff to draw
 		protected Context ctx;
-		protected int mLightingMode;				//the lighting mode: 1 = day, otherwise night
+		protected int mLightingMode;				//the lighting mode: DAYTIME, otherwise night
 		protected int mVisibilityMask = 0;			//used to determine which particular bunch of data we have to draw
 		//invariant formatting stuff
 		public SimpleDateFormat dateFormat;
@@ -53,7 +53,7 @@ import java.util.List;
 		protected List<Flag> MISCFlags;
 		
 		/**
-		 * Day colors apply when mLightingMode is 1; the night colors apply for any other value.
+		 * Day colors apply when mLightingMode is DAYTIME; the night colors apply for any other value.
 		 */
 		protected int day_injColor 	 = Color.BLACK;
 		protected int day_ignColor 	 = Color.RED;
@@ -100,7 +100,7 @@ import java.util.List;
 			ctx = context;
 			
 			// Starts in day mode.
-			mLightingMode = 1;
+			mLightingMode = AbstractActivity.DAYTIME;
 			
 			// SimpleDateFormat uses the default locale and is not thread-safe, so keep it on the
 			// UI thread.
@@ -182,44 +182,44 @@ import java.util.List;
 			switch(_ID)
 			{
 				case USE_INJ:
-					Color = (this.mLightingMode == 1) ? this.day_injColor : this.night_injColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_injColor : this.night_injColor;
 					break;
 				case USE_IGN:
-					Color = (this.mLightingMode == 1) ? this.day_ignColor : this.night_ignColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_ignColor : this.night_ignColor;
 					break;
 				case USE_IAC:
-					Color = (this.mLightingMode == 1) ? this.day_iacColor : this.night_iacColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_iacColor : this.night_iacColor;
 					break;
 				case USE_RPM:
-					Color = (this.mLightingMode == 1) ? this.day_rpmColor : this.night_rpmColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_rpmColor : this.night_rpmColor;
 					break;
 				case USE_VAF:
-					Color = (this.mLightingMode == 1) ? this.day_vafColor : this.night_vafColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_vafColor : this.night_vafColor;
 					break;	
 				case USE_ECT:
-					Color = (this.mLightingMode == 1) ? this.day_ectColor : this.night_ectColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_ectColor : this.night_ectColor;
 					break;
 				case USE_TPS:
-					Color = (this.mLightingMode == 1) ? this.day_tpsColor : this.night_tpsColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_tpsColor : this.night_tpsColor;
 					break;
 				case USE_SPD:
-					Color = (this.mLightingMode == 1) ? this.day_spdColor : this.night_spdColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_spdColor : this.night_spdColor;
 					break;
 				case USE_OX1:
-					Color = (this.mLightingMode == 1) ? this.day_ox1Color : this.night_ox1Color;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_ox1Color : this.night_ox1Color;
 					break;
 				case USE_OX2:
-					Color = (this.mLightingMode == 1) ? this.day_ox2Color : this.night_ox2Color;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_ox2Color : this.night_ox2Color;
 					break;
 				case USE_MPG:
-					Color = (this.mLightingMode == 1) ? this.day_mpgColor : this.night_mpgColor;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_mpgColor : this.night_mpgColor;
 					break;
 				// SFT1 and SFT2 reuse the OX1 and OX2 colors.
 				case USE_SFT1:
-					Color = (this.mLightingMode == 1) ? this.day_ox1Color : this.night_ox1Color;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_ox1Color : this.night_ox1Color;
 					break;
 				case USE_SFT2:
-					Color = (this.mLightingMode == 1) ? this.day_ox2Color : this.night_ox2Color;
+					Color = (this.mLightingMode == AbstractActivity.DAYTIME) ? this.day_ox2Color : this.night_ox2Color;
 					break;
 	
 			}

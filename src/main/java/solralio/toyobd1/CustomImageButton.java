@@ -87,7 +87,7 @@ public class CustomImageButton extends View {
     {
         switch (mLightingMode)
         {
-            case 0: return nightColor; 
+            case AbstractActivity.NIGHTTIME: return nightColor; 
             default: return dayColor; 
         }
     }
@@ -266,7 +266,7 @@ public class CustomImageButton extends View {
         iConfiguration = myPreferences.getInt(uid, 0 );
         maxConfigurationValue = 2;
         
-        SetLightingMode(1);
+        SetLightingMode(AbstractActivity.DAYTIME);
         
         behaviorOnClick = _behaviorOnClick;
         mVisibilityMask = _visibilityMask;

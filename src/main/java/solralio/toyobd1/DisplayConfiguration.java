@@ -419,10 +419,10 @@ public class DisplayConfiguration extends ChildAbstractActivity {
         // The order must match OLD_TEXT_DISPLAY through TRIP_COMPUTER_DISPLAY, since the spinner
         // position is saved as the mode value.
         String mDisplayNames[] = new String[4];
-        mDisplayNames[0] = getString(R.string.dsp_old_text_mode);
-        mDisplayNames[1] = getString(R.string.dsp_graphview_mode);      
-        mDisplayNames[2] = getString(R.string.dsp_new_text_mode);    
-        mDisplayNames[3] = getString(R.string.dsp_tripcomputer_mode);    
+        mDisplayNames[OLD_TEXT_DISPLAY] = getString(R.string.dsp_old_text_mode);
+        mDisplayNames[GRAPH_DISPLAY] = getString(R.string.dsp_graphview_mode);      
+        mDisplayNames[NEW_TEXT_DISPLAY] = getString(R.string.dsp_new_text_mode);    
+        mDisplayNames[TRIP_COMPUTER_DISPLAY] = getString(R.string.dsp_tripcomputer_mode);    
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,mDisplayNames);    
 		spinnerDisplayMode.setAdapter(adapter);
 		spinnerDisplayMode.setSelection(displayMode);

@@ -89,7 +89,7 @@ public class TOYOBD1Activity extends MainActivity {
 	private int mLastConnectedECUID = 0;
 	private Boolean closeBTAtClosure = false;
     //Preferences
-    private int displayMode = 2;
+    private int displayMode = DisplayConfiguration.DEFAULT_DISPLAY_MODE;
     private String carName = "";
     
     //Heartbeat
@@ -188,7 +188,7 @@ public class TOYOBD1Activity extends MainActivity {
 	carputerMode = myPreferences.getBoolean("CARPUTER_MODE",false);
 	connectionAtStartup = myPreferences.getBoolean("AUTO_CONNECTION_STARTUP",false);
 	
-    LightingMode = myPreferences.getInt("LIGHTING",0);
+    LightingMode = myPreferences.getInt("LIGHTING",NIGHTTIME);
 
     graphView  = new GraphView(ctx,GRAPHVIEW_RESOLUTION);
 	graphView.setVisibility(View.GONE);
@@ -423,8 +423,8 @@ public class TOYOBD1Activity extends MainActivity {
         }
         case R.id.action_backlight: {
         	//light mode switch
-        	if(LightingMode == 1)LightingMode = 0;
-        	else LightingMode = 1;
+        	if(LightingMode == DAYTIME)LightingMode = NIGHTTIME;
+        	else LightingMode = DAYTIME;
             SharedPreferences myPreferences = getSharedPreferences(getString(R.string.app_name),MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = myPreferences.edit();
             prefsEditor.putInt("LIGHTING",LightingMode);
@@ -749,7 +749,7 @@ public class TOYOBD1Activity extends MainActivity {
 	   */
     private void UpdateLayout(){
 		  SharedPreferences myPreferences = getSharedPreferences(getString(R.string.app_name),MODE_PRIVATE);
-		  LightingMode = myPreferences.getInt("LIGHTING", 0);
+		  LightingMode = myPreferences.getInt("LIGHTING", NIGHTTIME);
 		  //Car Mode
 		  carputerMode = myPreferences.getBoolean("CARPUTER_MODE", false);
 		  //Alarms (now audio only)
@@ -838,7 +838,7 @@ public class TOYOBD1Activity extends MainActivity {
 		  int mask = BuildVariableVisibilityMask();
 		  
 		  //Display mode handling
-		  displayMode = myPreferences.getInt("DisplayModeUsed",2);
+		  displayMode = myPreferences.getInt("DisplayModeUsed",DisplayConfiguration.DEFAULT_DISPLAY_MODE);
 		  //Heartbeat
 		  useHeartbeat = myPreferences.getBoolean("Heartbeat",false);
 	      //Engine data presets
@@ -885,7 +885,7 @@ public class TOYOBD1Activity extends MainActivity {
 		  View Actual_view = null;
 		  //Regardless of the displayMode, both text and graph mode can use this mask filter
 		  switch(displayMode){
-		  case 0: // old text display
+		  case DisplayConfiguration.OLD_TEXT_DISPLAY:
 			  Actual_view = (View)findViewById(R.layout.old_text_display);
 			  setContentView(R.layout.old_text_display);
 			  
@@ -905,7 +905,7 @@ public class TOYOBD1Activity extends MainActivity {
 									flagInvertion,
 									distr_offset);
 			  break;
-		  case 1: // graph display
+		  case DisplayConfiguration.GRAPH_DISPLAY:
 			  graphView.setDisplayedData(meteringSystem, 
 						  				useMPH,
 						  				useFahren, 
@@ -925,7 +925,7 @@ public class TOYOBD1Activity extends MainActivity {
 
 			  setContentView(graphView);
 			  break;
-		  case 2: // modern text display
+		  case DisplayConfiguration.NEW_TEXT_DISPLAY:
 			  //We need to make the composites invisible
 			  graphView.setVisibility(View.GONE);
 			  tripView.setVisibility(View.GONE);
@@ -945,7 +945,7 @@ public class TOYOBD1Activity extends MainActivity {
 			  setContentView(texDisplay);
 			  Actual_view = (View)texDisplay;
 			  break;
-		  case 3: // trip computer display
+		  case DisplayConfiguration.TRIP_COMPUTER_DISPLAY:
 			  //We need to make the composites invisible
 			  graphView.setVisibility(View.GONE);
 			  tripView.setVisibility(View.VISIBLE);
@@ -1477,17 +1477,17 @@ public class TOYOBD1Activity extends MainActivity {
 	    	//Specific updates
 			//Update the view depending on the mode
 			switch(displayMode){
-			case 1: // graph display
+			case DisplayConfiguration.GRAPH_DISPLAY:
 				graphView.invalidate();
 				break;
-			case 0: // old text display
+			case DisplayConfiguration.OLD_TEXT_DISPLAY:
 				UpdateOldTextDisplay(data);
 				break;
-			case 2: // modern text display
+			case DisplayConfiguration.NEW_TEXT_DISPLAY:
 				texDisplay.fanState = fanState;
 				texDisplay.invalidate();
 				break;
-			case 3: // trip computer display
+			case DisplayConfiguration.TRIP_COMPUTER_DISPLAY:
 				// Handling TRIP calculator, only the slaving role is used
 	        	if(!tripView.isStarted()){
 		            tripView.OuterCancel();
@@ -1507,10 +1507,10 @@ public class TOYOBD1Activity extends MainActivity {
 			//Update the view depending on the mode
 			LogEntry2K15unit obj;
 			switch(displayMode){
-			case 1: // graph display
+			case DisplayConfiguration.GRAPH_DISPLAY:
 				
 				break;
-			case 0: // old text display
+			case DisplayConfiguration.OLD_TEXT_DISPLAY:
 				 obj = (LogEntry2K15unit)data;
 				if(an0_curve != null){
 			       	//AN0
@@ -1601,9 +1601,9 @@ public class TOYOBD1Activity extends MainActivity {
 			        unitView.setText(an7_curve.getunit());
 				}	
 				break;
-			case 2: // modern text display
+			case DisplayConfiguration.NEW_TEXT_DISPLAY:
 				break;
-			case 3: // trip computer display
+			case DisplayConfiguration.TRIP_COMPUTER_DISPLAY:
 				break;
 			 }
 		 }catch (Exception e) {
@@ -1616,14 +1616,14 @@ public class TOYOBD1Activity extends MainActivity {
 		 try{
 			//Update the view depending on the mode
 			switch(displayMode){
-			case 1: // graph display
+			case DisplayConfiguration.GRAPH_DISPLAY:
 				
 				break;
-			case 0: // old text display
+			case DisplayConfiguration.OLD_TEXT_DISPLAY:
 				break;
-			case 2: // modern text display
+			case DisplayConfiguration.NEW_TEXT_DISPLAY:
 				break;
-			case 3: // trip computer display
+			case DisplayConfiguration.TRIP_COMPUTER_DISPLAY:
 				break;
 			 }
 		 }catch (Exception e) {
@@ -1780,13 +1780,13 @@ public class TOYOBD1Activity extends MainActivity {
         	//Object changes
         	View currentView = null;
     		switch(displayMode){
-    		case 0: // old text display
+    		case DisplayConfiguration.OLD_TEXT_DISPLAY:
     			currentView = (View)getWindow().getDecorView();
     			break;
-    		case 1: // graph display
+    		case DisplayConfiguration.GRAPH_DISPLAY:
     			currentView = (View) graphView;
     			break;
-    		case 2: // modern text display
+    		case DisplayConfiguration.NEW_TEXT_DISPLAY:
     			currentView = (View) texDisplay;
     			break;
     		}
@@ -1794,10 +1794,10 @@ public class TOYOBD1Activity extends MainActivity {
             	//Coloring
             	currentColors = colorsNT;
             	switch(LightingMode){
-            	case 0:
+            	case NIGHTTIME:
             		currentColors = colorsNT;
             		break;
-            	case 1:
+            	case DAYTIME:
             		currentColors = colorsDT;
             		break;
             	default:
