@@ -885,10 +885,10 @@ public class CustomImageButton extends View {
                 
         switch (behaviorOnClick)
         {
-        case 0: 
+        case CustomDisplayView.TEXTDISPLAYBEHAVIOR:
             switch(iConfiguration)
             {
-            // Behaviour 0 shows the gauge for configuration 1 and text for any other value.
+            // The text behaviour shows the gauge for configuration 1 and text for any other value.
             case 1:
             {
                 onDrawGaugeDisplay(canvas,textPresentCondition,isVeticalLayoutCondition,
@@ -905,7 +905,7 @@ public class CustomImageButton extends View {
             break;
             }
         break;            
-        case 1:
+        case CustomDisplayView.TRIPCOMPUTERDISPLAY:
             
             float YDrawFlags;
             
@@ -945,9 +945,10 @@ public class CustomImageButton extends View {
             }
          
            
-        // Case 1 falls through to here, so code placed between them would also run for case 1.
+        // The trip computer case falls through to here, so code placed between them would also
+        // run for it.
         default: break;
-        case 3:  
+        case CustomDisplayView.AFRDISPLAYBEHAVIOR:
             onDrawAFRDisplay(canvas,textPresentCondition,isVeticalLayoutCondition,
                 labelPresentCondition, valuePresentCondition,
                 wd, ht, wpad, hpad);
@@ -1032,7 +1033,7 @@ public class CustomImageButton extends View {
             @Override
             public boolean onDown(MotionEvent e) {
                 // Opaque blue press highlight. Returning true from onDown keeps the rest of the
-                // gesture coming to this listener; it is cleared again on tap (behaviour 1) or
+                // gesture coming to this listener; it is cleared again on tap (trip computer) or
                 // fling.
                 CustomImageButton.this.setBackgroundColor(0xff << 24 |  0 << 16 |  0 << 8 |  0xff );
                 return true;
@@ -1044,16 +1045,16 @@ public class CustomImageButton extends View {
                 {
                 default:
                     break;
-                case 1:
+                case CustomDisplayView.TRIPCOMPUTERDISPLAY:
                 {
-                    // The parent must be a TripComputerView for behaviour 1; the cast throws
-                    // otherwise.
+                    // The parent must be a TripComputerView for the trip computer behaviour; the
+                    // cast throws otherwise.
                     TripComputerView parent = (TripComputerView)CustomImageButton.this.getParent();
                     CustomImageButton.this.setBackgroundColor(Color.TRANSPARENT);
-                    // For behaviour 1 the visibility mask identifies which button this is. Fuel
-                    // unit cycles 0..2, distance unit 0..1, and the page index is clamped to 0 ..
-                    // maxPageIndex-1. A mask not listed does nothing.
-                    if (mVisibilityMask == 16)
+                    // For the trip computer the visibility mask identifies which button this is.
+                    // Fuel unit cycles 0..2, distance unit 0..1, and the page index is clamped to
+                    // 0 .. maxPageIndex-1. A mask not listed does nothing.
+                    if (mVisibilityMask == TripComputerView.FUEL_MODE)
                     {
                         parent.fuelUnit++;
                         if (parent.fuelUnit > 2)
@@ -1062,7 +1063,7 @@ public class CustomImageButton extends View {
                         }
                         parent.invalidate();
                     }
-                    else if (mVisibilityMask == 8)
+                    else if (mVisibilityMask == TripComputerView.DISTANCE)
                     {
                         parent.distanceUnit++;
                         if (parent.distanceUnit > 1)
@@ -1071,13 +1072,13 @@ public class CustomImageButton extends View {
                         }
                         parent.invalidate();
                     }
-                    else if (mVisibilityMask == 1)
+                    else if (mVisibilityMask == TripComputerView.RESET)
                     {
                         // Trip reset and ECU change run through the parent's handlers 100 ms later
                         // rather than inside the touch callback.
                         parent.tripResetButtonHandler.postDelayed(parent.tripResetRunnable, 100);
                     }
-                    else if (mVisibilityMask == 2)
+                    else if (mVisibilityMask == TripComputerView.LAST)
                     {
                         parent.pageIndex--;
                         if (parent.pageIndex < 0)
@@ -1086,7 +1087,7 @@ public class CustomImageButton extends View {
                         }
                         parent.invalidate();
                     }
-                    else if (mVisibilityMask == 4)
+                    else if (mVisibilityMask == TripComputerView.NEXT)
                     {
                         parent.pageIndex++;
                         if (parent.pageIndex > (parent.maxPageIndex-1))
@@ -1095,14 +1096,14 @@ public class CustomImageButton extends View {
                         }
                         parent.invalidate();
                     }
-                    else if (mVisibilityMask == 32)
+                    else if (mVisibilityMask == TripComputerView.ECU_SEL)
                     {
                         parent.ChangeECUHandler.postDelayed(parent.ChangeECURunnable, 100);
                     }
                 } 
                 break;
-                case 0:
-                case 3:
+                case CustomDisplayView.TEXTDISPLAYBEHAVIOR:
+                case CustomDisplayView.AFRDISPLAYBEHAVIOR:
                 {
                     
                     // Flips full screen and stores it under uid + "FULLSCREEN", so the constructor
@@ -1127,7 +1128,7 @@ public class CustomImageButton extends View {
                 CustomImageButton.this.setBackgroundColor(Color.TRANSPARENT);
                 switch (behaviorOnClick)
                 {        
-                case 0:
+                case CustomDisplayView.TEXTDISPLAYBEHAVIOR:
                 {
                 // Swipes do anything only for views built with gauge parameters.
                 if (gaugeParams != null) 
@@ -1202,7 +1203,7 @@ public class CustomImageButton extends View {
                     }
                 }
                 }
-                // Case 0 falls through to here.
+                // The text case falls through to here.
                 default: break;
                 }
                 return result;

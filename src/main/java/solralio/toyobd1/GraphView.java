@@ -281,80 +281,80 @@ public class GraphView extends CustomDisplayView {
             	paint.setStrokeWidth(2);
             	int lastXPos = findColumnXValue(i-1);
             	
-            	if((mVisibilityMask & 1) != 0 ){
+            	if((mVisibilityMask & USE_INJ) != 0 ){
                 	int LASTinjPos = pinValue(last.get_decoded_inj(),LogEntryInt.getinjRange());
                 	if(InjDisplay == 1) LASTinjPos = pinValue(last.get_decoded_inj_duty_cycle(), LogEntryInt.getinj_dc_Range());
-            		paint.setColor(GetForegroundColor(1));
+            		paint.setColor(GetForegroundColor(USE_INJ));
             		canvas.drawLine(lastXPos, LASTinjPos, XPos, injPos, paint );
             	}
-            	if((mVisibilityMask & 2) != 0 ){
+            	if((mVisibilityMask & USE_IGN) != 0 ){
                 	int  LASTignPos= pinValue(last.get_decoded_ign() + distr_offset,LogEntryInt.getignRange());
-            		paint.setColor(GetForegroundColor(2));
+            		paint.setColor(GetForegroundColor(USE_IGN));
             		canvas.drawLine(lastXPos, LASTignPos, XPos, ignPos, paint );
             	}
-            	if((mVisibilityMask & 4) != 0 ){
+            	if((mVisibilityMask & USE_IAC) != 0 ){
                 	int  LASTiacPos = pinValue(last.get_decoded_iac(),LogEntryInt.getiacRange()); 
-            		paint.setColor(GetForegroundColor(4));
+            		paint.setColor(GetForegroundColor(USE_IAC));
             		canvas.drawLine(lastXPos, LASTiacPos, XPos, iacPos, paint );
             	}
-            	if((mVisibilityMask & 8) != 0 ){
+            	if((mVisibilityMask & USE_RPM) != 0 ){
                 	int  LASTrpmPos = pinValue(last.get_decoded_rpm(),LogEntryInt.getrpmRange());
-            		paint.setColor(GetForegroundColor(8));
+            		paint.setColor(GetForegroundColor(USE_RPM));
             		canvas.drawLine(lastXPos, LASTrpmPos, XPos, rpmPos, paint );
             	}
-            	if((mVisibilityMask & 0x10) != 0 ){
+            	if((mVisibilityMask & USE_VAF) != 0 ){
                 	int  LASTvafPos = pinValue(last.get_decoded_vaf(meteringSystem),LogEntryInt.getvafRange(meteringSystem));
-            		paint.setColor(GetForegroundColor(16));
+            		paint.setColor(GetForegroundColor(USE_VAF));
             		canvas.drawLine(lastXPos, LASTvafPos, XPos, vafPos, paint );
             	}
-            	if((mVisibilityMask & 0x20) != 0 ){
+            	if((mVisibilityMask & USE_ECT) != 0 ){
                 	int  LASTectPos = pinValue(last.get_decoded_ect(ectUnit,invClt),LogEntryInt.getectRange(ectUnit));
-            		paint.setColor(GetForegroundColor(32));
+            		paint.setColor(GetForegroundColor(USE_ECT));
             		canvas.drawLine(lastXPos, LASTectPos, XPos, ectPos, paint );
             	}
             	// Throttle is plotted and labelled only for tpsType 0.
             	if(tpsType == 0){
-            		if((mVisibilityMask & 0x40) != 0 ){
+            		if((mVisibilityMask & USE_TPS) != 0 ){
                     	int  LASTtpsPos = pinValue(last.get_decoded_tps(tpsType),LogEntryInt.gettpsRange());
-                		paint.setColor(GetForegroundColor(64));
+                		paint.setColor(GetForegroundColor(USE_TPS));
                 		canvas.drawLine(lastXPos, LASTtpsPos, XPos, tpsPos, paint );
                 	}            		
             	}
-            	if((mVisibilityMask & 0x80) != 0 ){
+            	if((mVisibilityMask & USE_SPD) != 0 ){
                 	int  LASTspdPos = pinValue(last.get_decoded_spd(spdUnit,speedCorrection),LogEntryInt.getspdRange(spdUnit));
-            		paint.setColor(GetForegroundColor(128));
+            		paint.setColor(GetForegroundColor(USE_SPD));
             		canvas.drawLine(lastXPos, LASTspdPos, XPos, spdPos, paint );
             	}
-            	// Colour key 256 differs from visibility bit 0x1000; the label below uses the same
-            	// pair.
-            	if((mVisibilityMask & 0x1000) != 0 ){
+            	// The trim series take the oxygen sensors' colours; the labels below use the same
+            	// pairs.
+            	if((mVisibilityMask & USE_SFT1) != 0 ){
                 	int  LASTox1Pos = pinValue(last.get_decoded_ox1(),LogEntryInt.getoxRange());
-            		paint.setColor(GetForegroundColor(256));
+            		paint.setColor(GetForegroundColor(USE_OX1));
             		canvas.drawLine(lastXPos, LASTox1Pos, XPos, ox1Pos, paint );
             	}
-            	if((mVisibilityMask & 0x2000) != 0 ){
+            	if((mVisibilityMask & USE_SFT2) != 0 ){
                 	int  LASTox2Pos = pinValue(last.get_decoded_ox2(),LogEntryInt.getoxRange());
-            		paint.setColor(GetForegroundColor(512));
+            		paint.setColor(GetForegroundColor(USE_OX2));
             		canvas.drawLine(lastXPos, LASTox2Pos, XPos, ox2Pos, paint );
             	}
-            	if((mVisibilityMask & 0x400) != 0 ){
+            	if((mVisibilityMask & USE_MPG) != 0 ){
                 	int  LASTmpgPos = pinValue(last.get_decoded_fuel_ratio(fuelMPGMode, useUKGallon),LogEntryInt.getmpgRange(fuelMPGMode));
-            		paint.setColor(GetForegroundColor(1024));
+            		paint.setColor(GetForegroundColor(USE_MPG));
             		canvas.drawLine(lastXPos, LASTmpgPos, XPos, mpgPos, paint );
             	}
             	
             } else {                                                
             	// Labels claim slots in call order, so rpm gets its preferred cell first and later
             	// series are pushed aside or fall back.
-            	if((mVisibilityMask & 8) != 0 ){
+            	if((mVisibilityMask & USE_RPM) != 0 ){
             		String szrpm = TOYOBD1Activity.fmt(current.get_decoded_rpm()) + ctx.getString(R.string.main_rpm_unit);
             		DrawLabel(canvas, findColumnXValue(1), rpmPos,
                         szrpm,
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(8));
+                        GetForegroundColor(USE_RPM));
             	}
-    	        if((mVisibilityMask & 2) != 0 ){
+    	        if((mVisibilityMask & USE_IGN) != 0 ){
     	        	float ign = current.get_decoded_ign()+distr_offset;
     	        	String szsign = "";
     	        	// Only positive advance gets an explicit plus sign.
@@ -364,9 +364,9 @@ public class GraphView extends CustomDisplayView {
             			szign,
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(2));
+                        GetForegroundColor(USE_IGN));
             	}
-    	        if((mVisibilityMask & 1) != 0 ) {
+    	        if((mVisibilityMask & USE_INJ) != 0 ) {
     	        	String szinj = TOYOBD1Activity.fmt(current.get_decoded_inj()) + ctx.getString(R.string.main_inj_unit);
     	        	switch(InjDisplay){
     	        	case 1:
@@ -380,9 +380,9 @@ public class GraphView extends CustomDisplayView {
                         szinj,
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(1));
+                        GetForegroundColor(USE_INJ));
             	}
-    	        if((mVisibilityMask & 0x10) != 0 ) {
+    	        if((mVisibilityMask & USE_VAF) != 0 ) {
     	        	String szvaf = TOYOBD1Activity.fmt(current.get_decoded_vaf(meteringSystem));
                 	// Metering system 4 and unlisted values leave the number without a unit.
                 	switch(meteringSystem){            	
@@ -405,19 +405,19 @@ public class GraphView extends CustomDisplayView {
                         szvaf,
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(16));
+                        GetForegroundColor(USE_VAF));
             	}
     	        if(tpsType == 0) {
-    	        	if((mVisibilityMask & 0x40) != 0 ) {
+    	        	if((mVisibilityMask & USE_TPS) != 0 ) {
         	        	String sztps = TOYOBD1Activity.fmt(current.get_decoded_tps(tpsType))	+ ctx.getString(R.string.main_tps_unit);
         	        	DrawLabel(canvas, findColumnXValue(1), tpsPos,
                             sztps,
                             GetFontSize(),                         
                             circle_radius,
-                            GetForegroundColor(64));
+                            GetForegroundColor(USE_TPS));
                 	}        	        
     	        }
-    	        if((mVisibilityMask & 0x400) != 0 ) {
+    	        if((mVisibilityMask & USE_MPG) != 0 ) {
     	        	String szmpg = TOYOBD1Activity.fmt_single(current.get_decoded_fuel_ratio(fuelMPGMode,useUKGallon));
             		switch(fuelMPGMode){
             		case 0:
@@ -434,9 +434,9 @@ public class GraphView extends CustomDisplayView {
                         szmpg,
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(1024));
+                        GetForegroundColor(USE_MPG));
             	}
-    	        if((mVisibilityMask & 0x80) != 0 ) {
+    	        if((mVisibilityMask & USE_SPD) != 0 ) {
     	        	// The int cast truncates speed toward zero, and coolant below likewise.
     	        	String szspd = TOYOBD1Activity.fmt_integer((int)current.get_decoded_spd(spdUnit,speedCorrection));
             		switch(spdUnit){
@@ -452,10 +452,10 @@ public class GraphView extends CustomDisplayView {
                         szspd,
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(128));
+                        GetForegroundColor(USE_SPD));
 
             	}
-    	        if((mVisibilityMask & 0x20) != 0 ) {
+    	        if((mVisibilityMask & USE_ECT) != 0 ) {
     	        	String szect = TOYOBD1Activity.fmt_integer((int)current.get_decoded_ect(ectUnit,invClt));
             		switch(ectUnit){
             		case 0:
@@ -470,28 +470,28 @@ public class GraphView extends CustomDisplayView {
                         szect,
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(32));
+                        GetForegroundColor(USE_ECT));
             	}
-    	        if((mVisibilityMask & 4) != 0 ) {
+    	        if((mVisibilityMask & USE_IAC) != 0 ) {
     	        	DrawLabel(canvas, findColumnXValue(1), iacPos,
     	        		TOYOBD1Activity.fmt_integer((int)current.get_decoded_iac()) + ctx.getString(R.string.main_iac_unit),
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(4));
+                        GetForegroundColor(USE_IAC));
             	}
-    	        if((mVisibilityMask & 0x1000) != 0 ) {
+    	        if((mVisibilityMask & USE_SFT1) != 0 ) {
     		        DrawLabel(canvas, findColumnXValue(1), ox1Pos,
     	        		TOYOBD1Activity.fmt(current.get_decoded_ox1()) + ctx.getString(R.string.main_vaf_unit),
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(256));
+                        GetForegroundColor(USE_OX1));
             	}
-    	        if((mVisibilityMask & 0x2000) != 0 ) {
+    	        if((mVisibilityMask & USE_SFT2) != 0 ) {
     		        DrawLabel(canvas, findColumnXValue(1), ox2Pos,
     		        		TOYOBD1Activity.fmt(current.get_decoded_ox2()) + ctx.getString(R.string.main_vaf_unit),
                         GetFontSize(),                         
                         circle_radius,
-                        GetForegroundColor(512));
+                        GetForegroundColor(USE_OX2));
             	}
             }
             

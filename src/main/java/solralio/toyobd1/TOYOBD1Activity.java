@@ -519,20 +519,20 @@ public class TOYOBD1Activity extends MainActivity {
         Boolean useMPG = myPreferences.getBoolean(displayPreset.MPG_PRESET,displayPreset.MPG_PRESET_def);
         Boolean useMisc = myPreferences.getBoolean(displayPreset.MISC_PRESET,displayPreset.MISC_PRESET_def);
         
-        if(useINJ)mask = mask|0x01;
-        if(useIGN)mask = mask|0x02;
-        if(useIAC)mask = mask|0x04;
-        if(useRPM)mask = mask|0x08;
-        if(useVAF)mask = mask|0x10;
-        if(useECT)mask = mask|0x20;
-        if(useTPS)mask = mask|0x40;
-        if(useSPD)mask = mask|0x80;
-        if(useOX)mask = mask|0x100;
-        if(useOX2)mask = mask|0x200;
-        if(useMPG)mask = mask|0x400;
-        if(useMisc)mask = mask|0x800;
-        if(useSFT1)mask = mask|0x1000;
-        if(useSFT2)mask = mask|0x2000;
+        if(useINJ)mask = mask|CustomDisplayView.USE_INJ;
+        if(useIGN)mask = mask|CustomDisplayView.USE_IGN;
+        if(useIAC)mask = mask|CustomDisplayView.USE_IAC;
+        if(useRPM)mask = mask|CustomDisplayView.USE_RPM;
+        if(useVAF)mask = mask|CustomDisplayView.USE_VAF;
+        if(useECT)mask = mask|CustomDisplayView.USE_ECT;
+        if(useTPS)mask = mask|CustomDisplayView.USE_TPS;
+        if(useSPD)mask = mask|CustomDisplayView.USE_SPD;
+        if(useOX)mask = mask|CustomDisplayView.USE_OX1;
+        if(useOX2)mask = mask|CustomDisplayView.USE_OX2;
+        if(useMPG)mask = mask|CustomDisplayView.USE_MPG;
+        if(useMisc)mask = mask|CustomDisplayView.USE_MISC;
+        if(useSFT1)mask = mask|CustomDisplayView.USE_SFT1;
+        if(useSFT2)mask = mask|CustomDisplayView.USE_SFT2;
        
         return mask;
     }
@@ -552,7 +552,7 @@ public class TOYOBD1Activity extends MainActivity {
        	//INJ        
     	int textUI_visibility = View.VISIBLE;
         TableRow trowINJ = (TableRow) findViewById(R.id.tableRowINJ);
-        if((_visibilityMask & 0x01) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_INJ) == 0x00){
         	trowINJ.setVisibility(View.GONE);
         	//Some images also
         	ImageView aseView = (ImageView) findViewById(R.id.ivASE);
@@ -575,7 +575,7 @@ public class TOYOBD1Activity extends MainActivity {
          
         //IGN
         TableRow trowIGN = (TableRow) findViewById(R.id.tableRowIGN);
-        if((_visibilityMask & 0x02) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_IGN) == 0x00){
         	trowIGN.setVisibility(View.GONE);
         	ImageView knkView = (ImageView) findViewById(R.id.ivKNK);
         	knkView.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class TOYOBD1Activity extends MainActivity {
 
         //IAC
         TableRow trowIAC = (TableRow) findViewById(R.id.tableRowIAC);
-        if((_visibilityMask & 0x04) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_IAC) == 0x00){
         	trowIAC.setVisibility(View.GONE);
         }
         else{
@@ -598,7 +598,7 @@ public class TOYOBD1Activity extends MainActivity {
              
         //RPM
         TableRow trowRPM = (TableRow) findViewById(R.id.tableRowRPM);
-        if((_visibilityMask & 0x08) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_RPM) == 0x00){
         	trowRPM.setVisibility(View.GONE);
         	ImageView staView = (ImageView) findViewById(R.id.ivSTA);
         	staView.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class TOYOBD1Activity extends MainActivity {
 
         //VAF (CFM / MAP / MAF)
         TableRow trowVAF = (TableRow) findViewById(R.id.tableRowVAF);
-        if((_visibilityMask & 0x10) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_VAF) == 0x00){
         	trowVAF.setVisibility(View.GONE);
         }
         else{
@@ -622,7 +622,7 @@ public class TOYOBD1Activity extends MainActivity {
          
         //ECT
         TableRow trowECT = (TableRow) findViewById(R.id.tableRowECT);
-        if((_visibilityMask & 0x20) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_ECT) == 0x00){
         	trowECT.setVisibility(View.GONE);
         }
         else{
@@ -631,7 +631,7 @@ public class TOYOBD1Activity extends MainActivity {
     
        //TPS
        TableRow trowTPS = (TableRow) findViewById(R.id.tableRowTPS);
-       if((_visibilityMask & 0x40) == 0x00){
+       if((_visibilityMask & CustomDisplayView.USE_TPS) == 0x00){
         	trowTPS.setVisibility(View.GONE);
         	ImageView idlView = (ImageView) findViewById(R.id.ivIDL);
         	idlView.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class TOYOBD1Activity extends MainActivity {
 
        //SPD
        TableRow trowSPD = (TableRow) findViewById(R.id.tableRowSPD);
-       if((_visibilityMask & 0x80) == 0x00){
+       if((_visibilityMask & CustomDisplayView.USE_SPD) == 0x00){
         	trowSPD.setVisibility(View.GONE);
        }
        else{
@@ -661,7 +661,7 @@ public class TOYOBD1Activity extends MainActivity {
        //OX2
        TableRow trowOX2 = (TableRow) findViewById(R.id.tableRowOX2);
        
-       if((_visibilityMask & 0x100) == 0x00){
+       if((_visibilityMask & CustomDisplayView.USE_OX1) == 0x00){
         	trowOX1.setVisibility(View.GONE);
         	ImageView ox1View = (ImageView) findViewById(R.id.ivOX1);
         	ox1View.setVisibility(View.GONE);
@@ -675,7 +675,7 @@ public class TOYOBD1Activity extends MainActivity {
         	ImageView ox1View = (ImageView) findViewById(R.id.ivOX1);
         	ox1View.setVisibility(textUI_visibility);
         	
-       	   if((_visibilityMask & 0x200) != 0x00){
+       	   if((_visibilityMask & CustomDisplayView.USE_OX2) != 0x00){
             	trowOX2.setVisibility(textUI_visibility);
             	ImageView ox2View = (ImageView) findViewById(R.id.ivOX2);
             	ox2View.setVisibility(textUI_visibility);
@@ -688,7 +688,7 @@ public class TOYOBD1Activity extends MainActivity {
        
         //Fuel
         TableRow trowMPG = (TableRow) findViewById(R.id.tableRowFRM);
-        if((_visibilityMask & 0x400) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_MPG) == 0x00){
             trowMPG.setVisibility(View.GONE);
         }
         else{
@@ -698,7 +698,7 @@ public class TOYOBD1Activity extends MainActivity {
         
         //MISC
         TableRow trowMISC = (TableRow) findViewById(R.id.tableRowMISC);
-        if((_visibilityMask & 0x800) == 0x00){
+        if((_visibilityMask & CustomDisplayView.USE_MISC) == 0x00){
             trowMISC.setVisibility(View.GONE);
             ImageView acView = (ImageView) findViewById(R.id.ivAC);
             acView.setVisibility(View.GONE);
@@ -1054,8 +1054,7 @@ public class TOYOBD1Activity extends MainActivity {
         	if(texDisplay.genPurposeScope != null){
         		texDisplay.genPurposeScope.mState.clear();
         	}
-        	// 256: lambda 1 button
-            CustomImageButton   ox1BTN = texDisplay.findButton(256);
+            CustomImageButton   ox1BTN = texDisplay.findButton(CustomDisplayView.USE_OX1);
             if(ox1BTN != null)ox1BTN.mAFRMemory.clear();
         }
 
@@ -1412,8 +1411,8 @@ public class TOYOBD1Activity extends MainActivity {
     	if(texDisplay.mState.size() > GRAPHVIEW_RESOLUTION){
     		texDisplay.mState.removeLast();
     	}
-		// Data memory updates (256: lambda 1 button)
-		CustomImageButton   ox1BTN = texDisplay.findButton(256);
+		// Data memory updates
+		CustomImageButton   ox1BTN = texDisplay.findButton(CustomDisplayView.USE_OX1);
 		if(ox1BTN != null){
 			currentState = 0x00;
 			if(data.getOX1state())currentState = 0x01;
@@ -1425,8 +1424,7 @@ public class TOYOBD1Activity extends MainActivity {
 
 		}
 
-		// 512: lambda 2 button
-		CustomImageButton   ox2BTN = texDisplay.findButton(512);
+		CustomImageButton   ox2BTN = texDisplay.findButton(CustomDisplayView.USE_OX2);
 		if(ox2BTN != null){
 			currentState = 0x00;
 			if(data.getOX2state())currentState = 0x01;

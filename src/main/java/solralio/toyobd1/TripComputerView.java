@@ -32,10 +32,6 @@ public class TripComputerView extends CustomDisplayView
     static public final int DISTANCE = 8;
     static public final int FUEL_MODE = 16;
     static public final int ECU_SEL = 32;
-    /**
-     * RefreshDisplay and onDraw use the literal 4 for rows per page, so changing this constant
-     * alone does not change paging.
-     */
     static final public int  MAX_TRIP_PER_PAGE = 4;
     /**
      * In milliseconds, so 120000 is two minutes between reads.
@@ -138,23 +134,23 @@ public class TripComputerView extends CustomDisplayView
         CustomImageButton.GaugeParameters g = null;
         CustomImageButton.MUParameters mu = null;
 
-        CustomImageButton buttonRESET = new CustomImageButton(ctx, null,"TRIP_RESET", RESET, "", "RESET", Color.argb(255, 255,106,111), Color.argb(255, 255,106,111), 1, g, mu, null);
+        CustomImageButton buttonRESET = new CustomImageButton(ctx, null,"TRIP_RESET", RESET, "", "RESET", Color.argb(255, 255,106,111), Color.argb(255, 255,106,111), TRIPCOMPUTERDISPLAY, g, mu, null);
 
         mButtons.add(buttonRESET);
 
-        CustomImageButton buttonLast = new CustomImageButton(ctx, null,"TRIP_LAST", LAST, "Page", "Last", Color.CYAN, Color.CYAN, 1, g, mu, null);
+        CustomImageButton buttonLast = new CustomImageButton(ctx, null,"TRIP_LAST", LAST, "Page", "Last", Color.CYAN, Color.CYAN, TRIPCOMPUTERDISPLAY, g, mu, null);
         mButtons.add(buttonLast);
 
-        CustomImageButton buttonNext = new CustomImageButton(ctx, null,"TRIP_NEXT", NEXT, "Page", "Next", Color.CYAN, Color.CYAN, 1, g, mu, null);
+        CustomImageButton buttonNext = new CustomImageButton(ctx, null,"TRIP_NEXT", NEXT, "Page", "Next", Color.CYAN, Color.CYAN, TRIPCOMPUTERDISPLAY, g, mu, null);
         mButtons.add(buttonNext);
 
-        CustomImageButton buttonDistance = new CustomImageButton(ctx, null,"TRIP_DISTANCE", DISTANCE, "", "Dist.", Color.argb(255, 251,168,77), Color.argb(255, 251,168,77), 1, g, mu, null);
+        CustomImageButton buttonDistance = new CustomImageButton(ctx, null,"TRIP_DISTANCE", DISTANCE, "", "Dist.", Color.argb(255, 251,168,77), Color.argb(255, 251,168,77), TRIPCOMPUTERDISPLAY, g, mu, null);
         mButtons.add(buttonDistance);
 
-        CustomImageButton buttonFuel = new CustomImageButton(ctx, null,"TRIP_FUELMODE", FUEL_MODE, "Used", "Fuel", Color.argb(255, 251,168,77), Color.argb(255, 251,168,77), 1, g, mu, null);
+        CustomImageButton buttonFuel = new CustomImageButton(ctx, null,"TRIP_FUELMODE", FUEL_MODE, "Used", "Fuel", Color.argb(255, 251,168,77), Color.argb(255, 251,168,77), TRIPCOMPUTERDISPLAY, g, mu, null);
         mButtons.add(buttonFuel);
 
-        CustomImageButton buttonECU = new CustomImageButton(ctx, null,"TRIP_ECU", ECU_SEL, "", "ECU", Color.YELLOW, Color.YELLOW, 1, g, mu, null);
+        CustomImageButton buttonECU = new CustomImageButton(ctx, null,"TRIP_ECU", ECU_SEL, "", "ECU", Color.YELLOW, Color.YELLOW, TRIPCOMPUTERDISPLAY, g, mu, null);
         mButtons.add(buttonECU);
 
         for( CustomImageButton current : mButtons )
@@ -340,7 +336,7 @@ public class TripComputerView extends CustomDisplayView
     public void RefreshDisplay()
     {
         // Round up so a partially filled last page is reachable
-        maxPageIndex = (mTrips.size() + 3)/4;
+        maxPageIndex = (mTrips.size() + MAX_TRIP_PER_PAGE - 1)/MAX_TRIP_PER_PAGE;
         pageIndex = 0;
         invalidate();
     }
@@ -532,11 +528,11 @@ public class TripComputerView extends CustomDisplayView
             {
                 int index = 0;
                 int drawIndex = 0;
-                // Draws indices pageIndex*4 to pageIndex*4+3, e.g. page 1 shows trips 4 to 7;
-                // drawIndex picks the row band 0 to 3.
-                for( index = pageIndex*4; index < mTrips.size(); index++ )
+                // Draws one page of trips, e.g. page 1 shows trips 4 to 7; drawIndex picks the
+                // row band 0 to 3.
+                for( index = pageIndex*MAX_TRIP_PER_PAGE; index < mTrips.size(); index++ )
                 {
-                    if( index >= (pageIndex*4) + 4)
+                    if( index >= (pageIndex*MAX_TRIP_PER_PAGE) + MAX_TRIP_PER_PAGE)
                     {
                         break;
                     }

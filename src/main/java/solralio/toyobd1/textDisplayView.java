@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Dashboard of CustomImageButton tiles, one per engine reading, each keyed by a single-bit ID that
- * is tested against mVisibilityMask. The KSView scope is drawn over the tile with ID 2048.
+ * is tested against mVisibilityMask. The KSView scope is drawn over the USE_MISC tile.
  */
 public class textDisplayView extends CustomDisplayView {
 
@@ -63,9 +63,9 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.fontSize = (float) 0.08;
 		gParam.nickSteps = 8;
 
-		tempButton = new CustomImageButton(context, INJFlags, "TDV_INJ", 1,
+		tempButton = new CustomImageButton(context, INJFlags, "TDV_INJ", USE_INJ,
 				"INJ", "MS", day_injColor,
-				night_injColor, 0, gParam, mParam,
+				night_injColor, TEXTDISPLAYBEHAVIOR, gParam, mParam,
 				mHandler);
 		mButtons.add(tempButton);
 
@@ -76,10 +76,10 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.range = new PointF(-50, 20);
 		gParam.labelSteps = 10;
 
-		tempButton = new CustomImageButton(context, IGNFlags, "TDV_IGN", 2,
+		tempButton = new CustomImageButton(context, IGNFlags, "TDV_IGN", USE_IGN,
 				"IGN", context.getString(R.string.main_ign_unit), 
 				day_ignColor,
-				night_ignColor, 0, gParam, null, mHandler);
+				night_ignColor, TEXTDISPLAYBEHAVIOR, gParam, null, mHandler);
 		mButtons.add(tempButton);
 
 		// IAC Valve
@@ -89,9 +89,9 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.labelSteps = 10;
 		gParam.fontSize = 0.05F;
 
-		tempButton = new CustomImageButton(context, null, "TDV_IAC", 4, "IAC",
+		tempButton = new CustomImageButton(context, null, "TDV_IAC", USE_IAC, "IAC",
 				"%", day_iacColor,
-				night_iacColor, 0, gParam, null, mHandler);
+				night_iacColor, TEXTDISPLAYBEHAVIOR, gParam, null, mHandler);
 		mButtons.add(tempButton);
 
 		// RPM
@@ -102,9 +102,9 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.labelSteps = 1;
 		gParam.fontSize = 0.08F;
 
-		tempButton = new CustomImageButton(context, null, "TDV_RPM", 8, "",
+		tempButton = new CustomImageButton(context, null, "TDV_RPM", USE_RPM, "",
 				"RPM", day_rpmColor,
-				night_rpmColor, 0, gParam, null, mHandler);
+				night_rpmColor, TEXTDISPLAYBEHAVIOR, gParam, null, mHandler);
 		mButtons.add(tempButton);
 
 		// VAF Valves
@@ -119,9 +119,9 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.labelSteps = 1;
 		gParam.fontSize = 0.08F;
 
-		tempButton = new CustomImageButton(context, null, "TDV_VAF", 16, "VAF",
+		tempButton = new CustomImageButton(context, null, "TDV_VAF", USE_VAF, "VAF",
 				"V", day_vafColor,
-				night_vafColor, 0, gParam, mParam,
+				night_vafColor, TEXTDISPLAYBEHAVIOR, gParam, mParam,
 				mHandler);
 		mButtons.add(tempButton);
 
@@ -136,9 +136,9 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.range = new PointF(0, 180);
 		gParam.labelSteps = 10;
 
-		tempButton = new CustomImageButton(context, ECTFlags, "TDV_ECT", 32,
+		tempButton = new CustomImageButton(context, ECTFlags, "TDV_ECT", USE_ECT,
 				"ECT", "C", day_ectColor,
-				night_ectColor, 0, gParam, mParam,
+				night_ectColor, TEXTDISPLAYBEHAVIOR, gParam, mParam,
 				mHandler);
 		mButtons.add(tempButton);
 
@@ -150,9 +150,9 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.fontSize = 0.08F;
 		gParam.nickSteps = 2;
 
-		tempButton = new CustomImageButton(context, TPSFlags, "TDV_TPS", 64,
+		tempButton = new CustomImageButton(context, TPSFlags, "TDV_TPS", USE_TPS,
 				"TPS", "deg.", day_tpsColor,
-				night_tpsColor, 0, gParam, null, mHandler);
+				night_tpsColor, TEXTDISPLAYBEHAVIOR, gParam, null, mHandler);
 		mButtons.add(tempButton);
 
 		// SPEED
@@ -167,16 +167,16 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.labelSteps = 20;
 		gParam.nickSteps = 10;
 
-		tempButton = new CustomImageButton(context, null, "TDV_SPD", 128,
+		tempButton = new CustomImageButton(context, null, "TDV_SPD", USE_SPD,
 				"SPD", "KMH", day_spdColor,
-				night_spdColor, 0, gParam, mParam,
+				night_spdColor, TEXTDISPLAYBEHAVIOR, gParam, mParam,
 				mHandler);
 		mButtons.add(tempButton);
 
 		// 02 Sensor 1 
-		tempButton = new CustomImageButton(context, OX1Flags, "TDV_OX1", 256,
+		tempButton = new CustomImageButton(context, OX1Flags, "TDV_OX1", USE_OX1,
 				"OX1", " ", day_ox1Color,
-				night_ox1Color, 3, null, null, mHandler);
+				night_ox1Color, AFRDISPLAYBEHAVIOR, null, null, mHandler);
 		mButtons.add(tempButton);
 
 		gParam = new CustomImageButton.GaugeParameters();
@@ -185,15 +185,15 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.labelSteps = 5;
 		gParam.fontSize = 0.08F;
 
-		tempButton = new CustomImageButton(context, null, "TDV_SFT1", 4096,
+		tempButton = new CustomImageButton(context, null, "TDV_SFT1", USE_SFT1,
 				"STFT 1", "%", day_ox1Color,
-				night_ox1Color, 0, gParam, null, mHandler);
+				night_ox1Color, TEXTDISPLAYBEHAVIOR, gParam, null, mHandler);
 		mButtons.add(tempButton);
 
 		// 02 Sensor 2 
-		tempButton = new CustomImageButton(context, OX1Flags, "TDV_OX2", 512,
+		tempButton = new CustomImageButton(context, OX1Flags, "TDV_OX2", USE_OX2,
 				"OX2", " ", day_ox2Color,
-				night_ox2Color, 3, null, null, mHandler);
+				night_ox2Color, AFRDISPLAYBEHAVIOR, null, null, mHandler);
 		mButtons.add(tempButton);
 
 		gParam = new CustomImageButton.GaugeParameters();
@@ -202,9 +202,9 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.labelSteps = 5;
 		gParam.fontSize = 0.08F;
 
-		tempButton = new CustomImageButton(context, null, "TDV_SFT2", 8192,
+		tempButton = new CustomImageButton(context, null, "TDV_SFT2", USE_SFT2,
 				"STFT 2", "%", day_ox2Color,
-				night_ox2Color, 0, gParam, null, mHandler);
+				night_ox2Color, TEXTDISPLAYBEHAVIOR, gParam, null, mHandler);
 		mButtons.add(tempButton);
 
 		// Fuel Ratio
@@ -219,15 +219,15 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.labelSteps = 5;
 		gParam.fontSize = 0.08F;
 
-		tempButton = new CustomImageButton(context, null, "TDV_MPG", 1024, "",
+		tempButton = new CustomImageButton(context, null, "TDV_MPG", USE_MPG, "",
 				"MPG", day_mpgColor,
-				night_mpgColor, 0, gParam, mParam,
+				night_mpgColor, TEXTDISPLAYBEHAVIOR, gParam, mParam,
 				mHandler);
 		mButtons.add(tempButton);
 
 		// MISC DATA
 
-		tempButton = new CustomImageButton(context, MISCFlags, "TDV_MISC", 2048, "", "", -1, -1, 0,
+		tempButton = new CustomImageButton(context, MISCFlags, "TDV_MISC", USE_MISC, "", "", -1, -1, TEXTDISPLAYBEHAVIOR,
 				null, null, mHandler);
 		mButtons.add(tempButton);
 
@@ -236,8 +236,8 @@ public class textDisplayView extends CustomDisplayView {
 		for (CustomImageButton btn : mButtons)
 			this.addView(btn);
 
-		// Receives data only through UpdateKSDisplay. Its visibility and bounds follow the tile
-		// with ID 2048.
+		// Receives data only through UpdateKSDisplay. Its visibility and bounds follow the
+		// USE_MISC tile.
 		genPurposeScope = new KSView(context, 1);
 		addView(genPurposeScope);
 
@@ -324,7 +324,7 @@ public class textDisplayView extends CustomDisplayView {
 		// cycle percent.
 		//
 
-		if ((mVisibilityMask & 1) != 0) {
+		if ((mVisibilityMask & USE_INJ) != 0) {
 			// Gauge parameters are rebuilt on every frame, so a change to InjDisplay takes effect
 			// on the next draw without rebuilding the tile.
 			if (InjDisplay == 0) {
@@ -336,13 +336,13 @@ public class textDisplayView extends CustomDisplayView {
 				injParam.nickSteps = 8;
 				injParam.fontSize = (float) 0.08;
 
-				findButton(1).UpdateGaugeParams(injParam);
+				findButton(USE_INJ).UpdateGaugeParams(injParam);
 
 				val = (float) bData.get_decoded_inj();
 
-				findButton(1).textValue = TOYOBD1Activity.fmt(val);
-				findButton(1).floatValue = val;
-				findButton(1).textUnit = ctx
+				findButton(USE_INJ).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_INJ).floatValue = val;
+				findButton(USE_INJ).textUnit = ctx
 						.getString(R.string.main_inj_unit);
 			} else {
 
@@ -352,35 +352,35 @@ public class textDisplayView extends CustomDisplayView {
 				injParam.range = new PointF(0, 100);
 				injParam.labelSteps = 10;
 
-				findButton(1).UpdateGaugeParams(injParam);
+				findButton(USE_INJ).UpdateGaugeParams(injParam);
 
 				val = (float) bData.get_decoded_inj_duty_cycle();
 
-				findButton(1).textValue = TOYOBD1Activity.fmt(val);
-				findButton(1).floatValue = val;
-				findButton(1).textUnit = ctx
+				findButton(USE_INJ).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_INJ).floatValue = val;
+				findButton(USE_INJ).textUnit = ctx
 						.getString(R.string.main_iac_unit);
 
 			}
 
 			// Cleared first so that bits from the previous frame cannot stay lit. The bits are 1
 			// ASE, 2 AE, 4 OL and 8 OL2; OL2 follows invB117.
-			findButton(1).ImageVisibilityMask = 0;
+			findButton(USE_INJ).ImageVisibilityMask = 0;
 
 			Boolean bASE = bData.getASEstate();
 
 			if (bASE)
-				findButton(1).ImageVisibilityMask |= 1;
+				findButton(USE_INJ).ImageVisibilityMask |= 1;
 
 			Boolean bAE = bData.getAEstate();
 
 			if (bAE)
-				findButton(1).ImageVisibilityMask |= 2;
+				findButton(USE_INJ).ImageVisibilityMask |= 2;
 
 			Boolean bOL = bData.getOLstate();
 
 			if (bOL)
-				findButton(1).ImageVisibilityMask |= 4;
+				findButton(USE_INJ).ImageVisibilityMask |= 4;
 
 			Boolean b117 = bData.getOL2state();
 
@@ -388,48 +388,48 @@ public class textDisplayView extends CustomDisplayView {
 				b117 = !b117;
 
 			if (b117)
-				findButton(1).ImageVisibilityMask |= 8;
+				findButton(USE_INJ).ImageVisibilityMask |= 8;
 
 		}
 
-		if ((mVisibilityMask & 2) != 0) {
+		if ((mVisibilityMask & USE_IGN) != 0) {
 
 			Boolean bKNK = bData.getKNKstate();
 
 			if (bKNK)
-				findButton(2).ImageVisibilityMask = 1;
+				findButton(USE_IGN).ImageVisibilityMask = 1;
 			else
-				findButton(2).ImageVisibilityMask = 0;
+				findButton(USE_IGN).ImageVisibilityMask = 0;
 
 			// distr_offset is added before formatting. Only values above zero get a "+", so 0 is
 			// shown bare.
 			val = (float) bData.get_decoded_ign() + distr_offset;
-			findButton(2).textValue = "";
+			findButton(USE_IGN).textValue = "";
 			if (val > 0)
-				findButton(2).textValue = "+";
-			findButton(2).textValue += TOYOBD1Activity.fmt_single(val);
-			findButton(2).floatValue = val;
+				findButton(USE_IGN).textValue = "+";
+			findButton(USE_IGN).textValue += TOYOBD1Activity.fmt_single(val);
+			findButton(USE_IGN).floatValue = val;
 
 		}
 
-		if ((mVisibilityMask & 4) != 0) {
+		if ((mVisibilityMask & USE_IAC) != 0) {
 
 			val = (float) bData.get_decoded_iac();
 
-			findButton(4).textValue = TOYOBD1Activity.fmt(val);
-			findButton(4).floatValue = val;
+			findButton(USE_IAC).textValue = TOYOBD1Activity.fmt(val);
+			findButton(USE_IAC).floatValue = val;
 
 		}
 
-		if ((mVisibilityMask & 8) != 0) {
+		if ((mVisibilityMask & USE_RPM) != 0) {
 			int rpm = bData.get_decoded_rpm();
-			findButton(8).textValue = Integer.toString(rpm);
+			findButton(USE_RPM).textValue = Integer.toString(rpm);
 			// The text keeps the full value while the needle uses thousands: 3250 rpm shows "3250"
 			// at 3.25 on the 0 to 7 scale.
-			findButton(8).floatValue = (float) rpm / 1000.0F;
+			findButton(USE_RPM).floatValue = (float) rpm / 1000.0F;
 		}
 
-		if ((mVisibilityMask & 16) != 0) {
+		if ((mVisibilityMask & USE_VAF) != 0) {
 			// Only metering systems 0, 1, 2, 3, 5 and 6 are handled. Any other value leaves this
 			// tile as it was last set.
 			switch (meteringSystem) {
@@ -441,13 +441,13 @@ public class textDisplayView extends CustomDisplayView {
 				vafParam.labelSteps = 1;
 				vafParam.fontSize = 0.08F;
 
-				findButton(16).UpdateGaugeParams(vafParam);
+				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
 				val = (float) bData.get_decoded_vaf(0);
 
-				findButton(16).textValue = TOYOBD1Activity.fmt(val);
-				findButton(16).floatValue = val;
-				findButton(16).textUnit = ctx
+				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_VAF).floatValue = val;
+				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_vaf_unit);
 				break;
 			case 1:
@@ -458,13 +458,13 @@ public class textDisplayView extends CustomDisplayView {
 				vafParam.labelSteps = 10;
 				vafParam.fontSize = 0.08F;
 
-				findButton(16).UpdateGaugeParams(vafParam);
+				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
 				val = (float) bData.get_decoded_vaf(1);
 
-				findButton(16).textValue = TOYOBD1Activity.fmt(val);
-				findButton(16).floatValue = val;
-				findButton(16).textUnit = ctx
+				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_VAF).floatValue = val;
+				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_map_unit);
 				break;
 			case 2:
@@ -474,13 +474,13 @@ public class textDisplayView extends CustomDisplayView {
 				vafParam.range = new PointF(0, 260);
 				vafParam.labelSteps = 20;
 
-				findButton(16).UpdateGaugeParams(vafParam);
+				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
 				val = (float) bData.get_decoded_vaf(2);
 
-				findButton(16).textValue = TOYOBD1Activity.fmt(val);
-				findButton(16).floatValue = val;
-				findButton(16).textUnit = ctx
+				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_VAF).floatValue = val;
+				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_map_unit);
 				break;
 			case 3:
@@ -491,13 +491,13 @@ public class textDisplayView extends CustomDisplayView {
 				vafParam.labelSteps = 40;
 				vafParam.fontSize = 0.08F;
 				
-				findButton(16).UpdateGaugeParams(vafParam);
+				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
 				val = (float) bData.get_decoded_vaf(3);
 
-				findButton(16).textValue = TOYOBD1Activity.fmt(val);
-				findButton(16).floatValue = val;
-				findButton(16).textUnit = ctx
+				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_VAF).floatValue = val;
+				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_maf_unit);
 				break;
 			case 5:
@@ -507,13 +507,13 @@ public class textDisplayView extends CustomDisplayView {
 				vafParam.range = LogEntryInt.getvafRange(5);
 				vafParam.labelSteps = 20;
 
-				findButton(16).UpdateGaugeParams(vafParam);
+				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
 				val = (float) bData.get_decoded_vaf(5);
 
-				findButton(16).textValue = TOYOBD1Activity.fmt(val);
-				findButton(16).floatValue = val;
-				findButton(16).textUnit = ctx
+				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_VAF).floatValue = val;
+				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_cfm_unit);
 				break;
 			case 6:
@@ -523,31 +523,31 @@ public class textDisplayView extends CustomDisplayView {
 				vafParam.range = new PointF(0, 300);
 				vafParam.labelSteps = 20;
 
-				findButton(16).UpdateGaugeParams(vafParam);
+				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
 				val = (float) bData.get_decoded_vaf(6);
 
-				findButton(16).textValue = TOYOBD1Activity.fmt(val);
-				findButton(16).floatValue = val;
-				findButton(16).textUnit = ctx
+				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_VAF).floatValue = val;
+				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_map_unit);
 				break;
 			}
 		}
 
-		if ((mVisibilityMask & 32) != 0) {
+		if ((mVisibilityMask & USE_ECT) != 0) {
 
 			// Image bits: 1 warm-up state, 2 or 4 from fanState.
 			if (bData.getWUstate()) {
-				findButton(32).ImageVisibilityMask = 1;
+				findButton(USE_ECT).ImageVisibilityMask = 1;
 			} else {
-				findButton(32).ImageVisibilityMask = 0;
+				findButton(USE_ECT).ImageVisibilityMask = 0;
 			}
 
 			if (fanState == 1)
-				findButton(32).ImageVisibilityMask |= 2;
+				findButton(USE_ECT).ImageVisibilityMask |= 2;
 			else if (fanState == 2)
-				findButton(32).ImageVisibilityMask |= 4;
+				findButton(USE_ECT).ImageVisibilityMask |= 4;
 
 			// 1 selects Fahrenheit on a fixed -40 to 300 scale. Any other value uses Celsius with
 			// the range from LogEntryInt.
@@ -558,13 +558,13 @@ public class textDisplayView extends CustomDisplayView {
 				ectParam.range = new PointF(-40, 300);
 				ectParam.labelSteps = 20;
 
-				findButton(32).UpdateGaugeParams(ectParam);
+				findButton(USE_ECT).UpdateGaugeParams(ectParam);
 
 				val = (float) bData.get_decoded_ect(1,invClt);
 
-				findButton(32).textValue = TOYOBD1Activity.fmt(val);
-				findButton(32).floatValue = val;
-				findButton(32).textUnit = ctx
+				findButton(USE_ECT).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_ECT).floatValue = val;
+				findButton(USE_ECT).textUnit = ctx
 						.getString(R.string.main_ect_f);
 
 			} else {
@@ -574,22 +574,22 @@ public class textDisplayView extends CustomDisplayView {
 				ectParam.range = LogEntryInt.getectRange(0);
 				ectParam.labelSteps = 10;
 
-				findButton(32).UpdateGaugeParams(ectParam);
+				findButton(USE_ECT).UpdateGaugeParams(ectParam);
 
 				val = (float) bData.get_decoded_ect(0, invClt);
 
-				findButton(32).textValue = TOYOBD1Activity.fmt(val);
-				findButton(32).floatValue = val;
-				findButton(32).textUnit = ctx
+				findButton(USE_ECT).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_ECT).floatValue = val;
+				findButton(USE_ECT).textUnit = ctx
 						.getString(R.string.main_ect_c);
 			}
 		}
 
-		if ((mVisibilityMask & 64) != 0) {
+		if ((mVisibilityMask & USE_TPS) != 0) {
 			if (bData.getIDLstate()) {
-				findButton(64).ImageVisibilityMask = 1;
+				findButton(USE_TPS).ImageVisibilityMask = 1;
 			} else {
-				findButton(64).ImageVisibilityMask = 0;
+				findButton(USE_TPS).ImageVisibilityMask = 0;
 			}
 
 			String sztps = "---";
@@ -598,15 +598,15 @@ public class textDisplayView extends CustomDisplayView {
 			if (tpsType == 0) {
 				sztps = TOYOBD1Activity.fmt((float) bData
 						.get_decoded_tps(tpsType));
-				findButton(64).floatValue = (float) bData
+				findButton(USE_TPS).floatValue = (float) bData
 						.get_decoded_tps(tpsType);
 			} else
-				findButton(64).floatValue = 0;
-			findButton(64).textValue = sztps;
+				findButton(USE_TPS).floatValue = 0;
+			findButton(USE_TPS).textValue = sztps;
 
 		}
 
-		if ((mVisibilityMask & 128) != 0) {
+		if ((mVisibilityMask & USE_SPD) != 0) {
 
 			// Both units are decoded every frame. The int cast truncates, so 99.9 shows as 99.
 			int kmh = (int) bData.get_decoded_spd(0, speedCorrection);
@@ -621,11 +621,11 @@ public class textDisplayView extends CustomDisplayView {
 				spdParam.labelSteps = 20;
 				spdParam.nickSteps = 10;
 
-				findButton(128).UpdateGaugeParams(spdParam);
+				findButton(USE_SPD).UpdateGaugeParams(spdParam);
 
-				findButton(128).textValue = Integer.toString(mph);
-				findButton(128).floatValue = (float) mph;
-				findButton(128).textUnit = ctx
+				findButton(USE_SPD).textValue = Integer.toString(mph);
+				findButton(USE_SPD).floatValue = (float) mph;
+				findButton(USE_SPD).textUnit = ctx
 						.getString(R.string.main_mph_unit);
 
 			} else { // KMH
@@ -637,23 +637,23 @@ public class textDisplayView extends CustomDisplayView {
 				spdParam.labelSteps = 20;
 				spdParam.nickSteps = 10;
 
-				findButton(128).UpdateGaugeParams(spdParam);
+				findButton(USE_SPD).UpdateGaugeParams(spdParam);
 
-				findButton(128).textValue = Integer.toString(kmh);
-				findButton(128).floatValue = (float) kmh;
-				findButton(128).textUnit = ctx
+				findButton(USE_SPD).textValue = Integer.toString(kmh);
+				findButton(USE_SPD).floatValue = (float) kmh;
+				findButton(USE_SPD).textUnit = ctx
 						.getString(R.string.main_kmh_unit);
 			}
 
 		}
 
-		if ((mVisibilityMask & 1024) != 0) {
+		if ((mVisibilityMask & USE_MPG) != 0) {
 			// Value and text are set before the mode switch. A fuelMPGMode outside 0 to 2 keeps
 			// the previous scale and unit.
 			float fuel_ratio = (float) bData.get_decoded_fuel_ratio(
 					fuelMPGMode, useUKGallon);
-			findButton(1024).textValue = TOYOBD1Activity.fmt(fuel_ratio);
-			findButton(1024).floatValue = fuel_ratio;
+			findButton(USE_MPG).textValue = TOYOBD1Activity.fmt(fuel_ratio);
+			findButton(USE_MPG).floatValue = fuel_ratio;
 
 			switch (fuelMPGMode) {
 			case 0: {// mpg
@@ -664,8 +664,8 @@ public class textDisplayView extends CustomDisplayView {
 				mpgParam.labelSteps = 5;
 				mpgParam.fontSize = (float) 0.08;
 
-				findButton(1024).UpdateGaugeParams(mpgParam);
-				findButton(1024).textUnit = ctx
+				findButton(USE_MPG).UpdateGaugeParams(mpgParam);
+				findButton(USE_MPG).textUnit = ctx
 						.getString(R.string.main_mpg_unit);
 
 			}
@@ -681,8 +681,8 @@ public class textDisplayView extends CustomDisplayView {
 				mpgParam.labelSteps = 5;
 				mpgParam.fontSize = (float) 0.08;
 
-				findButton(1024).UpdateGaugeParams(mpgParam);
-				findButton(1024).textUnit = ctx
+				findButton(USE_MPG).UpdateGaugeParams(mpgParam);
+				findButton(USE_MPG).textUnit = ctx
 						.getString(R.string.main_l100km_unit);
 
 			}
@@ -694,70 +694,70 @@ public class textDisplayView extends CustomDisplayView {
 				mpgParam.labelSteps = 5;
 				mpgParam.fontSize = (float) 0.08;
 
-				findButton(1024).UpdateGaugeParams(mpgParam);
-				findButton(1024).textUnit = ctx
+				findButton(USE_MPG).UpdateGaugeParams(mpgParam);
+				findButton(USE_MPG).textUnit = ctx
 						.getString(R.string.main_kml_unit);
 			}
 				break;
 			}
 		}
 
-		if ((mVisibilityMask & 256) != 0) {
+		if ((mVisibilityMask & USE_OX1) != 0) {
 			// Exactly one image bit is set: 1 when the sensor state is false, 2 when it is true.
-			findButton(256).ImageVisibilityMask = 0;
+			findButton(USE_OX1).ImageVisibilityMask = 0;
 
 			if (!bData.getOX1state()) {
-				findButton(256).ImageVisibilityMask = 1;
+				findButton(USE_OX1).ImageVisibilityMask = 1;
 			} else {
-				findButton(256).ImageVisibilityMask = 2;
+				findButton(USE_OX1).ImageVisibilityMask = 2;
 			}
 		}
 
-		if ((mVisibilityMask & 4096) != 0) {
+		if ((mVisibilityMask & USE_SFT1) != 0) {
 
 			val = (float) (bData.get_decoded_ox1());
 
 			if (val > 0) {
-				findButton(4096).textValue = "+" + TOYOBD1Activity.fmt(val);
+				findButton(USE_SFT1).textValue = "+" + TOYOBD1Activity.fmt(val);
 			} else {
-				findButton(4096).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_SFT1).textValue = TOYOBD1Activity.fmt(val);
 			}
-			findButton(4096).floatValue = val;
+			findButton(USE_SFT1).floatValue = val;
 
 		}
 
-		if ((mVisibilityMask & 512) != 0) {
-			findButton(512).ImageVisibilityMask = 0;
+		if ((mVisibilityMask & USE_OX2) != 0) {
+			findButton(USE_OX2).ImageVisibilityMask = 0;
 
 			if (!bData.getOX2state()) {
-				findButton(512).ImageVisibilityMask = 1;
+				findButton(USE_OX2).ImageVisibilityMask = 1;
 			} else {
-				findButton(512).ImageVisibilityMask = 2;
+				findButton(USE_OX2).ImageVisibilityMask = 2;
 			}
 		}
 
-		if ((mVisibilityMask & 8192) != 0) {
+		if ((mVisibilityMask & USE_SFT2) != 0) {
 
 			val = (float) (bData.get_decoded_ox2());
 
 			if (val > 0) {
-				findButton(8192).textValue = "+" + TOYOBD1Activity.fmt(val);
+				findButton(USE_SFT2).textValue = "+" + TOYOBD1Activity.fmt(val);
 			} else {
-				findButton(8192).textValue = TOYOBD1Activity.fmt(val);
+				findButton(USE_SFT2).textValue = TOYOBD1Activity.fmt(val);
 			}
-			findButton(8192).floatValue = val;
+			findButton(USE_SFT2).floatValue = val;
 
 		}
 
-		if ((mVisibilityMask & 2048) != 0) {
+		if ((mVisibilityMask & USE_MISC) != 0) {
 			// Image bits: 1 STA, 2 NSW, 4 TE1E1, 8 AC, 16 B112, 32 B113, 64 B117, 128 B126. NSW,
 			// AC and the B flags honour their inversion flags.
-			findButton(2048).ImageVisibilityMask = 0;
+			findButton(USE_MISC).ImageVisibilityMask = 0;
 
 			Boolean bSTA = bData.getSTAstate();
 
 			if (bSTA)
-				findButton(2048).ImageVisibilityMask |= 1;
+				findButton(USE_MISC).ImageVisibilityMask |= 1;
 
 			Boolean bNSW = bData.getNSWstate();
 
@@ -765,10 +765,10 @@ public class textDisplayView extends CustomDisplayView {
 				bNSW = !bNSW;
 
 			if (bNSW)
-				findButton(2048).ImageVisibilityMask |= 2;
+				findButton(USE_MISC).ImageVisibilityMask |= 2;
 
 			if (bData.getTE1E1state())
-				findButton(2048).ImageVisibilityMask |= 4;
+				findButton(USE_MISC).ImageVisibilityMask |= 4;
 
 			Boolean bAC = bData.getACstate();
 
@@ -776,7 +776,7 @@ public class textDisplayView extends CustomDisplayView {
 				bAC = !bAC;
 
 			if (bAC)
-				findButton(2048).ImageVisibilityMask |= 8;
+				findButton(USE_MISC).ImageVisibilityMask |= 8;
 
 		
 			Boolean b112 = bData.getB112state();
@@ -784,25 +784,25 @@ public class textDisplayView extends CustomDisplayView {
 				b112 = !b112;
 
 			if (b112)
-				findButton(2048).ImageVisibilityMask |= 16;
+				findButton(USE_MISC).ImageVisibilityMask |= 16;
 
 			Boolean b113 = bData.getB113state();
 			if (invB113)
 				b113 = !b113;
 			if (b113)
-				findButton(2048).ImageVisibilityMask |= 32;
+				findButton(USE_MISC).ImageVisibilityMask |= 32;
 
 			Boolean b117 = bData.getB117state();
 			if (invB117)
 				b117 = !b117;
 			if (b117)
-				findButton(2048).ImageVisibilityMask |= 64;
+				findButton(USE_MISC).ImageVisibilityMask |= 64;
 
 			Boolean b126 = bData.getB126state();
 			if (invB126)
 				b126 = !b126;
 			if (b126)
-				findButton(2048).ImageVisibilityMask |= 128;
+				findButton(USE_MISC).ImageVisibilityMask |= 128;
 
 		}
 
@@ -846,7 +846,7 @@ public class textDisplayView extends CustomDisplayView {
 				btn.setVisibility(View.GONE);
 
 			// The scope is shown or hidden with the MISC tile.
-			if (findButton(2048) == btn) {
+			if (findButton(USE_MISC) == btn) {
 				genPurposeScope.setVisibility(btn.getVisibility());
 			}
 
@@ -963,7 +963,7 @@ public class textDisplayView extends CustomDisplayView {
 				element_treated++;
 
 				// The scope takes the same rectangle as the MISC tile.
-				if (findButton(2048) == btn)
+				if (findButton(USE_MISC) == btn)
 					genPurposeScope.layout(currL, currT, currR, currB);
 			}
 			break;
@@ -976,13 +976,13 @@ public class textDisplayView extends CustomDisplayView {
 				if (mFullscreenView == btn.mVisibilityMask) {
 					btn.layout(0, t, r, b);
 					btn.setVisibility(View.VISIBLE);
-					if (findButton(2048) == btn) {
+					if (findButton(USE_MISC) == btn) {
 						genPurposeScope.layout(0, t, r, b);
 					}
 				} else
 					btn.setVisibility(View.GONE);
 				// The scope is shown or hidden with the MISC tile.
-				if (findButton(2048) == btn)
+				if (findButton(USE_MISC) == btn)
 					genPurposeScope.setVisibility(btn.getVisibility());
 			}
 		}
