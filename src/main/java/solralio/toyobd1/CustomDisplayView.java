@@ -84,8 +84,8 @@ import java.util.List;
 		protected Boolean useUKGallon = Boolean.valueOf(false); //use MPG UK
 		protected float	  speedCorrection = 1.00F;			//overall speed correction
 		protected int	  tpsType = 0;
-		protected int	  spdUnit = 0;						//MPH = 1 vs KPH = 0
-		protected int	  ectUnit = 0;						//Fahrenheit = 1 vs Celsius = 0
+		protected int	  spdUnit = LogEntryInt.KMH;			//MPH vs KMH
+		protected int	  ectUnit = LogEntryInt.CELSIUS;		//FAHR vs CELSIUS
 		protected int	  flagInversion = EngineSpecConfig.FLAG_PRESET_def;	
 		protected int	  injUnit = 0;
 		protected int 	  meteringSystem = 0;
@@ -259,23 +259,23 @@ import java.util.List;
 			
 			this.distr_offset = _distr_offset;
 			
-			// Each unit is reset to 0 before the test, so a false argument clears an earlier 1.
-			// spdUnit 1 means MPH; ectUnit 1 means Fahrenheit.
-			this.spdUnit = 0;
+			// Each unit is reset before the test, so a false argument clears an earlier MPH or
+			// FAHR.
+			this.spdUnit = LogEntryInt.KMH;
 			
 			if(_useMPH)
 			{
 					
-				this.spdUnit = 1;			
+				this.spdUnit = LogEntryInt.MPH;			
 					
 			}
 			
-			this.ectUnit = 0;
+			this.ectUnit = LogEntryInt.CELSIUS;
 			
 			if(_useFahr)
 			{
 					
-				this.ectUnit = 1;			
+				this.ectUnit = LogEntryInt.FAHR;			
 					
 			}
 			

@@ -319,7 +319,7 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 	{
 		if (useMPH)
 		{
-			return Math.round(val * 1.6093444f);
+			return Math.round(val * mph_to_kmh_conv);
 		}
 		return val;
 	}
@@ -349,7 +349,7 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 		{
 			// km/h back to mph, rounded: 48 gives 29.8, shown as 30, so a round trip keeps the
 			// mph value.
-			wwe = Math.round(wwe*0.6213712f);
+			wwe = Math.round(wwe*kmh_to_mph_conv);
 		}
 		tv.setText(Integer.toString(wwe));
 		
@@ -357,7 +357,7 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 		wwe = devcfg.high_speed_treshold;
 		if (useMPH)
 		{
-			wwe = Math.round(wwe*0.6213712f);
+			wwe = Math.round(wwe*kmh_to_mph_conv);
 		}
 		tv2.setText(Integer.toString(wwe));
 		

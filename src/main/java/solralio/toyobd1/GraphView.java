@@ -313,7 +313,7 @@ public class GraphView extends CustomDisplayView {
             		canvas.drawLine(lastXPos, LASTectPos, XPos, ectPos, paint );
             	}
             	// Throttle is plotted and labelled only for tpsType 0.
-            	if(tpsType == 0){
+            	if(tpsType == LogEntryInt.TPS_ANALOG){
             		if((mVisibilityMask & USE_TPS) != 0 ){
                     	int  LASTtpsPos = pinValue(last.get_decoded_tps(tpsType),LogEntryInt.gettpsRange());
                 		paint.setColor(GetForegroundColor(USE_TPS));
@@ -386,18 +386,18 @@ public class GraphView extends CustomDisplayView {
     	        	String szvaf = TOYOBD1Activity.fmt(current.get_decoded_vaf(meteringSystem));
                 	// Metering system 4 and unlisted values leave the number without a unit.
                 	switch(meteringSystem){            	
-                	case 0:
+                	case LogEntryInt.VAF_METERING:
                 		szvaf += ctx.getString(R.string.main_vaf_unit);
                 		break;
-                	case 1:
-                	case 2:
-                	case 6:
+                	case LogEntryInt.MAP_METERING:
+                	case LogEntryInt.MAPTB_METERING:
+                	case LogEntryInt.MAP_ST025_METERING:
                 		szvaf += ctx.getString(R.string.main_map_unit);
                 		break;
-                	case 3:
+                	case LogEntryInt.MAF_METERING:
                 		szvaf += ctx.getString(R.string.main_maf_unit);
                 		break;
-                	case 5:
+                	case LogEntryInt.VAF_3VZFE:
                 		szvaf += ctx.getString(R.string.main_cfm_unit);
                 		break;
                 	}    	        	
@@ -407,7 +407,7 @@ public class GraphView extends CustomDisplayView {
                         circle_radius,
                         GetForegroundColor(USE_VAF));
             	}
-    	        if(tpsType == 0) {
+    	        if(tpsType == LogEntryInt.TPS_ANALOG) {
     	        	if((mVisibilityMask & USE_TPS) != 0 ) {
         	        	String sztps = TOYOBD1Activity.fmt(current.get_decoded_tps(tpsType))	+ ctx.getString(R.string.main_tps_unit);
         	        	DrawLabel(canvas, findColumnXValue(1), tpsPos,
@@ -420,13 +420,13 @@ public class GraphView extends CustomDisplayView {
     	        if((mVisibilityMask & USE_MPG) != 0 ) {
     	        	String szmpg = TOYOBD1Activity.fmt_single(current.get_decoded_fuel_ratio(fuelMPGMode,useUKGallon));
             		switch(fuelMPGMode){
-            		case 0:
+            		case DisplayConfiguration.MPG:
                 		szmpg += ctx.getString(R.string.main_mpg_unit);
             			break;
-            		case 1:
+            		case DisplayConfiguration.L100KM:
             			szmpg += ctx.getString(R.string.main_l100km_unit);
             			break;
-            		case 2:
+            		case DisplayConfiguration.KM1L:
             			szmpg += ctx.getString(R.string.main_kml_unit);
             			break;
             		}
@@ -440,10 +440,10 @@ public class GraphView extends CustomDisplayView {
     	        	// The int cast truncates speed toward zero, and coolant below likewise.
     	        	String szspd = TOYOBD1Activity.fmt_integer((int)current.get_decoded_spd(spdUnit,speedCorrection));
             		switch(spdUnit){
-            		case 0:
+            		case LogEntryInt.KMH:
                 		szspd += ctx.getString(R.string.main_kmh_unit);
                 		break;
-            		case 1:
+            		case LogEntryInt.MPH:
                 		szspd += ctx.getString(R.string.main_mph_unit);
             			break;            		
             		}
@@ -458,10 +458,10 @@ public class GraphView extends CustomDisplayView {
     	        if((mVisibilityMask & USE_ECT) != 0 ) {
     	        	String szect = TOYOBD1Activity.fmt_integer((int)current.get_decoded_ect(ectUnit,invClt));
             		switch(ectUnit){
-            		case 0:
+            		case LogEntryInt.CELSIUS:
                 		szect += ctx.getString(R.string.main_ect_c);
                 		break;
-            		case 1:
+            		case LogEntryInt.FAHR:
                 		szect += ctx.getString(R.string.main_ect_f);
             			break;            		
             		}

@@ -268,7 +268,7 @@ public class LogEntryInt extends BaseLogEntry {
 		case 1: // liters per 100km.
 			// Only unit 1 produces a value here; units 0 and 2 return 0 and are served by
 			// get_decoded_ratio_distance_volume.
-			ret =  this.ratio_volume_distance * 100f * 0.001f; // liters per 100 km, conversion from cubic centimeters.
+			ret =  this.ratio_volume_distance * 100f * AbstractActivity.cc_to_liter_conv; // liters per 100 km, conversion from cubic centimeters.
 			break;
 		case 2: // kilometers per liters
 		case 0: // miles per gallon		
@@ -310,12 +310,12 @@ public class LogEntryInt extends BaseLogEntry {
 			{
 				// From kilometers per cubic centimeter to miles per gallon. Example: 0.01 km/cc *
 				// 3785.412 = 37.85 km per US gallon, * 0.6213712 = about 23.5 mpg.
-				ret *= _UKgallon ? 4546.092f : 3785.412f;// multiply to convert to cubic centimeters per gallon
-				ret *= 0.6213712f; //now multiply to convert to miles per gallon
+				ret *= _UKgallon ? AbstractActivity.uk_gall_to_cc_conv : AbstractActivity.us_gall_to_cc_conv;// multiply to convert to cubic centimeters per gallon
+				ret *= AbstractActivity.kmh_to_mph_conv; //now multiply to convert to miles per gallon
 			}
 			else // for KML
 			{
-				ret *= 1000f; //multiply to convert to kilometers per liter
+				ret *= AbstractActivity.liter_to_cc_conv; //multiply to convert to kilometers per liter
 			}
 			break;
 		}
@@ -497,7 +497,7 @@ public class LogEntryInt extends BaseLogEntry {
 	    {
 	    case VAF_METERING:
 	    case OTHER_METERING:
-	    	return ( (float) _adc_value * 0.01953125f );
+	    	return ( (float) _adc_value * AbstractActivity.adc_precision );
 	    case MAP_METERING:
 	    	return ( (float) _adc_value * 0.6509804f );
 	    case MAPTB_METERING:
@@ -528,7 +528,7 @@ public class LogEntryInt extends BaseLogEntry {
 	    {
 	    case VAF_METERING:
 	    case OTHER_METERING:
-	    	return ( (float) _adc_value * 0.01953125f );
+	    	return ( (float) _adc_value * AbstractActivity.adc_precision );
 	    case MAP_METERING:
 	    	return ( (float) _adc_value * 0.6509804f );
 	    case MAPTB_METERING:
@@ -558,7 +558,7 @@ public class LogEntryInt extends BaseLogEntry {
 	    {
 	    case VAF_METERING:
 	    case OTHER_METERING:
-	    	return ( (float) vaf * 0.01953125f );
+	    	return ( (float) vaf * AbstractActivity.adc_precision );
 	    case MAP_METERING:
 	    	return ( (float) vaf * 0.6509804f );
 	    case MAPTB_METERING:
@@ -676,7 +676,7 @@ public class LogEntryInt extends BaseLogEntry {
 			break;
 		case MPH:
 		default:
-			spdRet = (float)spd * 0.6213712f*Correction; // (miles per hour)
+			spdRet = (float)spd * AbstractActivity.kmh_to_mph_conv*Correction; // (miles per hour)
 			break;
 		}
 		return spdRet;
@@ -893,7 +893,7 @@ public class LogEntryInt extends BaseLogEntry {
 		switch ( _unit){
 		case MPH:
 			// The mph range is built fresh on each call, scaled from the km/h bounds.
-			range =  new PointF( LogEntryInt.spdRange.x, LogEntryInt.spdRange.y * 0.6213712f); // mph
+			range =  new PointF( LogEntryInt.spdRange.x, LogEntryInt.spdRange.y * AbstractActivity.kmh_to_mph_conv); // mph
 			break;
 		case KMH:
 		default:

@@ -81,7 +81,7 @@ public class MainActivity extends AbstractActivity {
         Boolean invClt = (flagInvertion & engineConfig.invCoolant) == engineConfig.invCoolant;
         // The alarm sounds while fanState is 2 or the decoded coolant value is strictly above
         // ectAlarmTrigger. Otherwise the stream is paused, so the next alarm resumes it.
-        if (fanState == 2 || data.get_decoded_ect(0, invClt) > ectAlarmTrigger) {
+        if (fanState == 2 || data.get_decoded_ect(LogEntryInt.CELSIUS, invClt) > ectAlarmTrigger) {
             soundStream = playSound(ctx, S1);
         } else {
             pauseSound(soundStream);

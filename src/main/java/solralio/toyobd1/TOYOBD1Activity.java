@@ -851,7 +851,7 @@ public class TOYOBD1Activity extends MainActivity {
 		  useMPH = myPreferences.getBoolean("spdMPH",false);
 	      useFahren = myPreferences.getBoolean("fahrenheit", false);
 		  speedCorrection = myPreferences.getFloat("SEEDOCORR_PRESET", 1.0f);
-		  fuelMode = myPreferences.getInt("FuelMode",0);
+		  fuelMode = myPreferences.getInt("FuelMode",DisplayConfiguration.FUEL_MODE_def);
 		  useUKGallon = myPreferences.getBoolean("gallon", false);
 		  //Fuel calc
 	      injectorSize = myPreferences.getInt(EngineSpecConfig.SIZE_PRESET,EngineSpecConfig.SIZE_PRESET_def);
@@ -1107,8 +1107,8 @@ public class TOYOBD1Activity extends MainActivity {
 
     	// VAF/MAP/MAF/CFM
     	switch(meteringSystem){
-        case 0:
-        	float vaf = data.get_decoded_vaf(0);
+        case LogEntryInt.VAF_METERING:
+        	float vaf = data.get_decoded_vaf(LogEntryInt.VAF_METERING);
         	String szVafFlow = fmt(vaf);
 	    	TextView vafFlowView = (TextView) findViewById(R.id.tvVAF);
 	    	vafFlowView.setText(szVafFlow);
@@ -1116,8 +1116,8 @@ public class TOYOBD1Activity extends MainActivity {
 	    	TextView vafFlowUnitView = (TextView) findViewById(R.id.tvVAFUNIT);
 	    	vafFlowUnitView.setText(getString(R.string.main_vaf_unit));
         	break;
-        case 1:
-        	float map = data.get_decoded_vaf(1);
+        case LogEntryInt.MAP_METERING:
+        	float map = data.get_decoded_vaf(LogEntryInt.MAP_METERING);
         	String szvaf = fmt(map);
 	    	TextView vafView = (TextView) findViewById(R.id.tvVAF);
 	    	vafView.setText(szvaf);
@@ -1125,8 +1125,8 @@ public class TOYOBD1Activity extends MainActivity {
 	    	TextView vafUnitView = (TextView) findViewById(R.id.tvVAFUNIT);
 	    	vafUnitView.setText(getString(R.string.main_map_unit));
         	break;
-        case 2: 
-        	float pressure = data.get_decoded_vaf(2);
+        case LogEntryInt.MAPTB_METERING: 
+        	float pressure = data.get_decoded_vaf(LogEntryInt.MAPTB_METERING);
         	String szpressure = fmt(pressure);
 	    	TextView boostView = (TextView) findViewById(R.id.tvVAF);
 	    	boostView.setText(szpressure);
@@ -1134,8 +1134,8 @@ public class TOYOBD1Activity extends MainActivity {
 	    	TextView boostUnitView = (TextView) findViewById(R.id.tvVAFUNIT);
 	    	boostUnitView.setText(getString(R.string.main_map_unit));
         	break;
-        case 3: 
-        	float maf = data.get_decoded_vaf(3);
+        case LogEntryInt.MAF_METERING: 
+        	float maf = data.get_decoded_vaf(LogEntryInt.MAF_METERING);
         	String szMaf = fmt(maf);
 	    	TextView mafView = (TextView) findViewById(R.id.tvVAF);
 	    	mafView.setText(szMaf);
@@ -1143,8 +1143,8 @@ public class TOYOBD1Activity extends MainActivity {
 	    	TextView mafUnitView = (TextView) findViewById(R.id.tvVAFUNIT);
 	    	mafUnitView.setText(getString(R.string.main_maf_unit));
         	break;
-        case 5:
-        	maf = data.get_decoded_vaf(5);
+        case LogEntryInt.VAF_3VZFE:
+        	maf = data.get_decoded_vaf(LogEntryInt.VAF_3VZFE);
         	String szStkMaf = fmt(maf);
 	    	TextView mafView_stk1 = (TextView) findViewById(R.id.tvVAF);
 	    	mafView_stk1.setText(szStkMaf);
@@ -1161,8 +1161,7 @@ public class TOYOBD1Activity extends MainActivity {
 		Boolean invClt = (flagInvertion & engineConfig.invCoolant) == engineConfig.invCoolant;
 
 		if (useFahren) {
-			// 1: fahrenheit
-			float fahrenheit = data.get_decoded_ect(1, invClt);
+			float fahrenheit = data.get_decoded_ect(LogEntryInt.FAHR, invClt);
 			String szect = fmt(fahrenheit);
 			TextView ectView = (TextView) findViewById(R.id.tvECT);
 			ectView.setText(szect);
@@ -1170,8 +1169,7 @@ public class TOYOBD1Activity extends MainActivity {
 			TextView ectFUnitView = (TextView) findViewById(R.id.tvECTUNIT);
 			ectFUnitView.setText(getString(R.string.main_ect_f));
 		} else {
-			// 0: celsius
-			float celsius = data.get_decoded_ect(0, invClt);
+			float celsius = data.get_decoded_ect(LogEntryInt.CELSIUS, invClt);
 			String szect = fmt(celsius);
 			TextView ectView = (TextView) findViewById(R.id.tvECT);
 			ectView.setText(szect);
@@ -1182,7 +1180,7 @@ public class TOYOBD1Activity extends MainActivity {
 
     	// TPS
     	String sztps = "---";
-    	if(tpsType == 0) {
+    	if(tpsType == LogEntryInt.TPS_ANALOG) {
     		float tps = data.get_decoded_tps(tpsType);
 	    	sztps = fmt(tps);
     	}
@@ -1193,8 +1191,8 @@ public class TOYOBD1Activity extends MainActivity {
 
     	TextView spdView = (TextView) findViewById(R.id.tvSPD);
     	// kmh and mph values
-    	int kmh = (int) data.get_decoded_spd(0, speedCorrection);
-    	int mph = (int) data.get_decoded_spd(1, speedCorrection);
+    	int kmh = (int) data.get_decoded_spd(LogEntryInt.KMH, speedCorrection);
+    	int mph = (int) data.get_decoded_spd(LogEntryInt.MPH, speedCorrection);
 
     	if (useMPH) {
     		spdView.setText(Integer.toString(mph));
@@ -1211,13 +1209,13 @@ public class TOYOBD1Activity extends MainActivity {
     	mpgView.setText(fmt(fuel_ratio));
       	TextView mpgUnitView = (TextView) findViewById(R.id.tvMPGUNIT);
       	switch(fuelMode){
-      	case 0:
+      	case DisplayConfiguration.MPG:
       		mpgUnitView.setText(getString(R.string.main_mpg_unit));
       		break;
-      	case 1:
+      	case DisplayConfiguration.L100KM:
       		mpgUnitView.setText(getString(R.string.main_l100km_unit));
       		break;
-      	case 2:
+      	case DisplayConfiguration.KM1L:
       		mpgUnitView.setText(getString(R.string.main_kml_unit));
       		break;
       	}

@@ -591,7 +591,7 @@ public class TripComputerView extends CustomDisplayView
                             //Mile
                             String outputDistance = 
                                     (TOYOBD1Activity.fmt_single(
-                                            ( current.mDistance ) * 0.6213712f
+                                            ( current.mDistance ) * AbstractActivity.kmh_to_mph_conv
                                     )) + " Miles";
                             // Miles use the smaller gallon text size, dropped a further 0.03 of
                             // the height.
@@ -611,12 +611,12 @@ public class TripComputerView extends CustomDisplayView
                     // Any fuelUnit other than 0, 1 or 2 leaves the fuel column empty.
                     switch( fuelUnit )
                     {
-                    case 0:
+                    case LogEntryInt.LITER:
                         {
                             //Liter
                             String outputGallon = 
                                     (TOYOBD1Activity.fmt(
-                                            ( current.mFuel_used ) * 0.001f
+                                            ( current.mFuel_used ) * AbstractActivity.cc_to_liter_conv
                                     )) + " L";
                             YDrawFlags = YDrawFlags + captionSizeTime;
                             textPaint.setColor(textColor);
@@ -628,12 +628,12 @@ public class TripComputerView extends CustomDisplayView
                                     wd * (0.995f), YDrawFlags, textPaint);
                         }
                         break;
-                    case 1:
+                    case LogEntryInt.GALUS:
                         {
                             //USGallon
                             String outputGallon = 
                                     (TOYOBD1Activity.fmt(
-                                            ( current.mFuel_used ) * 0.0002641721f
+                                            ( current.mFuel_used ) * AbstractActivity.cc_to_us_gall_conv
                                     )) + " Gal(US)";
                             YDrawFlags = YDrawFlags + captionSizeGallon;
                             textPaint.setColor(textColor);
@@ -645,12 +645,12 @@ public class TripComputerView extends CustomDisplayView
                                     wd * (0.995f), (YDrawFlags + (ht * 0.03f)), textPaint);
                         }
                         break;
-                    case 2:
+                    case LogEntryInt.GALUK:
                         {
                             //UKGallon
                             String outputGallon = 
                                     (TOYOBD1Activity.fmt(
-                                            ( current.mFuel_used ) * 0.0002199692f
+                                            ( current.mFuel_used ) * AbstractActivity.cc_to_uk_gall_conv
                                     )) + " Gal(UK)";
                             YDrawFlags = YDrawFlags + captionSizeGallon;
                             textPaint.setColor(textColor);

@@ -115,7 +115,7 @@ public class textDisplayView extends CustomDisplayView {
 
 		gParam = new CustomImageButton.GaugeParameters();
 		gParam.gaugeTitle = "Vaf V";
-		gParam.range = LogEntryInt.getvafRange(0);
+		gParam.range = LogEntryInt.getvafRange(LogEntryInt.VAF_METERING);
 		gParam.labelSteps = 1;
 		gParam.fontSize = 0.08F;
 
@@ -215,7 +215,7 @@ public class textDisplayView extends CustomDisplayView {
 
 		gParam = new CustomImageButton.GaugeParameters();
 		gParam.gaugeTitle = "Mpg";
-		gParam.range = LogEntryInt.getmpgRange(0);
+		gParam.range = LogEntryInt.getmpgRange(DisplayConfiguration.MPG);
 		gParam.labelSteps = 5;
 		gParam.fontSize = 0.08F;
 
@@ -433,24 +433,24 @@ public class textDisplayView extends CustomDisplayView {
 			// Only metering systems 0, 1, 2, 3, 5 and 6 are handled. Any other value leaves this
 			// tile as it was last set.
 			switch (meteringSystem) {
-			case 0:
+			case LogEntryInt.VAF_METERING:
 
 				CustomImageButton.GaugeParameters vafParam = new CustomImageButton.GaugeParameters();
 				vafParam.gaugeTitle = ctx.getString(R.string.main_vaf_unit);
-				vafParam.range = LogEntryInt.getvafRange(0);
+				vafParam.range = LogEntryInt.getvafRange(LogEntryInt.VAF_METERING);
 				vafParam.labelSteps = 1;
 				vafParam.fontSize = 0.08F;
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(0);
+				val = (float) bData.get_decoded_vaf(LogEntryInt.VAF_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
 				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_vaf_unit);
 				break;
-			case 1:
+			case LogEntryInt.MAP_METERING:
 
 				vafParam = new CustomImageButton.GaugeParameters();
 				vafParam.gaugeTitle = ctx.getString(R.string.main_map_unit);
@@ -460,14 +460,14 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(1);
+				val = (float) bData.get_decoded_vaf(LogEntryInt.MAP_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
 				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_map_unit);
 				break;
-			case 2:
+			case LogEntryInt.MAPTB_METERING:
 
 				vafParam = new CustomImageButton.GaugeParameters();
 				vafParam.gaugeTitle = ctx.getString(R.string.main_map_unit);
@@ -476,14 +476,14 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(2);
+				val = (float) bData.get_decoded_vaf(LogEntryInt.MAPTB_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
 				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_map_unit);
 				break;
-			case 3:
+			case LogEntryInt.MAF_METERING:
 
 				vafParam = new CustomImageButton.GaugeParameters();
 				vafParam.gaugeTitle = ctx.getString(R.string.main_maf_unit);
@@ -493,30 +493,30 @@ public class textDisplayView extends CustomDisplayView {
 				
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(3);
+				val = (float) bData.get_decoded_vaf(LogEntryInt.MAF_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
 				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_maf_unit);
 				break;
-			case 5:
+			case LogEntryInt.VAF_3VZFE:
 
 				vafParam = new CustomImageButton.GaugeParameters();
 				vafParam.gaugeTitle = ctx.getString(R.string.main_cfm_unit);
-				vafParam.range = LogEntryInt.getvafRange(5);
+				vafParam.range = LogEntryInt.getvafRange(LogEntryInt.VAF_3VZFE);
 				vafParam.labelSteps = 20;
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(5);
+				val = (float) bData.get_decoded_vaf(LogEntryInt.VAF_3VZFE);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
 				findButton(USE_VAF).textUnit = ctx
 						.getString(R.string.main_cfm_unit);
 				break;
-			case 6:
+			case LogEntryInt.MAP_ST025_METERING:
 
 				vafParam = new CustomImageButton.GaugeParameters();
 				vafParam.gaugeTitle = ctx.getString(R.string.main_map_unit);
@@ -525,7 +525,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(6);
+				val = (float) bData.get_decoded_vaf(LogEntryInt.MAP_ST025_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
@@ -551,7 +551,7 @@ public class textDisplayView extends CustomDisplayView {
 
 			// 1 selects Fahrenheit on a fixed -40 to 300 scale. Any other value uses Celsius with
 			// the range from LogEntryInt.
-			if (ectUnit == 1) {
+			if (ectUnit == LogEntryInt.FAHR) {
 
 				CustomImageButton.GaugeParameters ectParam = new CustomImageButton.GaugeParameters();
 				ectParam.gaugeTitle = ctx.getString(R.string.main_ect_f);
@@ -560,7 +560,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_ECT).UpdateGaugeParams(ectParam);
 
-				val = (float) bData.get_decoded_ect(1,invClt);
+				val = (float) bData.get_decoded_ect(LogEntryInt.FAHR,invClt);
 
 				findButton(USE_ECT).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_ECT).floatValue = val;
@@ -571,12 +571,12 @@ public class textDisplayView extends CustomDisplayView {
 
 				CustomImageButton.GaugeParameters ectParam = new CustomImageButton.GaugeParameters();
 				ectParam.gaugeTitle = ctx.getString(R.string.main_ect_c);
-				ectParam.range = LogEntryInt.getectRange(0);
+				ectParam.range = LogEntryInt.getectRange(LogEntryInt.CELSIUS);
 				ectParam.labelSteps = 10;
 
 				findButton(USE_ECT).UpdateGaugeParams(ectParam);
 
-				val = (float) bData.get_decoded_ect(0, invClt);
+				val = (float) bData.get_decoded_ect(LogEntryInt.CELSIUS, invClt);
 
 				findButton(USE_ECT).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_ECT).floatValue = val;
@@ -595,7 +595,7 @@ public class textDisplayView extends CustomDisplayView {
 			String sztps = "---";
 
 			// Only tpsType 0 is decoded. Other types show "---" with the needle at 0.
-			if (tpsType == 0) {
+			if (tpsType == LogEntryInt.TPS_ANALOG) {
 				sztps = TOYOBD1Activity.fmt((float) bData
 						.get_decoded_tps(tpsType));
 				findButton(USE_TPS).floatValue = (float) bData
@@ -609,10 +609,10 @@ public class textDisplayView extends CustomDisplayView {
 		if ((mVisibilityMask & USE_SPD) != 0) {
 
 			// Both units are decoded every frame. The int cast truncates, so 99.9 shows as 99.
-			int kmh = (int) bData.get_decoded_spd(0, speedCorrection);
-			int mph = (int) bData.get_decoded_spd(1, speedCorrection);
+			int kmh = (int) bData.get_decoded_spd(LogEntryInt.KMH, speedCorrection);
+			int mph = (int) bData.get_decoded_spd(LogEntryInt.MPH, speedCorrection);
 
-			if (spdUnit == 1) { // MPH
+			if (spdUnit == LogEntryInt.MPH) {
 
 				CustomImageButton.GaugeParameters spdParam = new CustomImageButton.GaugeParameters();
 				spdParam.gaugeTitle = ctx
@@ -656,11 +656,11 @@ public class textDisplayView extends CustomDisplayView {
 			findButton(USE_MPG).floatValue = fuel_ratio;
 
 			switch (fuelMPGMode) {
-			case 0: {// mpg
+			case DisplayConfiguration.MPG: {// mpg
 
 				CustomImageButton.GaugeParameters mpgParam = new CustomImageButton.GaugeParameters();
 				mpgParam.gaugeTitle = ctx.getString(R.string.main_mpg_unit);
-				mpgParam.range = LogEntryInt.getmpgRange(0);
+				mpgParam.range = LogEntryInt.getmpgRange(DisplayConfiguration.MPG);
 				mpgParam.labelSteps = 5;
 				mpgParam.fontSize = (float) 0.08;
 
@@ -671,13 +671,13 @@ public class textDisplayView extends CustomDisplayView {
 			}
 				break;
 
-			case 1: {// L/100Km
+			case DisplayConfiguration.L100KM: {// L/100Km
 
 				CustomImageButton.GaugeParameters mpgParam = new CustomImageButton.GaugeParameters();
 				mpgParam.gaugeTitle = ctx
 						.getString(R.string.main_l100km_unit);
 
-				mpgParam.range = LogEntryInt.getmpgRange(1);
+				mpgParam.range = LogEntryInt.getmpgRange(DisplayConfiguration.L100KM);
 				mpgParam.labelSteps = 5;
 				mpgParam.fontSize = (float) 0.08;
 
@@ -687,10 +687,10 @@ public class textDisplayView extends CustomDisplayView {
 
 			}
 				break;
-			case 2: {// Km/L
+			case DisplayConfiguration.KM1L: {// Km/L
 				CustomImageButton.GaugeParameters mpgParam = new CustomImageButton.GaugeParameters();
 				mpgParam.gaugeTitle = ctx.getString(R.string.main_kml_unit);
-				mpgParam.range = LogEntryInt.getmpgRange(2);
+				mpgParam.range = LogEntryInt.getmpgRange(DisplayConfiguration.KM1L);
 				mpgParam.labelSteps = 5;
 				mpgParam.fontSize = (float) 0.08;
 

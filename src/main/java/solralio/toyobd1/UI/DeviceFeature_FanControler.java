@@ -787,8 +787,8 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
                 preemptiveCtrl.setChecked((deviceSettings.configFlags & 0x10) == 0x10);
 
                 // Device speeds are km/h. With mph, 100 km/h is shown as 62.137, rounded to 62.
-                fanLowSpeedCtrl.setText(Integer.toString((useMph) ? Math.round((deviceSettings.lowSpeed * (float) 0.6213712)) : deviceSettings.lowSpeed));
-                fanHighSpeedCtrl.setText(Integer.toString(((useMph) ? Math.round((deviceSettings.highSpeed * (float) 0.6213712)) : deviceSettings.highSpeed)));
+                fanLowSpeedCtrl.setText(Integer.toString((useMph) ? Math.round((deviceSettings.lowSpeed * kmh_to_mph_conv)) : deviceSettings.lowSpeed));
+                fanHighSpeedCtrl.setText(Integer.toString(((useMph) ? Math.round((deviceSettings.highSpeed * kmh_to_mph_conv)) : deviceSettings.highSpeed)));
 
                 preemptiveThresholdCtrl.setText(Integer.toString(deviceSettings.frameCount));
 
@@ -1289,7 +1289,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
      */
     public int milesToKm(int milage) {
         if (useMph == true)
-            return Math.round(milage * (float) 1.6093444);
+            return Math.round(milage * mph_to_kmh_conv);
         else
             return milage;
     }
