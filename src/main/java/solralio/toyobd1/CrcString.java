@@ -171,10 +171,10 @@ public class CrcString {
 		{
 		      long result = 0;
 		      // Rebuilds big-endian: {0x12, 0x34, 0x56, 0x78} gives 0x12345678.
-		      result |= ((long)i[0] << 24);
-		      result |= ((long)i[1] << 16);
-		      result |= ((long)i[2] << 8);
-		      result |= ((long)i[3]);
+		      result |= (i[0] << 24);
+		      result |= (i[1] << 16);
+		      result |= (i[2] << 8);
+		      result |= (i[3]);
 		      
 		      return result;
 		}

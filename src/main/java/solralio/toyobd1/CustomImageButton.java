@@ -569,11 +569,11 @@ public class CustomImageButton extends View {
                 }
                 
                 valueTextSize = wd*0.2875f;
-                if (ht/wd > (float)0.56) 
+                if (ht/wd > 0.56f) 
                 {   
                     valueTextSize = wd/3.4f;
                 }
-                if (ht/wd < (float)0.40)
+                if (ht/wd < 0.40f)
                 {
                     valueTextSize = ht*0.65f;
                 }
@@ -700,7 +700,7 @@ public class CustomImageButton extends View {
                 if (valuePresentCondition )
                 {
                     float valueTextSize = wd*0.2875f;
-                    if (ht/wd > (float)0.56) 
+                    if (ht/wd > 0.56f) 
                     {   
                         // Tall boxes size the value to its length, with a minimum of 4 slots.
                         // Example: wd 400 and "12.5" give cnt 5, so 400 / 2.95, about 135.6.
@@ -708,7 +708,7 @@ public class CustomImageButton extends View {
                         if (cnt < 4) cnt = 4;
                         valueTextSize = wd/(cnt*0.59f);
                     }
-                    if (ht/wd < (float)0.40)
+                    if (ht/wd < 0.40f)
                     {
                         valueTextSize = ht*0.65f;
                     }
@@ -730,8 +730,8 @@ public class CustomImageButton extends View {
             {
                 // These bounds compare wd/ht. For ratios between 0.55 and 0.58 neither override
                 // applies.
-                float upper_treshold = (float)0.58;
-                float lower_treshold = (float)0.55;
+                float upper_treshold = 0.58f;
+                float lower_treshold = 0.55f;
                 
                 YDrawFlags = 0f;
                 

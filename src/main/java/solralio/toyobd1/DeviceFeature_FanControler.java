@@ -23,8 +23,7 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 			// whole number.
 			if (ValidateFields())
 			{
-				Intent intent = null;
-					intent = new Intent("FanControlSetCfg");
+				Intent intent = new Intent("FanControlSetCfg");
 					// The coolant-inversion preset picks the lookup direction.
 					// ExecuteDeviceConfigLogic must use the same flag so that values decode the
 					// way they were encoded.
@@ -280,13 +279,12 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 			val = (int)fahr_to_celcius(val);
 		}
 		// 255 is returned when no table interval contains the value.
-		int i;int temp = 255;
+		int temp = 255;
 		if (!invert)
 		{
 			// Only indexes 0..253 are tried, so i+1 stays at most 254.
-			for (int x = 0; x<254;x++)
+			for (int i = 0; i<254;i++)
 			{
-				i = x;
 				if (val <= LogEntryInt.ectType0Lookup[i] && val > LogEntryInt.ectType0Lookup[i+1])
 				{
 					// Mirrors the 0xff-temp index in get_decoded_ect, so a round trip reads
@@ -298,9 +296,8 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 		}
 		else
 		{
-			for (int x = 0; x<254;x++)
+			for (int i = 0; i<254;i++)
 			{
-				i = x;
 				// The inverted search puts the boundary on the other side of each interval.
 				if (val < LogEntryInt.ectType0Lookup[i] && val >= LogEntryInt.ectType0Lookup[i+1])
 				{

@@ -64,7 +64,7 @@ public class DomCurveParser extends BaseCurveParser {
 			       	            	Node property = properties.item( j );
 			       	            	// Only children that have content are read. An empty unit or
 			       	            	// desc element leaves that field unset.
-			       	            	if(property!=null&&((Node)property).getFirstChild()!=null)
+			       	            	if(property!=null&&property.getFirstChild()!=null)
 			       	            	{
 			       		                String name = property.getNodeName();
 			       		                	if ( name.equalsIgnoreCase( "unit" ) )
@@ -89,7 +89,7 @@ public class DomCurveParser extends BaseCurveParser {
 					            	for ( int m = 0; m < Pointproperties.getLength(); m++ )
 			       	            	{
 					            	Node pointproperty = Pointproperties.item( m );
-					            	 	if(pointproperty!=null&&((Node)pointproperty).getFirstChild()!=null)
+					            	 	if(pointproperty!=null&&pointproperty.getFirstChild()!=null)
 						       	            	{
 						       		                String pointname = pointproperty.getNodeName();
 						       		                	if ( pointname.equalsIgnoreCase( "index" ) )

@@ -82,7 +82,7 @@ public class GraphView extends CustomDisplayView {
 		// Values outside the range are pinned to the nearest bound so curves stay inside the view.
 		if (_input < _range.x) _input = _range.x;
 		if (_input > _range.y) _input = _range.y;
-		float h = (float)getHeight();
+		float h = getHeight();
 		// Range start maps to y = height and range end maps to 0. With height 400, range 0..8000
 		// and input 2000: m 0.05, b 400, y 300.
 		float m = h/(_range.y - _range.x);
@@ -212,7 +212,7 @@ public class GraphView extends CustomDisplayView {
 		int    _color){		
 		paint.setColor(_color);
 		paint.setStrokeWidth(0);		
-		paint.setTextSize((float)GetTextSizeSize());
+		paint.setTextSize(GetTextSizeSize());
 		
 		//Drawing circle
 		float circle_x = findColumnXValue(1) + _radius*3;

@@ -250,7 +250,7 @@ public class LogEntryInt extends BaseLogEntry {
 		
 		// Order matters: both ratio calculations read get_decoded_fuel_volume(), so fuel_volume
 		// must be stored before them.
-		this.fuel_volume = calculate_fuel_volume_at_rpm_this_frame(rpm, injtime, (float)_injSize, (float)_injCount, (float)_injEvent);
+		this.fuel_volume = calculate_fuel_volume_at_rpm_this_frame(rpm, injtime, _injSize, _injCount, _injEvent);
 		this.ratio_volume_distance = calculate_volume_distance_ratio(Correction);
 		this.ratio_distance_volume = calculate_distance_volume_ratio(Correction);
 	}

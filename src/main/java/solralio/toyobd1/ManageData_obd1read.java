@@ -113,7 +113,6 @@ public class ManageData_obd1read extends ChildAbstractActivity  {
 		Bundle extras = getIntent().getExtras();
     	// This list is replaced on the next line. mECUS is null if the caller sent no ECUS_LIST,
     	// and getExtras() is null if it sent no extras at all.
-    	mECUS = new ArrayList<Integer>();
     	mECUS = extras.getIntegerArrayList(INTENT_ECUS);
     	// A missing flag reads as false, so replay mode is the default.
     	ReplayRunning = extras.getBoolean(INTENT_REPLAY_RUNNING);

@@ -790,42 +790,42 @@ public class TOYOBD1Activity extends MainActivity {
 			     //build curves
 			     if(an0path != null && an0path != "" && new File(an0path).exists()){
 			     DomCurveParser an0Parser = new DomCurveParser(an0path);
-			     an0_curve = (Curve)an0Parser.parse().get(0);
+			     an0_curve = an0Parser.parse().get(0);
 			     }
 			     
 			     if(an1path != null && an1path != "" && new File(an1path).exists()){
 			     DomCurveParser an1Parser = new DomCurveParser(an1path);
-			     an1_curve = (Curve)an1Parser.parse().get(0);
+			     an1_curve = an1Parser.parse().get(0);
 			     }
 			     
 			     if(an2path != null && an2path != "" && new File(an2path).exists()){
 			     DomCurveParser an2Parser = new DomCurveParser(an2path);
-			     an2_curve = (Curve)an2Parser.parse().get(0);
+			     an2_curve = an2Parser.parse().get(0);
 			     }
 			     
 			     if(an3path != null && an3path != "" && new File(an3path).exists()){
 			     DomCurveParser an3Parser = new DomCurveParser(an3path);
-			     an3_curve = (Curve)an3Parser.parse().get(0);
+			     an3_curve = an3Parser.parse().get(0);
 			     }
 			     
 			     if(an4path != null && an4path != "" && new File(an4path).exists()){
 			     DomCurveParser an4Parser = new DomCurveParser(an4path);
-			     an4_curve = (Curve)an4Parser.parse().get(0);
+			     an4_curve = an4Parser.parse().get(0);
 			     }
 			     
 			     if(an5path != null && an5path != "" && new File(an5path).exists()){
 			     DomCurveParser an5Parser = new DomCurveParser(an5path);
-			     an5_curve = (Curve)an5Parser.parse().get(0);
+			     an5_curve = an5Parser.parse().get(0);
 			     }
 			     
 			     if(an6path != null && an6path != "" && new File(an6path).exists()){
 			     DomCurveParser an6Parser = new DomCurveParser(an6path);
-			     an6_curve = (Curve)an6Parser.parse().get(0);
+			     an6_curve = an6Parser.parse().get(0);
 			     }
 			     
 			     if(an7path != null && an7path != "" && new File(an7path).exists()){
 			     DomCurveParser an7Parser = new DomCurveParser(an7path);
-			     an7_curve = (Curve)an7Parser.parse().get(0);
+			     an7_curve = an7Parser.parse().get(0);
 			     }
 			   break;
 			   }
@@ -886,7 +886,7 @@ public class TOYOBD1Activity extends MainActivity {
 		  //Regardless of the displayMode, both text and graph mode can use this mask filter
 		  switch(displayMode){
 		  case DisplayConfiguration.OLD_TEXT_DISPLAY:
-			  Actual_view = (View)findViewById(R.layout.old_text_display);
+			  Actual_view = findViewById(R.layout.old_text_display);
 			  setContentView(R.layout.old_text_display);
 			  
 			  //We need to make the composites invisible
@@ -921,7 +921,7 @@ public class TOYOBD1Activity extends MainActivity {
 			  graphView.setVisibility(View.VISIBLE);
 			  tripView.setVisibility(View.GONE);
 			  tripView.OuterCancel();
-			  Actual_view = (View)graphView;
+			  Actual_view = graphView;
 
 			  setContentView(graphView);
 			  break;
@@ -943,14 +943,14 @@ public class TOYOBD1Activity extends MainActivity {
 						flagInvertion,
 						distr_offset);
 			  setContentView(texDisplay);
-			  Actual_view = (View)texDisplay;
+			  Actual_view = texDisplay;
 			  break;
 		  case DisplayConfiguration.TRIP_COMPUTER_DISPLAY:
 			  //We need to make the composites invisible
 			  graphView.setVisibility(View.GONE);
 			  tripView.setVisibility(View.VISIBLE);
 			  tripView.OuterCancel();
-			  Actual_view = (View)tripView;
+			  Actual_view = tripView;
 			  setContentView(tripView);
 			  break;
 		  default:
@@ -1073,8 +1073,7 @@ public class TOYOBD1Activity extends MainActivity {
     	}
     	else{
     		// injector duty cycle
-    		float	injector_dc = -1;
-    		injector_dc = data.get_decoded_inj_duty_cycle();
+    		float	injector_dc = data.get_decoded_inj_duty_cycle();
 	    	TextView injView = (TextView) findViewById(R.id.tvINJ);
 	    	injView.setText(fmt(injector_dc));
 	
@@ -1093,8 +1092,7 @@ public class TOYOBD1Activity extends MainActivity {
 		}
 
     	// IAC
-        float iac_PW = -1;
-    	iac_PW = data.get_decoded_iac();
+        float iac_PW = data.get_decoded_iac();
     	String sziac = fmt(iac_PW);
     	TextView iacView = (TextView) findViewById(R.id.tvIAC);
     	iacView.setText(sziac);
@@ -1386,9 +1384,8 @@ public class TOYOBD1Activity extends MainActivity {
     
     private void UpdateKSDisplay(KSData _bData){
     	//Graphs here are updates in any case for KS
-    	KSData bData = _bData;
 		if(texDisplay.genPurposeScope != null){
-			texDisplay.genPurposeScope.mState.addFirst(bData);
+			texDisplay.genPurposeScope.mState.addFirst(_bData);
 			// we chop off any too old data
 			if(texDisplay.genPurposeScope.mState.size() > KNOCKVIEW_RESOLUTION){
 				texDisplay.genPurposeScope.mState.removeLast();
@@ -1501,18 +1498,16 @@ public class TOYOBD1Activity extends MainActivity {
 			 data.id = -2;
 			 //Specific updates
 			//Update the view depending on the mode
-			LogEntry2K15unit obj;
 			switch(displayMode){
 			case DisplayConfiguration.GRAPH_DISPLAY:
 				
 				break;
 			case DisplayConfiguration.OLD_TEXT_DISPLAY:
-				 obj = (LogEntry2K15unit)data;
 				if(an0_curve != null){
 			       	//AN0
 			        TextView descView = (TextView) findViewById(R.id.tvAN0Desc);
 			        descView.setText(an0_curve.getdesc());
-			        float an0 = obj.get_decoded_an0();
+			        float an0 = data.get_decoded_an0();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN0);
 			        String szan0 = fmt((float)an0_curve.getConversion((int)an0));
 			        valueView.setText(szan0);
@@ -1523,7 +1518,7 @@ public class TOYOBD1Activity extends MainActivity {
 			       	//AN1
 			        TextView descView = (TextView) findViewById(R.id.tvAN1Desc);
 			        descView.setText(an1_curve.getdesc());
-			        float an1 = obj.get_decoded_an1();
+			        float an1 = data.get_decoded_an1();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN1);
 			        String szan1 = fmt((float)an1_curve.getConversion((int)an1));
 			        valueView.setText(szan1);
@@ -1534,7 +1529,7 @@ public class TOYOBD1Activity extends MainActivity {
 			       	//AN2
 			        TextView descView = (TextView) findViewById(R.id.tvAN2Desc);
 			        descView.setText(an2_curve.getdesc());
-			        float an2 = obj.get_decoded_an2();
+			        float an2 = data.get_decoded_an2();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN2);
 			        String szan2 = fmt((float)an2_curve.getConversion((int)an2));
 			        valueView.setText(szan2);
@@ -1545,7 +1540,7 @@ public class TOYOBD1Activity extends MainActivity {
 			       	//AN3
 			        TextView descView = (TextView) findViewById(R.id.tvAN3Desc);
 			        descView.setText(an3_curve.getdesc());
-			        float an3 = obj.get_decoded_an3();
+			        float an3 = data.get_decoded_an3();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN3);
 			        String szan3 = fmt((float)an3_curve.getConversion((int)an3));
 			        valueView.setText(szan3);
@@ -1556,7 +1551,7 @@ public class TOYOBD1Activity extends MainActivity {
 			       	//AN4
 			        TextView descView = (TextView) findViewById(R.id.tvAN4Desc);
 			        descView.setText(an4_curve.getdesc());
-			        float an4 = obj.get_decoded_an4();
+			        float an4 = data.get_decoded_an4();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN4);
 			        String szan4 = fmt((float)an4_curve.getConversion((int)an4));
 			        valueView.setText(szan4);
@@ -1567,7 +1562,7 @@ public class TOYOBD1Activity extends MainActivity {
 			       	//AN5
 			        TextView descView = (TextView) findViewById(R.id.tvAN5Desc);
 			        descView.setText(an5_curve.getdesc());
-			        float an5 = obj.get_decoded_an5();
+			        float an5 = data.get_decoded_an5();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN5);
 			        String szan5 = fmt((float)an5_curve.getConversion((int)an5));
 			        valueView.setText(szan5);
@@ -1578,7 +1573,7 @@ public class TOYOBD1Activity extends MainActivity {
 			       	//AN6
 			        TextView descView = (TextView) findViewById(R.id.tvAN6Desc);
 			        descView.setText(an6_curve.getdesc());
-			        float an6 = obj.get_decoded_an6();
+			        float an6 = data.get_decoded_an6();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN6);
 			        String szan6 = fmt((float)an6_curve.getConversion((int)an6));
 			        valueView.setText(szan6);
@@ -1589,7 +1584,7 @@ public class TOYOBD1Activity extends MainActivity {
 			       	//AN7
 			        TextView descView = (TextView) findViewById(R.id.tvAN7Desc);
 			        descView.setText(an7_curve.getdesc());
-			        float an7 = obj.get_decoded_an7();
+			        float an7 = data.get_decoded_an7();
 			        TextView valueView = (TextView) findViewById(R.id.tvAN7);
 			        String szan7 = fmt((float)an7_curve.getConversion((int)an7));
 			        valueView.setText(szan7);
@@ -1777,13 +1772,13 @@ public class TOYOBD1Activity extends MainActivity {
         	View currentView = null;
     		switch(displayMode){
     		case DisplayConfiguration.OLD_TEXT_DISPLAY:
-    			currentView = (View)getWindow().getDecorView();
+    			currentView = getWindow().getDecorView();
     			break;
     		case DisplayConfiguration.GRAPH_DISPLAY:
-    			currentView = (View) graphView;
+    			currentView = graphView;
     			break;
     		case DisplayConfiguration.NEW_TEXT_DISPLAY:
-    			currentView = (View) texDisplay;
+    			currentView = texDisplay;
     			break;
     		}
     		if(currentView != null){
@@ -1944,7 +1939,7 @@ public class TOYOBD1Activity extends MainActivity {
 	        	else{
 	        		
 		    	       Bundle bdl = intent.getExtras();
-		    	       Boolean inversion = (Boolean) bdl.getBoolean("ExportDataModeInversion");//Inversion flag
+		    	       Boolean inversion = bdl.getBoolean("ExportDataModeInversion");//Inversion flag
 		    	       String filename =  bdl.getString("ExportDataFilename");//Filename
 		    	    	
 		        	   int ecu =  bdl.getInt("ExportDataECU");

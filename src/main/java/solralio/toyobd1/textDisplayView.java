@@ -60,7 +60,7 @@ public class textDisplayView extends CustomDisplayView {
 		gParam.gaugeTitle = "Ms";
 		gParam.range = new PointF(0, 32);
 		gParam.labelSteps = 4;
-		gParam.fontSize = (float) 0.08;
+		gParam.fontSize = 0.08F;
 		gParam.nickSteps = 8;
 
 		tempButton = new CustomImageButton(context, INJFlags, "TDV_INJ", USE_INJ,
@@ -334,11 +334,11 @@ public class textDisplayView extends CustomDisplayView {
 				injParam.range = new PointF(0, 32);
 				injParam.labelSteps = 4;
 				injParam.nickSteps = 8;
-				injParam.fontSize = (float) 0.08;
+				injParam.fontSize = 0.08F;
 
 				findButton(USE_INJ).UpdateGaugeParams(injParam);
 
-				val = (float) bData.get_decoded_inj();
+				val = bData.get_decoded_inj();
 
 				findButton(USE_INJ).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_INJ).floatValue = val;
@@ -354,7 +354,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_INJ).UpdateGaugeParams(injParam);
 
-				val = (float) bData.get_decoded_inj_duty_cycle();
+				val = bData.get_decoded_inj_duty_cycle();
 
 				findButton(USE_INJ).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_INJ).floatValue = val;
@@ -403,7 +403,7 @@ public class textDisplayView extends CustomDisplayView {
 
 			// distr_offset is added before formatting. Only values above zero get a "+", so 0 is
 			// shown bare.
-			val = (float) bData.get_decoded_ign() + distr_offset;
+			val = bData.get_decoded_ign() + distr_offset;
 			findButton(USE_IGN).textValue = "";
 			if (val > 0)
 				findButton(USE_IGN).textValue = "+";
@@ -414,7 +414,7 @@ public class textDisplayView extends CustomDisplayView {
 
 		if ((mVisibilityMask & USE_IAC) != 0) {
 
-			val = (float) bData.get_decoded_iac();
+			val = bData.get_decoded_iac();
 
 			findButton(USE_IAC).textValue = TOYOBD1Activity.fmt(val);
 			findButton(USE_IAC).floatValue = val;
@@ -443,7 +443,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(LogEntryInt.VAF_METERING);
+				val = bData.get_decoded_vaf(LogEntryInt.VAF_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
@@ -460,7 +460,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(LogEntryInt.MAP_METERING);
+				val = bData.get_decoded_vaf(LogEntryInt.MAP_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
@@ -476,7 +476,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(LogEntryInt.MAPTB_METERING);
+				val = bData.get_decoded_vaf(LogEntryInt.MAPTB_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
@@ -493,7 +493,7 @@ public class textDisplayView extends CustomDisplayView {
 				
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(LogEntryInt.MAF_METERING);
+				val = bData.get_decoded_vaf(LogEntryInt.MAF_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
@@ -509,7 +509,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(LogEntryInt.VAF_3VZFE);
+				val = bData.get_decoded_vaf(LogEntryInt.VAF_3VZFE);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
@@ -525,7 +525,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_VAF).UpdateGaugeParams(vafParam);
 
-				val = (float) bData.get_decoded_vaf(LogEntryInt.MAP_ST025_METERING);
+				val = bData.get_decoded_vaf(LogEntryInt.MAP_ST025_METERING);
 
 				findButton(USE_VAF).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_VAF).floatValue = val;
@@ -560,7 +560,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_ECT).UpdateGaugeParams(ectParam);
 
-				val = (float) bData.get_decoded_ect(LogEntryInt.FAHR,invClt);
+				val = bData.get_decoded_ect(LogEntryInt.FAHR,invClt);
 
 				findButton(USE_ECT).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_ECT).floatValue = val;
@@ -576,7 +576,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				findButton(USE_ECT).UpdateGaugeParams(ectParam);
 
-				val = (float) bData.get_decoded_ect(LogEntryInt.CELSIUS, invClt);
+				val = bData.get_decoded_ect(LogEntryInt.CELSIUS, invClt);
 
 				findButton(USE_ECT).textValue = TOYOBD1Activity.fmt(val);
 				findButton(USE_ECT).floatValue = val;
@@ -596,10 +596,8 @@ public class textDisplayView extends CustomDisplayView {
 
 			// Only tpsType 0 is decoded. Other types show "---" with the needle at 0.
 			if (tpsType == LogEntryInt.TPS_ANALOG) {
-				sztps = TOYOBD1Activity.fmt((float) bData
-						.get_decoded_tps(tpsType));
-				findButton(USE_TPS).floatValue = (float) bData
-						.get_decoded_tps(tpsType);
+				sztps = TOYOBD1Activity.fmt(bData.get_decoded_tps(tpsType));
+				findButton(USE_TPS).floatValue = bData.get_decoded_tps(tpsType);
 			} else
 				findButton(USE_TPS).floatValue = 0;
 			findButton(USE_TPS).textValue = sztps;
@@ -624,7 +622,7 @@ public class textDisplayView extends CustomDisplayView {
 				findButton(USE_SPD).UpdateGaugeParams(spdParam);
 
 				findButton(USE_SPD).textValue = Integer.toString(mph);
-				findButton(USE_SPD).floatValue = (float) mph;
+				findButton(USE_SPD).floatValue = mph;
 				findButton(USE_SPD).textUnit = ctx
 						.getString(R.string.main_mph_unit);
 
@@ -640,7 +638,7 @@ public class textDisplayView extends CustomDisplayView {
 				findButton(USE_SPD).UpdateGaugeParams(spdParam);
 
 				findButton(USE_SPD).textValue = Integer.toString(kmh);
-				findButton(USE_SPD).floatValue = (float) kmh;
+				findButton(USE_SPD).floatValue = kmh;
 				findButton(USE_SPD).textUnit = ctx
 						.getString(R.string.main_kmh_unit);
 			}
@@ -650,7 +648,7 @@ public class textDisplayView extends CustomDisplayView {
 		if ((mVisibilityMask & USE_MPG) != 0) {
 			// Value and text are set before the mode switch. A fuelMPGMode outside 0 to 2 keeps
 			// the previous scale and unit.
-			float fuel_ratio = (float) bData.get_decoded_fuel_ratio(
+			float fuel_ratio = bData.get_decoded_fuel_ratio(
 					fuelMPGMode, useUKGallon);
 			findButton(USE_MPG).textValue = TOYOBD1Activity.fmt(fuel_ratio);
 			findButton(USE_MPG).floatValue = fuel_ratio;
@@ -662,7 +660,7 @@ public class textDisplayView extends CustomDisplayView {
 				mpgParam.gaugeTitle = ctx.getString(R.string.main_mpg_unit);
 				mpgParam.range = LogEntryInt.getmpgRange(DisplayConfiguration.MPG);
 				mpgParam.labelSteps = 5;
-				mpgParam.fontSize = (float) 0.08;
+				mpgParam.fontSize = 0.08F;
 
 				findButton(USE_MPG).UpdateGaugeParams(mpgParam);
 				findButton(USE_MPG).textUnit = ctx
@@ -679,7 +677,7 @@ public class textDisplayView extends CustomDisplayView {
 
 				mpgParam.range = LogEntryInt.getmpgRange(DisplayConfiguration.L100KM);
 				mpgParam.labelSteps = 5;
-				mpgParam.fontSize = (float) 0.08;
+				mpgParam.fontSize = 0.08F;
 
 				findButton(USE_MPG).UpdateGaugeParams(mpgParam);
 				findButton(USE_MPG).textUnit = ctx
@@ -692,7 +690,7 @@ public class textDisplayView extends CustomDisplayView {
 				mpgParam.gaugeTitle = ctx.getString(R.string.main_kml_unit);
 				mpgParam.range = LogEntryInt.getmpgRange(DisplayConfiguration.KM1L);
 				mpgParam.labelSteps = 5;
-				mpgParam.fontSize = (float) 0.08;
+				mpgParam.fontSize = 0.08F;
 
 				findButton(USE_MPG).UpdateGaugeParams(mpgParam);
 				findButton(USE_MPG).textUnit = ctx
@@ -715,7 +713,7 @@ public class textDisplayView extends CustomDisplayView {
 
 		if ((mVisibilityMask & USE_SFT1) != 0) {
 
-			val = (float) (bData.get_decoded_ox1());
+			val = bData.get_decoded_ox1();
 
 			if (val > 0) {
 				findButton(USE_SFT1).textValue = "+" + TOYOBD1Activity.fmt(val);
@@ -738,7 +736,7 @@ public class textDisplayView extends CustomDisplayView {
 
 		if ((mVisibilityMask & USE_SFT2) != 0) {
 
-			val = (float) (bData.get_decoded_ox2());
+			val = bData.get_decoded_ox2();
 
 			if (val > 0) {
 				findButton(USE_SFT2).textValue = "+" + TOYOBD1Activity.fmt(val);
@@ -815,10 +813,8 @@ public class textDisplayView extends CustomDisplayView {
 	 */
 	public void UpdateKSDisplay(KSData _bData) {
 
-		KSData bData = _bData;
-
 		if (genPurposeScope != null) {
-			genPurposeScope.mState.addFirst(bData);
+			genPurposeScope.mState.addFirst(_bData);
 			if (genPurposeScope.mState.size() > 1) {
 				genPurposeScope.mState.removeLast();
 			}

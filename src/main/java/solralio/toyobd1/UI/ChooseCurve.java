@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import solralio.toyobd1.CurveInfo;
@@ -83,7 +82,6 @@ public class ChooseCurve extends BaseActivity
 		// Get default curves from database push them into spinner
 		DatabaseHelper.initInstance(context, "myDatabase.db", null, 82);
 		DatabaseHelper db = DatabaseHelper.getInstance();
-		curves = new ArrayList<CurveInfo>();
 		curves = db.getDefaultCurves();
 
 		final Spinner spinner = (Spinner) findViewById(R.id.defaultCurves);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import settings.AppKeys;
@@ -511,8 +510,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
         DatabaseHelper.init(context, "myDatabase.db", null, 82);
         DatabaseHelper db = DatabaseHelper.getInstance();
 
-        List<CurveInfo> databaseData = new ArrayList<CurveInfo>();
-        databaseData = db.getCurves();
+        List<CurveInfo> databaseData = db.getCurves();
 
         final DeviceSettingsStore deviceSettings = settings;
 
@@ -1305,8 +1303,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
 
         DatabaseHelper db = DatabaseHelper.getInstance();
 
-        List<CurveInfo> databaseData = new ArrayList<CurveInfo>();
-        databaseData = db.getCurves();
+        List<CurveInfo> databaseData = db.getCurves();
 
         abData = CurveInfo.find(abKey,"TDV_AB",   databaseData, context);
         ttData = CurveInfo.find(ttKey,"TDV_TT",   databaseData, context);

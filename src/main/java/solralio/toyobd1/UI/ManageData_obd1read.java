@@ -86,7 +86,6 @@ public class ManageData_obd1read extends BaseActivity {
 		context = this;
 
 		Bundle bundle = getIntent().getExtras();
-		ecuList = new ArrayList<Integer>();
 		ecuList = bundle.getIntegerArrayList("ECUS_LIST");
 		replayRunning = bundle.getBoolean("REPLAY_RUNNING");
 

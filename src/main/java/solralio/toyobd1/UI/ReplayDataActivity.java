@@ -48,11 +48,9 @@ public class ReplayDataActivity extends ImportExportBaseActivity
 
         sources = new ArrayList<DataSource>();
 
-        List<DataSource> list1 = new ArrayList<DataSource>();
-
         // TOYOBD1LOG entries come first and WRAPPER entries after; this order fixes the spinner
         // positions.
-        list1 = dbh.getEntries("TOYOBD1LOG");
+        List<DataSource> list1 = dbh.getEntries("TOYOBD1LOG");
         for( DataSource s : list1 ) sources.add(s);
 
 
