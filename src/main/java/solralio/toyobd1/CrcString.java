@@ -51,7 +51,7 @@ public class CrcString {
 					for(int c = _size - 4; c < _size; c++, b++){
 						
 						// One CRC byte per slot, most significant first, matching the shift order
-						// in toBytes.
+						// in bytesToLong.
 						received_crc[b] = _buffer[c];
 						
 					}
@@ -167,7 +167,7 @@ public class CrcString {
 			
 		}
 		
-		private long toBytes(long[] i)
+		private long bytesToLong(long[] i)
 		{
 		      long result = 0;
 		      // Rebuilds big-endian: {0x12, 0x34, 0x56, 0x78} gives 0x12345678.
@@ -190,7 +190,7 @@ public class CrcString {
 					
 				long calc_crc = calculation.getValue();
 				
-				long byte_crc = toBytes(received_crc);
+				long byte_crc = bytesToLong(received_crc);
 				
 				if(byte_crc != calc_crc){
 					

@@ -341,22 +341,22 @@ public class DeviceFeature_FanControler extends Base2K15DeviceFeature  {
 		
 		
 		tv = (EditText)findViewById(R.id.editTextLowSpeed);
-		int wwe = devcfg.low_speed_treshold;
+		int speed = devcfg.low_speed_treshold;
 		if (useMPH)
 		{
 			// km/h back to mph, rounded: 48 gives 29.8, shown as 30, so a round trip keeps the
 			// mph value.
-			wwe = Math.round(wwe*kmh_to_mph_conv);
+			speed = Math.round(speed*kmh_to_mph_conv);
 		}
-		tv.setText(Integer.toString(wwe));
+		tv.setText(Integer.toString(speed));
 		
 		EditText tv2 = (EditText)findViewById(R.id.editTextHighSpeed);
-		wwe = devcfg.high_speed_treshold;
+		speed = devcfg.high_speed_treshold;
 		if (useMPH)
 		{
-			wwe = Math.round(wwe*kmh_to_mph_conv);
+			speed = Math.round(speed*kmh_to_mph_conv);
 		}
-		tv2.setText(Integer.toString(wwe));
+		tv2.setText(Integer.toString(speed));
 		
 		tv = (EditText)findViewById(R.id.editTextFrameCnt);
 		tv.setText(Integer.toString(devcfg.pre_emptive_fan_on_duration));

@@ -77,14 +77,14 @@ public class DomCurveParser extends BaseCurveParser {
 			       		                }
 			       	            	}
 			       	            }
-			       	            List<CurvePoint> temp = new ArrayList<CurvePoint>();
-			       	           NodeList Temps = ((Element) item).getElementsByTagName("point");
-					            for ( int k = 0; k < Temps.getLength(); k++ )
+			       	            List<CurvePoint> points = new ArrayList<CurvePoint>();
+			       	           NodeList pointNodes = ((Element) item).getElementsByTagName("point");
+					            for ( int k = 0; k < pointNodes.getLength(); k++ )
 					            {
 					            	
 					            	CurvePoint cp = new CurvePoint();
-					            	Node Tempitem = Temps.item(k);
-					            	NodeList Pointproperties = Tempitem.getChildNodes();
+					            	Node pointNode = pointNodes.item(k);
+					            	NodeList Pointproperties = pointNode.getChildNodes();
 					            	
 					            	for ( int m = 0; m < Pointproperties.getLength(); m++ )
 			       	            	{
@@ -110,10 +110,10 @@ public class DomCurveParser extends BaseCurveParser {
 					            	} 
 			       	            // A point with no recognised children is still added, with default
 			       	            // values.
-			       	            temp.add(cp);
+			       	            points.add(cp);
 					         }
 			       	            
-					            curve.setpoints(temp);
+					            curve.setpoints(points);
 			       	            curveList.add(curve);
 		        }
         	}

@@ -118,8 +118,8 @@ public class GraphView extends CustomDisplayView {
 		int count = getCellsCount(_height, _font_size);
 		label_cells = new Boolean[2][count];		
 		for(int i = 0; i < count; i++){			
-			label_cells[DIRECTION_LOWER][i] = false;
-			label_cells[DIRECTION_UPPER][i] = false;
+			label_cells[COLUMN_LEFT][i] = false;
+			label_cells[COLUMN_RIGHT][i] = false;
 		}	
 	}
 	
@@ -130,9 +130,10 @@ public class GraphView extends CustomDisplayView {
 	}
 		
 	/**
-	 * Returns the cell holding rawYvalue in x and a search direction in y. The direction is 1
-	 * (towards higher cells) when the value is in the lower half of its cell or within half a cell
-	 * of the top, else 0. With spacing 30, value 75 gives cell 2, direction 1.
+	 * Returns the cell holding rawYvalue in x and a search direction in y. The direction is
+	 * DIRECTION_UPPER (towards higher cells) when the value is in the lower half of its cell or
+	 * within half a cell of the top, else DIRECTION_LOWER. With spacing 30, value 75 gives cell 2,
+	 * DIRECTION_UPPER.
 	 */
 	private Point findPosition(float rawYvalue, float _height, float _font_size){
 		float      spacing = _font_size;
@@ -140,16 +141,16 @@ public class GraphView extends CustomDisplayView {
 		Point      retval;
 		for(int Yend = 0; Yend < cells_count; Yend++){				
 			if((rawYvalue >= Yend*spacing) && (rawYvalue < (Yend*spacing + spacing))){
-				int COINCIDENCE = 0;
-				if( (rawYvalue < _height) && (rawYvalue >= (Yend*spacing + spacing * 0.5)) ) COINCIDENCE = 1;
-				if( rawYvalue < spacing * 0.5 ) COINCIDENCE = 1;
-				retval = new Point(Yend, COINCIDENCE);								
+				int direction = DIRECTION_LOWER;
+				if( (rawYvalue < _height) && (rawYvalue >= (Yend*spacing + spacing * 0.5)) ) direction = DIRECTION_UPPER;
+				if( rawYvalue < spacing * 0.5 ) direction = DIRECTION_UPPER;
+				retval = new Point(Yend, direction);								
 				return retval;
 			}
 		}
 		// Rounding can leave the cells short of the full height, so values past the last cell go
-		// to the last cell with direction 1.
-		retval = new Point(cells_count-1, 1);								
+		// to the last cell with DIRECTION_UPPER.
+		retval = new Point(cells_count-1, DIRECTION_UPPER);								
 		return retval;
 	}
 	
@@ -166,13 +167,13 @@ public class GraphView extends CustomDisplayView {
 			condition      = ( current_target >= 0 ); 
 		}
 		if(condition) {			
-			if( label_cells[0][current_target] == false ) {										
-				label_cells[0][current_target] = true;					 						 
-				return new Point(current_target,0);
+			if( label_cells[COLUMN_LEFT][current_target] == false ) {										
+				label_cells[COLUMN_LEFT][current_target] = true;					 						 
+				return new Point(current_target,COLUMN_LEFT);
 			} else {
-				if( label_cells[1][current_target] == false ) {								
-					label_cells[1][current_target] = true;					 						 
-					return new Point(current_target,1);
+				if( label_cells[COLUMN_RIGHT][current_target] == false ) {								
+					label_cells[COLUMN_RIGHT][current_target] = true;					 						 
+					return new Point(current_target,COLUMN_RIGHT);
 				} else {
 					if(levels < _limit){							
 						levels++;
@@ -183,7 +184,7 @@ public class GraphView extends CustomDisplayView {
 		}
 		// When out of range or at the limit, falls back to the right column of the wanted cell
 		// without marking it, so this label can overlap another.
-		return new Point(_wanted.x,DIRECTION_UPPER);
+		return new Point(_wanted.x,COLUMN_RIGHT);
 	}
 	
 	private Point ChooseLabelPosition(Point _wanted, int _cells_count){

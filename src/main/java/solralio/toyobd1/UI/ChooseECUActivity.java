@@ -42,9 +42,9 @@ public class ChooseECUActivity extends BaseActivity
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.choose_ecu);
 		
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		// An absent extra gives 0. If no ECU has the id, defaultEcu stays -1.
-		int myECUid = i.getIntExtra("ECUid", 0);
+		int myECUid = intent.getIntExtra("ECUid", 0);
 
 		setResult(Activity.RESULT_CANCELED);
 
@@ -53,17 +53,17 @@ public class ChooseECUActivity extends BaseActivity
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		ecuList = db.getEcus();
 		String[] items = new String[ecuList.size()];
-		int i2 = 0;
+		int index = 0;
 		int defaultEcu = -1;
 		for (Ecu ecu : ecuList)
 		{
 			int ecuid = ecu.id;
 			if (ecuid == myECUid)
-				defaultEcu = i2;
+				defaultEcu = index;
 			// Spinner entries follow ecuList order, so saveSelection can use a spinner position
 			// directly as an ecuList index.
-			items[i2] = Integer.toString(ecuid);
-			i2++;
+			items[index] = Integer.toString(ecuid);
+			index++;
 		}
 		
 		fillSpinner(R.id.spinECU, items, defaultEcu);

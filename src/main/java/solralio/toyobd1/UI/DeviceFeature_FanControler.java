@@ -89,7 +89,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
                         EditText fanOffCtrl = (EditText) findViewById(R.id.editTextFanOFF);
                         EditText warmTresholdCtrl = (EditText) findViewById(R.id.editTextWarmed);
                         EditText alarmDisplay = (EditText) findViewById(R.id.editTextAudioAlarm);
-                        Boolean istempeFhren = PreferenceHelper.getBoolean(appPrefs, "fahrenheit", false);
+                        Boolean tempInFahrenheit = PreferenceHelper.getBoolean(appPrefs, "fahrenheit", false);
 
                         // This local fanOn is the ON temperature as an int. Inside this listener
                         // it hides the boolean fanOn field used by fanListener.
@@ -145,7 +145,7 @@ public class DeviceFeature_FanControler extends ConfigScreenActivity
                             // display unit is Fahrenheit. It is always stored in the
                             // ECT_AUDIO_ALARM preference in Celsius, which is how populateScreen
                             // reads it back.
-                            if (istempeFhren)
+                            if (tempInFahrenheit)
                             {
                                 if(alarmTemp > celsius_to_fahr(120))
                                     alarmTemp = (int)celsius_to_fahr(120);

@@ -207,15 +207,15 @@ public class DisplayConfiguration extends BaseConfigActivity {
 		SharedPreferences.Editor editor = settingsPref.edit();
 
 		EditText text= (EditText) findViewById(R.id.editTextRowCount);
-		int roWcount = Integer.valueOf(text.getText().toString());
+		int rowCount = Integer.valueOf(text.getText().toString());
 		// Clamps the row count to 1..4, so 0 becomes 1 and 7 becomes 4.
-		if(roWcount < 1) {
-			roWcount = 1;
+		if(rowCount < 1) {
+			rowCount = 1;
 		}
-		if(roWcount > 4) {
-			roWcount = 4;
+		if(rowCount > 4) {
+			rowCount = 4;
 		}
-		editor.putInt("textROWcnt", roWcount);
+		editor.putInt("textROWcnt", rowCount);
 
 		text= (EditText) findViewById(R.id.editTextSpeedoError);
 		float coeff = Float.valueOf(text.getText().toString());

@@ -40,19 +40,19 @@ public class ExtractDataActivity extends BaseActivity {
 	public void onClick(View v) {
 		Intent filenameIntent = new Intent("ExportDataIntent");
 
-        int nr = ((Spinner) findViewById(R.id.spinnerExtrMode)).getSelectedItemPosition();
+        int mode = ((Spinner) findViewById(R.id.spinnerExtrMode)).getSelectedItemPosition();
 
-        if (nr == -1) return; // no selected item
+        if (mode == AdapterView.INVALID_POSITION) return; // no selected item
 
-        filenameIntent.putExtra("ExportDataMode", nr);
+        filenameIntent.putExtra("ExportDataMode", mode);
 
-        if(nr != 4) {  //whole database
+        if(mode != 4) {  //whole database
             // MAC tag
-            int sr = ((Spinner) findViewById(R.id.spinnerSource)).getSelectedItemPosition();
-            if(sr == -1) return; //no selected item
-            filenameIntent.putExtra("ExportDataMAC", sources.get(sr).mac);
-            filenameIntent.putExtra("ExportDataSource", sources.get(sr).name);
-            filenameIntent.putExtra("ExportDataECU", Integer.parseInt(sources.get(sr).ecu));
+            int source = ((Spinner) findViewById(R.id.spinnerSource)).getSelectedItemPosition();
+            if(source == AdapterView.INVALID_POSITION) return; //no selected item
+            filenameIntent.putExtra("ExportDataMAC", sources.get(source).mac);
+            filenameIntent.putExtra("ExportDataSource", sources.get(source).name);
+            filenameIntent.putExtra("ExportDataECU", Integer.parseInt(sources.get(source).ecu));
             //Date tags
             filenameIntent.putExtra("ExportDataFrom", dateFormat.format(startDate.getTime()) );
             filenameIntent.putExtra("ExportDataTo", dateFormat.format(endDate.getTime()) );
@@ -62,9 +62,9 @@ public class ExtractDataActivity extends BaseActivity {
 
         String fname = ((EditText) findViewById(R.id.editTextSpeedoError)).getText().toString();
         filenameIntent.putExtra("ExportDataFilename", fname);
-        CheckBox obj = (CheckBox)findViewById(R.id.checkInvert);
-        if( obj.isChecked() )
-            filenameIntent.putExtra("ExportDataModeInversion" , obj.isChecked() );
+        CheckBox invertCtrl = (CheckBox)findViewById(R.id.checkInvert);
+        if( invertCtrl.isChecked() )
+            filenameIntent.putExtra("ExportDataModeInversion" , invertCtrl.isChecked() );
 
         filenameIntent.putExtra("ExportDataMapResolution",getSpinnerPosition(R.id.spinnerResolution));
 
@@ -95,9 +95,9 @@ public class ExtractDataActivity extends BaseActivity {
 
 	private TimePickerDialog.OnTimeSetListener startTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		@Override
-		public void onTimeSet(TimePicker timePicker, int i, int i1) {
-			startDate.set(Calendar.HOUR_OF_DAY, i);
-			startDate.set(Calendar.MINUTE, i1);
+		public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+			startDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			startDate.set(Calendar.MINUTE, minute);
 			setDateText(R.id.tvSD, startDate);
 		}
 	};
@@ -118,9 +118,9 @@ public class ExtractDataActivity extends BaseActivity {
 
 	private TimePickerDialog.OnTimeSetListener endTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		@Override
-		public void onTimeSet(TimePicker timePicker, int i, int i1) {
-			endDate.set(Calendar.HOUR_OF_DAY, i);
-			endDate.set(Calendar.MINUTE, i1);
+		public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+			endDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			endDate.set(Calendar.MINUTE, minute);
 			setDateText(R.id.tvED, endDate);
 		}
 	};
