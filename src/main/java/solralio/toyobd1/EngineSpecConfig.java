@@ -335,14 +335,12 @@ public class EngineSpecConfig extends Activity {
 		SharedPreferences myPreferences = getSharedPreferences(getString(R.string.app_name),MODE_PRIVATE);
 		SharedPreferences.Editor editor = myPreferences.edit();
 		int metering_preset;
-		Spinner spinner;
-		Spinner spinner1;
+		Spinner spinMetering;
 		EditText cylTX;
 		EditText edsize;
 
-		spinner = (Spinner) findViewById(R.id.spinEngine); 
-		spinner1 = (Spinner) findViewById(R.id.spinMetering); 
-		metering_preset = spinner1.getSelectedItemPosition();
+		spinMetering = (Spinner) findViewById(R.id.spinMetering); 
+		metering_preset = spinMetering.getSelectedItemPosition();
 	    Spinner spinnerTPS = (Spinner) findViewById(R.id.spinnerTPS); 
 	    int tps = spinnerTPS.getSelectedItemPosition();  
 	    Spinner spinnerINJ = (Spinner) findViewById(R.id.spinnerINJ); 

@@ -205,7 +205,6 @@ public class EngineSpecConfig extends BaseConfigActivity {
     protected void saveSettings() {
         SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), 0);
         SharedPreferences.Editor editor = settings.edit();
-        Spinner spinEngine = (Spinner) findViewById(R.id.spinEngine);
         Spinner spinMetering = (Spinner) findViewById(R.id.spinMetering);
         Spinner spinTPS = (Spinner) findViewById(R.id.spinnerTPS);
         Spinner spinINJ = (Spinner) findViewById(R.id.spinnerINJ);
@@ -213,13 +212,13 @@ public class EngineSpecConfig extends BaseConfigActivity {
         EditText editInj = (EditText) findViewById(R.id.editCC);
         EditText editEvent = (EditText) findViewById(R.id.editEvent);
         EditText editDistrOffset = (EditText) findViewById(R.id.editDistrOffset);
-        CheckBox check112 = (CheckBox) findViewById(R.id.checkOXY2);
+        CheckBox checkOX2 = (CheckBox) findViewById(R.id.checkOXY2);
         EditText editDescription = (EditText) findViewById(R.id.editTextDescription);
 
         // Each numeric field must hold a decimal integer. Integer.valueOf throws
         // NumberFormatException on empty or non-numeric text. All parsing happens before the first
         // put, so in that case nothing is staged or committed.
-        int met = spinMetering.getSelectedItemPosition();
+        int metering = spinMetering.getSelectedItemPosition();
         int cyl = Integer.valueOf(editCyl.getText().toString());
         int size = Integer.valueOf(editInj.getText().toString());
         int events = Integer.valueOf(editEvent.getText().toString());
@@ -230,7 +229,7 @@ public class EngineSpecConfig extends BaseConfigActivity {
         else if (distrOffset > 15) distrOffset = 15;
 
         int tps = spinTPS.getSelectedItemPosition();
-        Boolean details = check112.isChecked();
+        Boolean details = checkOX2.isChecked();
         String description = editDescription.getText().toString();
         int inj = spinINJ.getSelectedItemPosition();
 
@@ -270,7 +269,7 @@ public class EngineSpecConfig extends BaseConfigActivity {
             // engine preset was loaded; fall back to custom if any value was changed
             int engineIndex = findEngineIndex(selectedEngineId);
             ConfigMasks engine = engines[engineIndex];
-            if (met != engine.getMetering() ||
+            if (metering != engine.getMetering() ||
                     cyl != engine.getCylinders() ||
                     size != engine.getInjectorSize() ||
                     events != engine.getEvents() ||
@@ -290,7 +289,7 @@ public class EngineSpecConfig extends BaseConfigActivity {
         // value is saved as well, so reopening with Custom selected shows exactly what was on
         // screen.
         PreferenceHelper.putInt(settings, editor, enginePresetKey, selectedEngineId);
-        PreferenceHelper.putInt(settings, editor, meteringPresetKey, met);
+        PreferenceHelper.putInt(settings, editor, meteringPresetKey, metering);
         PreferenceHelper.putInt(settings, editor, cylPresetKey, cyl);
         PreferenceHelper.putInt(settings, editor, injSizePresetKey, size);
         PreferenceHelper.putInt(settings, editor, eventsPresetKey, events);

@@ -29,18 +29,18 @@ public class UnitConfiguration extends BaseConfigActivity
         Boolean faren = PreferenceHelper.getBoolean(prefs, "fahrenheit", false);
         int fuelMode = PreferenceHelper.getInt(prefs, "FuelMode", 0);
 
-        Spinner s = (Spinner)findViewById(R.id.spinnerFuelMode);
+        Spinner spinner = (Spinner)findViewById(R.id.spinnerFuelMode);
         // The stored value is a spinner position, so reordering the spinner entries changes what
         // saved values mean.
-        s.setSelection(fuelMode);
+        spinner.setSelection(fuelMode);
 
-        CheckBox c = (CheckBox) findViewById(R.id.checkMPH);
-        CheckBox f = (CheckBox) findViewById(R.id.checkGallon);
-        CheckBox c1 = (CheckBox) findViewById(R.id.checkFaren);
-        c1.setChecked(faren);
+        CheckBox checkMPH = (CheckBox) findViewById(R.id.checkMPH);
+        CheckBox checkGallon = (CheckBox) findViewById(R.id.checkGallon);
+        CheckBox checkFaren = (CheckBox) findViewById(R.id.checkFaren);
+        checkFaren.setChecked(faren);
 
-        c.setChecked(mph);
-        f.setChecked(gallon);
+        checkMPH.setChecked(mph);
+        checkGallon.setChecked(gallon);
     }
 
     //---------------------------------------------------------------------------------------------
