@@ -65,7 +65,7 @@ public class DeviceListActivity extends BaseActivity
 			public void onClick(View v) {
 				// The scan button hides itself once discovery starts, so this screen starts at
 				// most one scan from it.
-				doDiscovery2();
+				doDiscovery();
 				v.setVisibility(View.GONE);
 			}
 		});
@@ -130,9 +130,9 @@ public class DeviceListActivity extends BaseActivity
 		// Sorts on the whole display string, so entries end up ordered by device name.
 		Collections.sort(pairedDevList, new Comparator<String>()
 		{
-			public int compare(String list1, String list2)
+			public int compare(String first, String second)
 			{
-				return list1.compareTo(list2);
+				return first.compareTo(second);
 			}
 		});
 
@@ -208,7 +208,7 @@ public class DeviceListActivity extends BaseActivity
 		unregisterReceiver(discoveryReceiver);
 	}
 
-	private void doDiscovery2()
+	private void doDiscovery()
 	{
 		Log.d("DeviceListActivity", "doDiscovery()");
 

@@ -50,12 +50,12 @@ public class ReplayDataActivity extends ImportExportBaseActivity
 
         // TOYOBD1LOG entries come first and WRAPPER entries after; this order fixes the spinner
         // positions.
-        List<DataSource> list1 = dbh.getEntries("TOYOBD1LOG");
-        for( DataSource s : list1 ) sources.add(s);
+        List<DataSource> entries = dbh.getEntries("TOYOBD1LOG");
+        for( DataSource s : entries ) sources.add(s);
 
 
-        list1 = dbh.getEntries("WRAPPER");
-        for( DataSource s : list1 ) sources.add(s);
+        entries = dbh.getEntries("WRAPPER");
+        for( DataSource s : entries ) sources.add(s);
 
         importReceiver = new ImportResultReceiver();
         // Registered once, until onDestroy
