@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -32,6 +31,8 @@ import java.io.File;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
+
+import solralio.toyobd1.UI.Base2k15DeviceChangePassword;
 
 public class TOYOBD1Activity extends MainActivity {
     // Key names received from the BluetoothService Handler
@@ -236,9 +237,8 @@ public class TOYOBD1Activity extends MainActivity {
 	ManagefilterList.addAction("ImportDataIntent");
 	ManagefilterList.addAction("ReplayDataIntent");
 	ManagefilterList.addAction("ReplayStopIntent");
-	// The flag exists from API 33: other apps' broadcasts of these actions are not delivered
-	if (Build.VERSION.SDK_INT >= 33) registerReceiver(DBManageRcv,ManagefilterList,Context.RECEIVER_NOT_EXPORTED);
-	else registerReceiver(DBManageRcv,ManagefilterList);
+	// Other apps' broadcasts of these actions are not delivered
+	Base2k15DeviceChangePassword.registerAppReceiver(this,DBManageRcv,ManagefilterList);
 	//2K15 requests
 	IntentFilter filterList = new IntentFilter();
 	filterList.addAction("PWDRequestIntent");
@@ -257,8 +257,7 @@ public class TOYOBD1Activity extends MainActivity {
 	filterList.addAction("FanControlSetTC");
 	filterList.addAction("FanControlSetVF2");
 	filterList.addAction("PANIC_INTENT");
-	if (Build.VERSION.SDK_INT >= 33) registerReceiver(OBD1READ2K15rcvr,filterList,Context.RECEIVER_NOT_EXPORTED);
-	else registerReceiver(OBD1READ2K15rcvr,filterList);
+	Base2k15DeviceChangePassword.registerAppReceiver(this,OBD1READ2K15rcvr,filterList);
     // If the adapter is null, then Bluetooth is not supported
     if (mBluetoothAdapter == null) {
         Toast.makeText(this, R.string.bt_not_available, Toast.LENGTH_LONG).show();

@@ -156,13 +156,13 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
         IntentFilter resultIntentFilter = new IntentFilter();
         resultIntentFilter.addAction("PWDRequestIntentResult");
         resultIntentFilter.addAction("PWDConfirmIntentResult");
-        registerAppReceiver(importReceiver, resultIntentFilter);
+        registerAppReceiver(this, importReceiver, resultIntentFilter);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("connection_status");
         filter.addAction("DEVICE_CONFIGURATION");
 
-        registerAppReceiver(deviceReceiver, filter);
+        registerAppReceiver(this, deviceReceiver, filter);
     }
 
     public View.OnClickListener requestPasswordListener = new View.OnClickListener() {
@@ -290,13 +290,13 @@ public class Base2k15DeviceChangePassword extends BaseActivity {
         super.onStart();
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // The flag argument exists only from API 33. RECEIVER_NOT_EXPORTED keeps other apps'
         // broadcasts from reaching these receivers.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
